@@ -1,0 +1,162 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Goblin extends BaseSprite{
+	public byte moveDir;
+	public byte mode;
+	public int waitTime;
+	
+	
+	public Goblin(HaloCanvas canvas, int startX, int startY) throws Exception{
+		super(canvas, 57, 40, 19, 1, startX, startY);
+		
+		this.frames[3] = 57;
+		this.rangeX = 100;
+		this.rangeY = 9;
+		this.aggroX = 150;
+		this.aggroY = 150;
+		this.collisionWidth = this.frameWidth;
+		this.collisionHeight= this.frameHeight;
+		
+		this.health = 8;
+		this.startHealth = 8;
+		this.type = 11;
+		this.visible = true;
+		this.state = 1;
+		this.active = true;
+	}
+	 
+	public static Image image;
+	public void paint(Graphics g) {
+		if (!this.visible) {
+			return;
+		}
+		
+		g.drawRegion(image, 0, frames[frame],
+				frameWidth, frameHeight, 
+				direction, offsetX, offsetY, 0);
+	}
+
+	public int flyX;
+	public int flyY;
+	public int width2 = 13;
+	public int height2 = 7;
+	public byte frame3 = 3;
+	public byte flySpeedX;
+	public boolean flying;
+	
+	public void update(Graphics g, int px, int py)
+	{
+		if (state != 5) {
+			updateBounds(px, py);
+			if (isOnScreen(px, py) || isNearScreen(px, py)) {
+				switch (state){
+					case 1:
+						if (mode != 1) {
+	 						mode = 1;
+							frame2 = 0;
+							frame = 1;
+							moveDir = (direction == 0) ? (byte)1 : (byte)-1;
+						}
+						
+						x += moveDir;
+						// turn around at walls and ledges
+						if(direction == 0){
+							if(Util.isBlockedRight(x, y, this) || !Util.blockedRightBelowGoblin(x, y, this)){
+								moveDir = -1;
+								direction = 2;
+							}
+						} else if(Util.isBlockedLeft(x, y, this) || !Util.blockedLeftBelowGoblin(x, y, this)){
+							moveDir = 1;
+							direction = 0;
+						}
+						
+						frameTick++;
+						if (frameTick % 5 == 0) {
+							frame ^= 1;
+						}
+						
+						frame2++;
+						if (frame2 == 10) {
+							frame2 = 0;
+							if(inAttackRange(x-game.world.x, getBottom()-game.world.getPlayerBottom())){
+								state = 20;
+							}
+						}
+						break;
+						
+					case 3:
+						frame2++;
+						if (frame2 == 1) {
+							frame = 0;
+						} else if (frame2 == 5) {
+							if (direction == 0) {
+								startFlying(getRight2(), getBottom(), 6);
+							} else {
+								startFlying(x, getBottom(), -6);
+							}
+						}else if(frame2 == 7){
+							state = 20;
+							mode = 0;
+						}
+						break;
+						
+					case 20:
+						if (mode != 2) {
+							mode = 2;
+							frame2 = 0;
+							frame = 2;
+							waitTime = 40 + Util.randomInt(50);
+						}
+						
+						frame2++;
+						if (frame2 == waitTime) {
+							frame2 = 0;
+							if(inAttackRange(x-game.world.x, getBottom()-game.world.getPlayerBottom())){
+								state = 3;
+							} else {
+								state = 1;
+								flagged = false;
+							}
+						}
+						break;
+				}
+				
+				setOffset(x + px, y + py);
+				paint(g);
+			}
+		} else {
+			updateView(px, py);
+			if (isOffScreen(px, py)) {
+				state = 1;
+			}
+		}
+		
+		updateFlight(g, px, py);
+	}
+  
+	private void startFlying(int x, int y, int speed){
+		this.flyX = x;
+		this.flyY = y;
+		this.flySpeedX = (byte) speed;
+		this.flying = true;
+	}
+  	
+	private void updateFlight(Graphics g, int px, int py){
+		if(flying){
+    		Util.setViewBounds(flyX, flyY, width2, height2, px, py);
+    		if (!Util.isInView(flyX, flyY, px, py)) {
+				flying = false;
+			} else if (game.world.hitsPlayer(this, flyX, flyY, width2, height2)) {
+				flying = false;
+				spawnHitEffect(flyX+5, flyY+5);
+			}
+    		
+    		flyX += flySpeedX;
+    		
+    		g.drawRegion(image, 0, frames[frame3],
+    				width2, height2, 
+    				0, flyX + px, flyY + py, 0);
+		}
+	}
+}

@@ -1,0 +1,277 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Missile extends BaseSprite{
+	public boolean visible2;
+	public byte state2;
+	public int startX2;
+	public int startY2;
+	public int posX;
+	public int posY;
+	public byte kind;
+	public int width3 = 10;
+	public int height3 = 13;
+	public byte frame4 = 2;
+	public byte speedX;
+	public byte fallSpeed;
+	public int dx, dy;
+	public long distance;
+	public int velX, velY;
+	public boolean touchingGround;
+	public int range;
+	public boolean hit2;
+	
+	public Missile(HaloCanvas canvas, int startX, int startY) throws Exception{
+		super(canvas, 52, 45, 26, 1, startX, startY);
+		
+		byte frames2[] = {0, 1, 2, 1};
+		
+		this.frames[2] = 52;
+		this.speedX = -2;
+		int sY = startY - 7;
+		this.setPosition(startX+5, sY);
+		this.aggroX = 150;
+		this.aggroY = 150;
+		this.rangeX = 70;
+		this.rangeY = 70;
+		this.range = 5;
+		this.collisionWidth = this.frameWidth;
+		this.collisionHeight= this.frameHeight;
+		
+		this.health = 1;
+		this.startHealth = 1;
+		this.type = 4;
+		this.visible = true;
+		this.state = 1;
+		this.active = true;
+		this.direction = 2;
+	}
+	
+	public static Image image;
+	public void paint(Graphics g) {
+		if (!this.visible) {
+			return;
+		}
+		
+		g.drawRegion(image, 0, frames[frame],
+				frameWidth, frameHeight, 
+				direction, offsetX, offsetY, 0);
+	}
+	
+	private void moveAndAnimate() {
+		if (visible) {
+			frameTick ++;
+			if (frameTick % 3 == 0) {
+				frame ^= 1;
+			}
+			
+			frame2++;
+			if (frame2 == 1) {
+				frame2 = 0;
+				if (inRange(x-game.world.x, getBottom()-game.world.y)) {
+					state = 7;
+				}
+			}
+		}
+		
+		posX += speedX;
+		x += speedX;
+	}
+	 
+	public void update(Graphics g, int px, int py)
+	{
+		if (state != 5) {
+			updateBounds(px, py);
+			if (isOnScreen(px, py) || isNearScreen(px, py)) {
+				switch (this.state){
+					case 1:
+						if (state2 != 0) {
+							state2 = 0;
+							this.flagged = false;
+							resetPosition();
+							speedX = -4;
+						}
+						
+						moveAndAnimate();
+						
+						if (y > startY) {
+							posY--;
+							y--;
+						}
+						break;
+						
+					case 3:
+						if (state2 != 2) {
+							state2 = 2;
+							frame = 1;
+							fallSpeed = -3;
+							kind = 2;
+						}
+						
+						frame2++;
+						if (frame2 == 5) {
+							frame2 = 0;
+							this.state = 8;
+						}
+						break;
+						
+					case 7:
+						if (state2 != 1) {
+							state2 = 1;
+							this.flagged = false;
+							
+							speedX = -4;
+							// aim at the player in 7-bit fixed point
+							dx = (x<<7) -(game.world.x<<7);
+							dy = (y<<7) - (game.world.y-50<<7);
+							distance = Util.sqrt((long) (dx*dx+dy*dy));
+							velX = (int) -((dx<<7)/distance) << 1;
+							velY = (int) -((dy<<7)/distance) << 1;
+						}
+						
+						frameTick++;
+						if (frameTick % 3 == 0) {
+							frame ^= 1;
+						}
+						
+						x = (x<<7) + velX >> 7;
+						y = (y<<7) + velY >> 7;
+						posY = (posY<<7) + velY >> 7;
+						posX = (posX<<7) + velX >> 7;
+						
+						if (game.world.getPlayerRight() > getRight()
+								|| isAbovePlayerClose(x-game.world.x, getBottom()-game.world.y)) {
+							this.state = 3;
+						}
+						break;
+						
+					case 8:
+						if (state2 != 3) {
+							state2 = 3;
+							this.flagged = false;
+							speedX = -5;
+						}
+						
+						x += speedX;
+						if (x < -frameWidth) {
+							this.die();
+							this.reset();
+						}
+						 
+						frameTick++;
+						if (frameTick % 2 == 0) {
+							frame ^= 1;
+						}
+						
+						if (y > startY) {
+							y--;
+						}
+						break;
+				}
+				
+				setOffset(x + px, y + py);
+				paint(g);
+			}
+		} else {
+			updateView(px, py);
+			if (isOffScreen(px, py)) {
+				resetPosition();
+				state = 1;
+			}
+		}
+		
+		drawWithCollision(g, px, py);
+	}
+	
+	private void drawWithCollision(Graphics g, int px, int py) {
+		Util.setViewBounds(posX, posY, width3, height3, px, py);
+		touchingGround = Util.isInView(posX, posY, px, py);
+		if (!touchingGround && !hit2) {
+			visible2 = false;
+			return;
+		} 
+		
+		if (touchingGround && !hit2) {
+			visible2 = true;
+		}
+		
+		if (visible2) {
+			if (kind == 2) {
+				applyGravity();
+				if (Util.isBlockedRight(posX, posY, this)) {
+					onHitPlayer();
+				} else if (game.world.hitsPlayer(this, posX, posY, width3, height3)) {
+					onHitPlayer();
+				}
+			} else if (game.world.hitsPlayer(posX, posY, width3, height3)){
+				onHitPlayer();
+			}
+			
+			drawFrame(g, posX + px, posY + py);
+		}
+	}
+	
+	
+	private void setPosition(int startX, int startY) {
+		posX = startX;
+		posY = startY;
+		startX2 = startX;
+		startY2 = startY;
+		visible2 = true;
+	}
+	
+	private void applyGravity() {
+		if (fallSpeed > -8) {
+			fallSpeed--;
+		}
+
+		posY -= fallSpeed;
+	}
+	
+	private void resetPosition() {
+		posX = startX2;
+		posY = startY2;
+		visible2 = true;
+	}
+	
+	
+	private void onHitPlayer() {
+		hit2 = true;
+		visible2 = false;
+		
+		effect = game.particlePool.acquire();
+		effect.startExplosion(posX + 6, posY + 10);
+	}
+	
+	private void drawFrame(Graphics g, int offsetX, int offsetY) {
+		if (!visible2) {
+			return;
+		}
+		
+		g.drawRegion(image, 0, frames[frame4],
+				width3, height3, 
+				direction, offsetX, offsetY, 0);
+	}
+	
+	public void  die() {
+		this.visible = false;
+		this.state = 5;
+		this.fallSpeed = -3;
+		this.kind = 2;
+	}
+	
+	
+	private boolean inRange(int x, int y){
+		if (x < 0 || Math.abs(x) > rangeX || Math.abs(y) > rangeY) {
+			return false;
+		}
+		return true;
+	}
+	
+	private boolean isAbovePlayerClose(int dx, int dy) {
+		if (Math.abs(dx) > range || dy > 0) {
+			return false;
+		}
+		return true;
+	}
+}
