@@ -27,6 +27,9 @@ public abstract class BaseSprite extends Sprite
 	public boolean hit;
 	public boolean flagged;
 	public boolean onScreen;
+	public boolean dying;
+	public int halfWidth;
+	public int halfHeight;
 	
 	public short rangeX;
 	public short rangeY;
@@ -34,7 +37,7 @@ public abstract class BaseSprite extends Sprite
 	public short rangeNotifyY;
 	
 	public Effects effect;
-	public HaloCanvas g;
+	public HaloCanvas game;
 	
 	public BaseSprite(HaloCanvas g, int width, 
 		int height, int frameAmount, int xStartOffset,
@@ -42,9 +45,9 @@ public abstract class BaseSprite extends Sprite
 	{
 		super(width, height, frameAmount, xStartOffset);
 		
-        this.g = g;
-        viewWidth = HaloCanvas.SCREEN_WIDTH;
-        viewHeight = HaloCanvas.SCREEN_HEIGHT;
+        this.game = g;
+        viewWidth = HaloCanvas.screenWidth;
+        viewHeight = HaloCanvas.screenHeight;
         halfWidth = height / 2;
         halfHeight = frameAmount / 2;
         startX = spawnX;
@@ -68,7 +71,7 @@ public abstract class BaseSprite extends Sprite
 	public final void placeEffect(int spawnX, int spawnY) 
 	{
         // spawn effect from effect cache
-		effect = g.eCache.acquire();
+		effect = game.particlePool.acquire();
 		effect.startInjured(spawnX, spawnY);
     }
 	
@@ -82,9 +85,9 @@ public abstract class BaseSprite extends Sprite
 		// enemies that survive a hit.
 		if (flagged) return;
 		
-		effect = g.eCache.acquire();
+		effect = game.particlePool.acquire();
 		effect.startColef(this, getRight(), getBottom(), 
-				g.player.getRight(), g.player.getBottom());
+				game.hero.getRight(), game.hero.getBottom());
 
 		// An unlisted weapon mode keeps the previous damage value, which starts at 0.
 		switch (weaponMode)
@@ -118,18 +121,18 @@ public abstract class BaseSprite extends Sprite
 		{
 			die();
 			
-			effect = g.eCache.acquire();
+			effect = game.particlePool.acquire();
 			effect.startExplosion(getRight(), getBottom());
 
 			// reset restores position and health but leaves state 5. The subclass update revives
 			// the sprite once it is off screen.
 			if (canRespawn) 
 			{
-				g.spawnDrop(getRight(), getBottom(), type);
+				game.spawnHazard(getRight(), getBottom(), type);
 				reset();
 			}
 			
-			g.killCount++;
+			game.kills++;
 		}
 		else
 		{
@@ -181,13 +184,13 @@ public abstract class BaseSprite extends Sprite
 		if (x <= limitX && spriteRight >= -cameraX &&
 				y <= limitY && spriteBottom >= -cameraY) 
 		{
-			targetDistance = GameUtil.distanceBetween(x, y, 
-					g.player.x, g.player.y);
+			targetDistance = TileCollisionUtil.distanceBetween(x, y, 
+					game.hero.x, game.hero.y);
 			
-			if (g.player.nearestDistance > targetDistance) 
+			if (game.hero.targetDistance > targetDistance) 
 			{
-				g.player.nearestDistance = targetDistance;
-				g.player.nearestTarget = this;
+				game.hero.targetDistance = targetDistance;
+				game.hero.target = this;
 			}
 			
 			visible = true;
@@ -257,6 +260,16 @@ public abstract class BaseSprite extends Sprite
 				&& Math.abs(distY) <= rangeY;
 	}
 	
+	public final int getCenterX()
+	{
+		return x + halfWidth;
+	}
+
+	public final int getCenterY()
+	{
+		return y + halfHeight;
+	}
+
 	public final int getRight2() 
 	{
 		return x + frameWidth;

@@ -20,19 +20,19 @@ public final class Bird extends BaseSprite{
 		this.frames[5] = 170;
 		this.rangeX = 120;
 		this.rangeY = 70;
-		this.aggroX = 100;
-		this.aggroY = 100;
-		this.margin = 5;
-		this.collisionWidth = this.frameWidth-margin*2;
+		this.rangeNotify = 100;
+		this.rangeNotifyY = 100;
+		this.collisionOffsetX = 5;
+		this.collisionWidth = this.frameWidth-collisionOffsetX*2;
 		this.collisionHeight= this.frameHeight;
 		
 		this.health = 8;
-		this.startHealth = 8;
+		this.healthDefault = 8;
 		this.type = 8;
 		this.visible = true;
 		this.state = 1;
 		this.direction = 2;
-		this.active = true;
+		this.canRespawn = true;
 	}
 	
 	public static Image image;
@@ -55,15 +55,15 @@ public final class Bird extends BaseSprite{
 					case 1:
 						if (mode != 0) {
 							mode = 0;
-							frame2 = 0;
-							frameTick = 0;
+							frameNumber2 = 0;
+							frameNumber3 = 0;
 							frame = 0;
 						}
 						
 						if (visible) {
-							frameTick++;
-							if (frameTick == 10) {
-								frameTick = 0;
+							frameNumber3++;
+							if (frameNumber3 == 10) {
+								frameNumber3 = 0;
 								frame ^= 1;
 							}
 							
@@ -71,18 +71,18 @@ public final class Bird extends BaseSprite{
 							frameTimer++;
 							if (frameTimer == 15) {
 								frameTimer = 0;
-								if (getRight() - game.world.getPlayerRight() > 0) {
+								if (getRight() - game.hero.getRight() > 0) {
 									direction = 2;
 								} else {
 									direction = 0;
 								}
 							}
 							
-							frame2++;
-							if (frame2 == 40) {
-								frame2 = 0;
-								dxToPlayer = getRight() - game.world.getPlayerRight();
-								dyToPlayer = getBottom() - game.world.getPlayerBottom();
+							frameNumber2++;
+							if (frameNumber2 == 40) {
+								frameNumber2 = 0;
+								dxToPlayer = getRight() - game.hero.getRight();
+								dyToPlayer = getBottom() - game.hero.getBottom();
 								
 								if (shouldAttack(dxToPlayer, dyToPlayer)) {
 									state = 3;
@@ -94,8 +94,8 @@ public final class Bird extends BaseSprite{
 					case 3:
 						if (mode != 1) {
 							mode = 1;
-							frame2 = 0;
-							frameTick = 0;
+							frameNumber2 = 0;
+							frameNumber3 = 0;
 							frame = 2;
 							if (dxToPlayer > 0) {
 								direction = 2;
@@ -104,18 +104,18 @@ public final class Bird extends BaseSprite{
 							}
 						}
 						
-						frame2++;
-						if (frame2 == 5) {
+						frameNumber2++;
+						if (frameNumber2 == 5) {
 							frame = 3;
-						}else if(frame2 == 10){
+						}else if(frameNumber2 == 10){
 							if (direction == 0) {
 								startFlying(getRight2(), getBottom()-15, 4);
 							} else {
 								startFlying(x, getBottom()-15, -4);
 							}
 							frame = 4;
-						}else if(frame2 == 15){
-							frame2 = 0;
+						}else if(frameNumber2 == 15){
+							frameNumber2 = 0;
 							state = 1;
 						}
 						
@@ -144,13 +144,13 @@ public final class Bird extends BaseSprite{
 				speedY--;
 			}
 			
-			if (Util.isBlockedRight(posX, posY, this)) {
+			if (TileCollisionUtil.snapCeilingToBox(posX, posY, this)) {
 				landOnPlayer();
-			} else if (Util.isBlockedLeft(posX, posY, this)) {
+			} else if (TileCollisionUtil.snapFloorToBox(posX, posY, this)) {
 				landOnPlayer();
-			} else if (game.world.hitsPlayer(this, posX, posY, width4, height4)) {
+			} else if (game.hero.checkHitTarget(this, posX, posY, width4, height4)) {
 				landOnPlayer();
-			} else if (game.world.hitsPlayer(posX, posY, width4, height4)) {
+			} else if (game.hero.overlaps(posX, posY, width4, height4)) {
 				landOnPlayer();
 			}
 			

@@ -33,8 +33,8 @@ public final class BouncerEnemy extends BaseSprite
 	{
 		if (visible) 
 			//image, srcX, srcY (frame), width, height, transform (direction), x, y, anchor
-			g.drawRegion(img, 0, frames[frameNumber],
-					frameWidth, frameHeight, direction, drawnX, drawnY, 0);
+			g.drawRegion(img, 0, frames[frame],
+					frameWidth, frameHeight, direction, offsetX, offsetY, 0);
 	}
 	
 	public final void update(Graphics g,
@@ -58,7 +58,7 @@ public final class BouncerEnemy extends BaseSprite
 				{
 					frameNumber2 = 0;
 					hop = true;
-					frameNumber = 1;
+					frame = 1;
 				}
 			} 
 			else 
@@ -66,9 +66,9 @@ public final class BouncerEnemy extends BaseSprite
 				frameNumber2++;
 				
 				if (frameNumber2 == 15)
-					frameNumber = 0;
+					frame = 0;
 				else if (frameNumber2 == 23)
-					frameNumber = 1;
+					frame = 1;
 				else if (frameNumber2 == 25) 
 				{
 					frameNumber2 = 0;
@@ -77,22 +77,22 @@ public final class BouncerEnemy extends BaseSprite
 					// px right of x.
 					if (direction == 2) 
 					{
-						if (GameUtil.hitsLeftWall(x - 25, y, this) || 
-								!GameUtil.isLandingClear(x - 25, y, this)) 
+						if (TileCollisionUtil.snapLeftEntity(x - 25, y, this) || 
+								!TileCollisionUtil.isBlockedLeftBelow(x - 25, y, this)) 
 						{
 							direction = 0;
 							borderLimit = 3;
 						}
 					} 
-					else if (GameUtil.snapToLeftWall(x + 20, y, this) || 
-							!GameUtil.isBlockedRightBelow(x + 20, y, this)) 
+					else if (TileCollisionUtil.snapRightEntity(x + 20, y, this) || 
+							!TileCollisionUtil.isBlockedRightBelow(x + 20, y, this)) 
 					{
 						direction = 2;
 						borderLimit = -3;
 					}
 					
 					hop = false;
-					frameNumber = 2;
+					frame = 2;
 				}
 			}
 			

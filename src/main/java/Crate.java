@@ -14,11 +14,11 @@ public final class Crate extends BaseSprite{
 		this.collisionHeight= this.frameHeight;
 		
 		this.health = 1;
-		this.startHealth = 1;
+		this.healthDefault = 1;
 		this.type = health == 0 ? (byte)15 : (byte)16;
 		this.frame = health == 0 ? 0 : 1;
 		this.visible = true;
-		this.active = true;
+		this.canRespawn = true;
 	}
 	
 	public static Image image;
@@ -54,17 +54,17 @@ public final class Crate extends BaseSprite{
 		
 		this.effect = game.particlePool.acquire();
 		this.effect.startColef(this, getRight(), getBottom(), 
-				game.world.getPlayerRight(), game.world.getPlayerBottom());
+				game.hero.getRight(), game.hero.getBottom());
 		
 		health -= 5;
 		hit = false;
 		if (this.health<=0) {
 			this.die();
 			// clear the crate's tile from the map
-			game.tiles[tileRow*game.cols+tileCol] = -1;
+			game.mapData[tileRow*game.mapWidth+tileCol] = -1;
 			this.effect = game.particlePool.acquire();
 			this.effect.startExplosion(getRight(), getBottom());
-			game.spawnDrop(getRight(), getBottom(), this.type);
+			game.spawnHazard(getRight(), getBottom(), this.type);
 		}
 	}
 	

@@ -41,10 +41,10 @@ public final class Crawler extends BaseSprite {
         this.frames[9] = 342;
         this.rangeX = 50;
         this.rangeY = 30;
-        this.boxWidth = this.frameWidth;
-        this.boxHeight = this.frameHeight;
+        this.collisionWidth = this.frameWidth;
+        this.collisionHeight = this.frameHeight;
         this.health = 69;
-        this.startHealth = this.health;
+        this.healthDefault = this.health;
         // halfWidth2 holds half the starting health (69 / 2 = 34), the threshold for the leap
         // attack.
         this.halfWidth2 = this.health / 2;
@@ -63,13 +63,13 @@ public final class Crawler extends BaseSprite {
     }
 
     private void updateAndDraw(Graphics gfx, int off_x, int off_y) {
-        if (this.game.showHud) {
+        if (this.game.cutscene) {
             gfx.setColor(190, 255, 190);
             // The HUD bar is one pixel wide per health point (69 px at full), clamped at zero.
             gfx.fillRect(this.healthBarX, this.barRowY + 1, this.health > 0 ? this.health : 0, 1);
             gfx.setColor(1, 170, 1);
             gfx.fillRect(this.healthBarX, this.barRowY + 2, this.health > 0 ? this.health : 0, 2);
-            gfx.drawRegion(this.game.hudImage, 84, 0, 84, 14, 0, this.iconX, this.barY, 0);
+            gfx.drawRegion(this.game.uiImage, 84, 0, 84, 14, 0, this.iconX, this.barY, 0);
         }
 
         switch (this.state) {
@@ -77,8 +77,8 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 0) {
                     this.prevState = 0;
                     this.frame = 0;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     // After a dive that landed, face opposite to the dive's starting direction.
                     if (this.lastAction == 8) {
                         this.direction = this.savedDir == 0 ? 2 : 0;
@@ -86,7 +86,7 @@ public final class Crawler extends BaseSprite {
                 }
 
                 this.tickFrame();
-                ++this.frame2;
+                ++this.frameNumber2;
                 // Losing the floor switches to falling, but the checks below still run this frame
                 // and can override it.
                 if (!TileCollisionUtil.snapFloorWide(this.x, this.y, this)) {
@@ -98,25 +98,25 @@ public final class Crawler extends BaseSprite {
                 // the player is in range. At 50, after a roll it strikes above half health or
                 // leaps at or below it. Otherwise it leaps when at or below half and more than 50
                 // px away, else rolls.
-                if (this.frame2 == 20) {
+                if (this.frameNumber2 == 20) {
                     if (this.hitCount > 3) {
                         this.hitCount = 0;
-                        this.frame2 = 0;
+                        this.frameNumber2 = 0;
                         this.lastAction = 0;
                         this.state = 7;
                         break;
                     }
 
-                    if (this.inAttackRange(this.x - this.game.player.x, this.getBottom() - this.game.player.getBottom())) {
-                        this.frame2 = 0;
+                    if (this.withinRange(this.x - this.game.hero.x, this.getBottom() - this.game.hero.getBottom())) {
+                        this.frameNumber2 = 0;
                         this.lastAction = 0;
                         this.state = 9;
                     }
-                } else if (this.frame2 == 50) {
-                    this.frame2 = 0;
+                } else if (this.frameNumber2 == 50) {
+                    this.frameNumber2 = 0;
                     if (this.lastAction != 7) {
                         this.lastAction = 0;
-                        if (this.health <= this.halfWidth2 && Math.abs(this.game.player.getRight() - this.getRight()) > 50) {
+                        if (this.health <= this.halfWidth2 && Math.abs(this.game.hero.getRight() - this.getRight()) > 50) {
                             this.state = 11;
                         } else {
                             this.state = 7;
@@ -135,29 +135,29 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 6) {
                     this.prevState = 6;
                     this.frame = 8;
-                    this.frame2 = 0;
+                    this.frameNumber2 = 0;
                     this.timer = 0;
-                    ++this.game.cutsceneSteps;
-                    this.game.cutsceneFlags[0] = true;
-                    // textDone is cleared at the start, so state 13 follows only once it is set
+                    ++this.game.totalCoins;
+                    this.game.bonusOwned[0] = true;
+                    // exitReached is cleared at the start, so state 13 follows only once it is set
                     // again.
-                    this.game.textDone = false;
+                    this.game.exitReached = false;
                 }
 
-                ++this.frame2;
-                if (this.frame2 > 70) {
-                    this.frame2 = 70;
-                    this.game.endCutscene();
+                ++this.frameNumber2;
+                if (this.frameNumber2 > 70) {
+                    this.frameNumber2 = 70;
+                    this.game.renderEffects();
                 }
 
                 // At 180 frames the screen shakes and is tinted red.
                 ++this.timer;
                 if (this.timer == 180) {
-                    this.game.shake(15, 0);
-                    this.game.tint(255, 0, 0);
+                    this.game.startFade(15, 0);
+                    this.game.fillPixelBuffer(255, 0, 0);
                 }
 
-                if (this.game.textDone) {
+                if (this.game.exitReached) {
                     this.state = 13;
                 }
                 break;
@@ -165,8 +165,8 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 1) {
                     this.prevState = 1;
                     this.frame = 5;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     // Roll toward the facing side at 8 px per frame for at most 20 frames. A left
                     // roll stops at wallLimitX, a right roll at a wall. animate spins the
                     // transform every frame, and setting direction at the end restores a plain
@@ -174,12 +174,12 @@ public final class Crawler extends BaseSprite {
                     this.turning = this.direction != 0;
                 }
 
-                ++this.frame2;
-                if (this.frame2 > 0) {
+                ++this.frameNumber2;
+                if (this.frameNumber2 > 0) {
                     this.animate(1, this.frameSeq);
                     if (this.turning) {
                         this.x -= 8;
-                        if (this.x < TileCollisionUtil.wallLimitX || this.frame2 == 20) {
+                        if (this.x < TileCollisionUtil.wallLimitX || this.frameNumber2 == 20) {
                             if (this.x < TileCollisionUtil.wallLimitX) {
                                 this.x = TileCollisionUtil.wallLimitX;
                             }
@@ -190,7 +190,7 @@ public final class Crawler extends BaseSprite {
                         }
                     } else {
                         this.x += 8;
-                        if (TileCollisionUtil.snapRightEntity(this.x, this.y, this) || this.frame2 == 20) {
+                        if (TileCollisionUtil.snapRightEntity(this.x, this.y, this) || this.frameNumber2 == 20) {
                             this.direction = 2;
                             this.lastAction = 7;
                             this.state = 0;
@@ -202,8 +202,8 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 4) {
                     this.prevState = 4;
                     this.frame = 6;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     // Dive: 8 px forward and 4 px down each frame, alternating frames 6 and 7
                     // every 4 calls. A side wall reverses it into a fall, but landing wins if both
                     // happen in the same frame.
@@ -212,8 +212,8 @@ public final class Crawler extends BaseSprite {
                     this.yStep = 4;
                 }
 
-                if (this.frameCounter++ == 3) {
-                    this.frameCounter = 0;
+                if (this.frameNumber3++ == 3) {
+                    this.frameNumber3 = 0;
                     if (this.frame == 6) {
                         this.frame = 7;
                     } else {
@@ -249,32 +249,32 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 2) {
                     this.prevState = 2;
                     this.frame = 2;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                 }
 
-                ++this.frame2;
+                ++this.frameNumber2;
                 // Strike: lunge 5 px on frames 1–3, with the hit box on frames 5–9, 19 px in front
                 // and 8 px up. At 15 it returns to idle with hitCount raised.
-                if (this.frame2 < 4) {
+                if (this.frameNumber2 < 4) {
                     this.x += this.direction == 2 ? -5 : 5;
-                } else if (this.frame2 == 5) {
+                } else if (this.frameNumber2 == 5) {
                     this.frame = 3;
-                } else if (this.frame2 == 15) {
+                } else if (this.frameNumber2 == 15) {
                     ++this.hitCount;
-                    this.frame2 = 0;
+                    this.frameNumber2 = 0;
                     this.lastAction = 9;
                     this.state = 0;
                 }
 
-                if (this.frame2 >= 5 && this.frame2 < 10) {
-                    this.game.player.checkHit(this, this.x + (this.direction == 0 ? 19 : -19), this.y - 8, this.hitWidth, this.hitHeight);
+                if (this.frameNumber2 >= 5 && this.frameNumber2 < 10) {
+                    this.game.hero.checkHitTarget(this, this.x + (this.direction == 0 ? 19 : -19), this.y - 8, this.hitWidth, this.hitHeight);
                     gfx.drawRegion(spriteImg, 0, frames[this.spriteRow], this.hitWidth, this.hitHeight, this.direction, this.x + (this.direction == 0 ? 19 : -19) + off_x, this.y - 8 + off_y, 0);
                 }
                 break;
             case 10:
                 this.tickFrame();
-                if (this.game.sceneReady) {
+                if (this.game.cutscene) {
                     this.state = 0;
                 }
                 break;
@@ -282,8 +282,8 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 3) {
                     this.prevState = 3;
                     this.frame = 4;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     // Leap: rises 13, 12, …, 1 (91 px), hovers 30 frames, then dives.
                     this.yStep = 13;
                 }
@@ -292,11 +292,11 @@ public final class Crawler extends BaseSprite {
                 if (this.yStep > 0) {
                     --this.yStep;
                 } else if (this.yStep <= 0) {
-                    ++this.frame2;
+                    ++this.frameNumber2;
                 }
 
-                if (this.frame2 == 30) {
-                    this.frame2 = 0;
+                if (this.frameNumber2 == 30) {
+                    this.frameNumber2 = 0;
                     this.lastAction = 11;
                     this.state = 8;
                 }
@@ -305,8 +305,8 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 5) {
                     this.prevState = 5;
                     this.frame = 4;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     // Falls with speed growing by 1 px each frame until it reaches the floor.
                     this.yStep = 0;
                 }
@@ -322,8 +322,8 @@ public final class Crawler extends BaseSprite {
                 if (this.prevState != 7) {
                     this.prevState = 7;
                     this.visible = false;
-                    this.game.clearScene();
-                    this.game.resetScene();
+                    this.game.resetEffectFlags();
+                    this.game.resetHero();
                 }
         }
 
@@ -354,8 +354,8 @@ public final class Crawler extends BaseSprite {
 
     private void tickFrame() {
         // Flips within a frame pair every 11 calls; the post-increment compares the old value.
-        if (this.frameCounter++ == 10) {
-            this.frameCounter = 0;
+        if (this.frameNumber3++ == 10) {
+            this.frameNumber3 = 0;
             this.frame = this.frame ^ 1;
         }
 
@@ -369,20 +369,20 @@ public final class Crawler extends BaseSprite {
     private void animate(int s, byte[] f) {
         if (!this.flagged) {
             this.flagged = true;
-            this.frameCounter = 0;
-            this.frameIndex = 0;
+            this.frameNumber3 = 0;
+            this.frameNumber4 = 0;
             this.direction = f[0];
         }
 
-        ++this.frameCounter;
-        if (this.frameCounter == s) {
-            this.frameCounter = 0;
-            ++this.frameIndex;
-            if (this.frameIndex == f.length) {
-                this.frameIndex = 0;
+        ++this.frameNumber3;
+        if (this.frameNumber3 == s) {
+            this.frameNumber3 = 0;
+            ++this.frameNumber4;
+            if (this.frameNumber4 == f.length) {
+                this.frameNumber4 = 0;
             }
 
-            this.direction = f[this.frameIndex];
+            this.direction = f[this.frameNumber4];
         }
 
     }

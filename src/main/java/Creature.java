@@ -43,6 +43,29 @@ public final class Creature extends BaseSprite {
     public int velX;
     public int velY;
 
+    public Creature(HaloCanvas game, int x, int y) {
+        super(game, 224, 32, 32, 5, x, y);
+        // Rows 7 to 11, from y 224, hold the 16x16 effect frames.
+        for (int i = 7; i < 12; ++i) {
+            this.frames[i] = 224 + (i - 7) * 16;
+        }
+        this.effectXs = new int[]{16, 16, 16, 16};
+        this.effectYs = new int[]{16, 16, 16, 16};
+        this.rangeX = 50;
+        this.rangeY = 30;
+        this.collisionWidth = this.frameWidth;
+        this.collisionHeight = this.frameHeight;
+        this.health = 69;
+        this.healthDefault = this.health;
+        // stateCounter holds half the starting health, the threshold for the second attack order.
+        this.stateCounter = this.health / 2;
+        this.type = 100;
+        this.direction = 2;
+        this.state = 10;
+        this.armed = false;
+        this.height = this.frameHeight >> 1;
+    }
+
     /**
      * Advances one frame of the current state, then paints the body and any active effect.
      */
@@ -52,7 +75,7 @@ public final class Creature extends BaseSprite {
                 if (this.currentAction != 0) {
                     this.currentAction = 0;
                     this.frame = 0;
-                    this.frame2 = 0;
+                    this.frameNumber2 = 0;
                     this.actionTick = 0;
                     this.lastState = 0;
                     this.moveTick = 0;
@@ -99,8 +122,8 @@ public final class Creature extends BaseSprite {
                 // one: 17 → 18 → 21 → 19. From 0, 19 or 20, health above stateCounter leads to 17.
                 // At or below it, 19 leads to 20 and 20 leads to 17.
                 if (this.animIndex == 0 || this.animIndex == 19 || this.animIndex == 20) {
-                    ++this.frame2;
-                    if (this.frame2 == 50) {
+                    ++this.frameNumber2;
+                    if (this.frameNumber2 == 50) {
                         if (this.health <= this.stateCounter) {
                             if (this.animIndex == 19) {
                                 this.animIndex = this.state;
@@ -115,60 +138,60 @@ public final class Creature extends BaseSprite {
                         }
                     }
                 } else if (this.animIndex == 17) {
-                    ++this.frame2;
-                    if (this.frame2 == 70) {
+                    ++this.frameNumber2;
+                    if (this.frameNumber2 == 70) {
                         this.animIndex = this.state;
                         this.state = 18;
                     }
                 } else if (this.animIndex == 18) {
-                    ++this.frame2;
-                    if (this.frame2 == 50) {
+                    ++this.frameNumber2;
+                    if (this.frameNumber2 == 50) {
                         this.animIndex = this.state;
                         this.state = 21;
                     }
                 } else if (this.animIndex == 21) {
-                    ++this.frame2;
-                    if (this.frame2 == 50) {
+                    ++this.frameNumber2;
+                    if (this.frameNumber2 == 50) {
                         this.animIndex = this.state;
                         this.state = 19;
                     }
                 }
                 break;
             case 5:
-                // Defeat sequence: the setup counts one cutscene step, sets cutscene flag 1 and
+                // Defeat sequence: the setup counts one boss kill, sets defeat flag 1 and
                 // cancels any effect.
                 if (this.currentAction != 6) {
                     this.currentAction = 6;
                     this.frame = 6;
-                    this.frame2 = 0;
+                    this.frameNumber2 = 0;
                     this.lastState = 0;
-                    ++this.game.cutsceneSteps;
-                    this.game.cutsceneFlags[1] = true;
+                    ++this.game.totalCoins;
+                    this.game.bonusOwned[1] = true;
                     this.effectActive = false;
                 }
 
-                // frame2 is capped at 70, so from then on endCutscene is called every frame.
-                ++this.frame2;
-                if (this.frame2 > 70) {
-                    this.frame2 = 70;
-                    this.game.endCutscene();
+                // frameNumber2 is capped at 70, so from then on renderEffects is called every frame.
+                ++this.frameNumber2;
+                if (this.frameNumber2 > 70) {
+                    this.frameNumber2 = 70;
+                    this.game.renderEffects();
                 }
 
                 // lastState is reused as a frame counter here. At 180 frames the screen shakes and
                 // is tinted red.
                 ++this.lastState;
                 if (this.lastState == 180) {
-                    this.game.shake(15, 0);
-                    this.game.tint(255, 0, 0);
+                    this.game.startFade(15, 0);
+                    this.game.fillPixelBuffer(255, 0, 0);
                 }
 
-                if (this.game.textDone) {
+                if (this.game.exitReached) {
                     this.state = 13;
                 }
                 break;
             case 10:
                 this.toggleFrame();
-                if (this.game.sceneReady) {
+                if (this.game.cutscene) {
                     this.state = 0;
                 }
                 break;
@@ -177,16 +200,16 @@ public final class Creature extends BaseSprite {
                 if (this.currentAction != 7) {
                     this.currentAction = 7;
                     this.visible = false;
-                    this.game.clearScene();
-                    this.game.resetScene();
+                    this.game.resetEffectFlags();
+                    this.game.resetHero();
                 }
                 break;
             case 17:
                 if (this.currentAction != 2) {
                     this.currentAction = 2;
                     this.frame = 1;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     this.moveTick = 0;
                     // Leap: 8 px per frame forward while the vertical step runs from -11 to 11.
                     // The 23 steps sum to zero, so the leap ends at the starting height, 184 px
@@ -212,18 +235,18 @@ public final class Creature extends BaseSprite {
                 if (this.currentAction != 1) {
                     this.currentAction = 1;
                     this.frame = 2;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     this.moveTick = 0;
                 }
 
-                ++this.frame2;
+                ++this.frameNumber2;
                 // The shot appears at frame 15 and is then run by drawEffect as attackState 0.
-                if (this.frame2 == 15) {
+                if (this.frameNumber2 == 15) {
                     this.frame = 3;
                     this.attackState = 0;
                     this.effectActive = true;
-                } else if (this.frame2 == 30) {
+                } else if (this.frameNumber2 == 30) {
                     this.animIndex = this.state;
                     this.state = 0;
                 }
@@ -234,16 +257,16 @@ public final class Creature extends BaseSprite {
                 // by the leap and turns around.
                 if (this.currentAction != 4) {
                     this.currentAction = 4;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     this.moveTick = 0;
                     this.visible = false;
                 }
 
-                ++this.frame2;
-                switch (this.frame2) {
+                ++this.frameNumber2;
+                switch (this.frameNumber2) {
                     case 20:
-                        this.x = this.game.player.x;
+                        this.x = this.game.hero.x;
                         break;
                     case 40:
                         this.frame = 4;
@@ -268,17 +291,17 @@ public final class Creature extends BaseSprite {
                 if (this.currentAction != 5) {
                     this.currentAction = 5;
                     this.frame = 5;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     this.moveTick = 0;
                 }
 
-                ++this.frame2;
+                ++this.frameNumber2;
                 // The aimed shot (attackState 1) starts at frame 20.
-                if (this.frame2 == 20) {
+                if (this.frameNumber2 == 20) {
                     this.attackState = 1;
                     this.effectActive = true;
-                } else if (this.frame2 == 30) {
+                } else if (this.frameNumber2 == 30) {
                     this.animIndex = this.state;
                     this.state = 0;
                 }
@@ -287,8 +310,8 @@ public final class Creature extends BaseSprite {
                 if (this.currentAction != 3) {
                     this.currentAction = 3;
                     this.frame = 1;
-                    this.frame2 = 0;
-                    this.frameCounter = 0;
+                    this.frameNumber2 = 0;
+                    this.frameNumber3 = 0;
                     this.moveTick = 0;
                     // Hop: 6 px per frame forward. The vertical step starts at -7 and stops
                     // changing at -3, so the hop continues until snapFloorWide reports the floor.
@@ -387,7 +410,7 @@ public final class Creature extends BaseSprite {
                             this.effectActive = false;
                         }
 
-                        if (this.game.player.checkHit(this, this.effectX, this.effectY, this.effectXs[0], this.effectYs[0])) {
+                        if (this.game.hero.checkHitTarget(this, this.effectX, this.effectY, this.effectXs[0], this.effectYs[0])) {
                             this.resetEffect();
                         }
                     }
@@ -404,8 +427,8 @@ public final class Creature extends BaseSprite {
                         this.effectX = this.direction == 2 ? this.x - 7 : this.x + 7;
                         this.effectY = this.y + 14;
                         // aim at the player in 1/128 fixed point
-                        this.targetPosX = this.effectX * 128 - this.game.player.x * 128;
-                        this.deltaX = this.effectY * 128 - this.game.player.y * 128;
+                        this.targetPosX = this.effectX * 128 - this.game.hero.x * 128;
+                        this.deltaX = this.effectY * 128 - this.game.hero.y * 128;
                         // The squares are int products, so the sum fits only while the effect is
                         // within about 362 px of the player (46340 / 128).
                         this.distance = TileCollisionUtil.sqrt(this.targetPosX * this.targetPosX + this.deltaX * this.deltaX);
@@ -450,7 +473,7 @@ public final class Creature extends BaseSprite {
 
                     // Hits are checked every frame, including during the delay, and do not end
                     // this effect.
-                    this.game.player.checkHit(this, this.effectX, this.effectY, this.effectXs[3], this.effectYs[3]);
+                    this.game.hero.checkHitTarget(this, this.effectX, this.effectY, this.effectXs[3], this.effectYs[3]);
                     gfx.drawRegion(sprite, 0, frames[this.effectFrame], effectXs[3], effectYs[3], 0, this.effectX + off_x, this.effectY + off_y, 0);
                     return;
                 case 2:
@@ -471,7 +494,7 @@ public final class Creature extends BaseSprite {
                         this.effectActive = false;
                     }
 
-                    this.game.player.checkHit(this, this.effectX, this.effectY, this.effectXs[2], this.effectYs[2]);
+                    this.game.hero.checkHitTarget(this, this.effectX, this.effectY, this.effectXs[2], this.effectYs[2]);
                     gfx.drawRegion(sprite, 0, frames[this.effectFrame], this.effectXs[2], this.effectYs[2], this.direction == 0 ? 6 : 7, this.effectX + off_x, this.effectY + off_y, 0);
             }
 
@@ -486,8 +509,8 @@ public final class Creature extends BaseSprite {
     private void toggleFrame() {
         // The post-increment compares the old value, so the frame flips once every 11 calls. XOR 1
         // swaps within a pair such as 0/1 or 6/7.
-        if (this.frameCounter++ == 10) {
-            this.frameCounter = 0;
+        if (this.frameNumber3++ == 10) {
+            this.frameNumber3 = 0;
             this.frame = this.frame ^ 1;
         }
 

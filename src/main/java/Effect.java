@@ -65,7 +65,7 @@ public final class Effect {
                         if (this.timer == 21) {
                             // The tile is cleared only once, at tick 21. The map is row-major with
                             // mapWidth tiles per row.
-                            this.game.tileMap[this.tileY * this.game.mapWidth + this.tileX] = -1;
+                            this.game.mapData[this.tileY * this.game.mapWidth + this.tileX] = -1;
                         }
 
                         // The block falls 3 px at tick 21 and speeds up by 1 px per tick up to a
@@ -76,14 +76,14 @@ public final class Effect {
                         }
 
                         // It stops once it passes floorY relative to the camera.
-                        if (this.drawY > -camY + this.game.floorY) {
+                        if (this.drawY > -camY + HaloCanvas.screenHeight) {
                             this.phase = 3;
                         }
                     }
 
                     // Sheet rows are 16 px tall, so animFrame 2 reads from y 32.
                     g.drawRegion(
-                            this.game.sprites,
+                            this.game.hazardImage,
                             0,
                             this.animFrame << 4,
                             16, 16,
@@ -106,18 +106,18 @@ public final class Effect {
                         // At tick 30 it clears the tile, spawns an explosion at the block centre
                         // and tests a 16x20 box around it. The block is still drawn on this tick.
                         if (this.timer == 30) {
-                            this.game.tileMap[this.tileY * this.game.mapWidth + this.tileX] = -1;
+                            this.game.mapData[this.tileY * this.game.mapWidth + this.tileX] = -1;
                             this.spawned = this.game.particlePool.acquire();
                             this.spawned.startExplosion(this.drawX + 8, this.drawY + 5);
                             this.phase = 3;
-                            this.game.player.checkHitbox(this.drawX, this.drawY - 3, 16, 20);
+                            this.game.hero.checkHitbox(this.drawX, this.drawY - 3, 16, 20);
                         }
                     }
 
-                    g.drawRegion(this.game.sprites, 0, this.animFrame << 4, 16, 16, 0, this.drawX + camX, this.drawY + camY, 0);
+                    g.drawRegion(this.game.hazardImage, 0, this.animFrame << 4, 16, 16, 0, this.drawX + camX, this.drawY + camY, 0);
                     // Rows 80 and 96 (frames 5 and 6) are drawn on the tiles to either side.
-                    g.drawRegion(this.game.sprites, 0, 80, 16, 16, 0, this.drawX - 16 + camX, this.drawY + camY, 0);
-                    g.drawRegion(this.game.sprites, 0, 96, 16, 16, 0, this.drawX + 16 + camX, this.drawY + camY, 0);
+                    g.drawRegion(this.game.hazardImage, 0, 80, 16, 16, 0, this.drawX - 16 + camX, this.drawY + camY, 0);
+                    g.drawRegion(this.game.hazardImage, 0, 96, 16, 16, 0, this.drawX + 16 + camX, this.drawY + camY, 0);
             }
         }
     }

@@ -542,16 +542,16 @@ public final class Effects
         if (spawnCounter == burstCount)
         {
             spawnCounter = 0;
-            spawnX = TileCollisionUtil.randomInt(HaloCanvas.spawnRangeX);
+            spawnX = TileCollisionUtil.randomInt(HaloCanvas.screenWidth);
             // Redraws until the value differs from the last pick, so the range must allow at least
             // two values.
             while (spawnX == lastSpawnX)
-                spawnX = TileCollisionUtil.randomInt(HaloCanvas.spawnRangeX);
+                spawnX = TileCollisionUtil.randomInt(HaloCanvas.screenWidth);
 
             lastSpawnX = spawnX;
-            spawnY = TileCollisionUtil.randomInt(HaloCanvas.spawnRangeY);
+            spawnY = TileCollisionUtil.randomInt(HaloCanvas.screenHeight);
             while (spawnY == lastSpawnY)
-                spawnY = TileCollisionUtil.randomInt(HaloCanvas.spawnRangeY);
+                spawnY = TileCollisionUtil.randomInt(HaloCanvas.screenHeight);
 
             lastSpawnY = spawnY;
             // Subtracting the view offset stores a world position that is drawn at the picked

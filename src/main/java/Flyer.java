@@ -24,11 +24,11 @@ public final class Flyer extends BaseSprite {
         super(game, 54, 18, 18, 0, startX, startY);
         super.rangeX = 70;
         super.rangeY = 100;
-        super.aggroX = 150;
-        super.aggroY = 150;
+        super.rangeNotify = 150;
+        super.rangeNotifyY = 150;
         super.collisionWidth = ((Sprite) this).frameWidth;
         super.collisionHeight = ((Sprite) this).frameHeight;
-        super.health = this.startHealth = 1;
+        super.health = this.healthDefault = 1;
         super.type = 2;
         ((Sprite) this).visible = true;
         super.state = 1;
@@ -115,7 +115,7 @@ public final class Flyer extends BaseSprite {
                             this.flipTimer = 0;
                             // Re-evaluated every 20 ticks. Facing becomes 2 when the player's
                             // right edge is left of its own.
-                            if (this.getRight() - super.game.player.getRight() > 0) {
+                            if (this.getRight() - this.game.hero.getRight() > 0) {
                                 super.direction = 2;
                             } else {
                                 super.direction = 0;
@@ -125,7 +125,7 @@ public final class Flyer extends BaseSprite {
                         ++this.timer;
                         if (this.timer == 30) {
                             this.timer = 0;
-                            if (this.inAttackRange(this.x - ((Sprite) super.game.player).x, this.getBottom() - super.game.player.getBottom())) {
+                            if (this.withinRange(this.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
                                 super.state = 3;
                             }
                         }
@@ -140,8 +140,8 @@ public final class Flyer extends BaseSprite {
                         // shifted left by 3, giving 8 px per tick. For example, with the player 40
                         // px straight below: dy = -5120, distance = 5120, stepY = 1024, so y moves
                         // 8 px.
-                        this.dx = (this.getRight() << 7) - (super.game.player.getRight() << 7);
-                        this.dy = (this.getBottom() << 7) - (super.game.player.getBottom() << 7);
+                        this.dx = (this.getRight() << 7) - (this.game.hero.getRight() << 7);
+                        this.dy = (this.getBottom() << 7) - (this.game.hero.getBottom() << 7);
                         this.distance = TileCollisionUtil.sqrt((long) (this.dx * this.dx + this.dy * this.dy));
                         this.stepX = (int) (-((this.dx << 7) / this.distance)) << 3;
                         this.stepY = (int) (-((this.dy << 7) / this.distance)) << 3;
@@ -158,7 +158,7 @@ public final class Flyer extends BaseSprite {
                             || TileCollisionUtil.snapLeftEntity(this.x, ((Sprite) this).y, this)
                             || TileCollisionUtil.snapRightEntity(this.x, ((Sprite) this).y, this)) {
                         this.die();
-                        super.effect = super.game.particlePool.acquire();
+                        super.effect = this.game.particlePool.acquire();
                         super.effect.startExplosion(this.getRight(), this.getBottom());
                         this.reset();
                     }

@@ -13,17 +13,17 @@ public final class Goblin extends BaseSprite{
 		this.frames[3] = 57;
 		this.rangeX = 100;
 		this.rangeY = 9;
-		this.aggroX = 150;
-		this.aggroY = 150;
+		this.rangeNotify = 150;
+		this.rangeNotifyY = 150;
 		this.collisionWidth = this.frameWidth;
 		this.collisionHeight= this.frameHeight;
 		
 		this.health = 8;
-		this.startHealth = 8;
+		this.healthDefault = 8;
 		this.type = 11;
 		this.visible = true;
 		this.state = 1;
-		this.active = true;
+		this.canRespawn = true;
 	}
 	 
 	public static Image image;
@@ -54,7 +54,7 @@ public final class Goblin extends BaseSprite{
 					case 1:
 						if (mode != 1) {
 	 						mode = 1;
-							frame2 = 0;
+							frameNumber2 = 0;
 							frame = 1;
 							moveDir = (direction == 0) ? (byte)1 : (byte)-1;
 						}
@@ -62,40 +62,40 @@ public final class Goblin extends BaseSprite{
 						x += moveDir;
 						// turn around at walls and ledges
 						if(direction == 0){
-							if(Util.isBlockedRight(x, y, this) || !Util.blockedRightBelowGoblin(x, y, this)){
+							if(TileCollisionUtil.snapRightEntity(x, y, this) || !TileCollisionUtil.isBlockedRightBelow(x, y, this)){
 								moveDir = -1;
 								direction = 2;
 							}
-						} else if(Util.isBlockedLeft(x, y, this) || !Util.blockedLeftBelowGoblin(x, y, this)){
+						} else if(TileCollisionUtil.snapLeftEntity(x, y, this) || !TileCollisionUtil.isBlockedLeftBelow(x, y, this)){
 							moveDir = 1;
 							direction = 0;
 						}
 						
-						frameTick++;
-						if (frameTick % 5 == 0) {
+						frameNumber3++;
+						if (frameNumber3 % 5 == 0) {
 							frame ^= 1;
 						}
 						
-						frame2++;
-						if (frame2 == 10) {
-							frame2 = 0;
-							if(inAttackRange(x-game.world.x, getBottom()-game.world.getPlayerBottom())){
+						frameNumber2++;
+						if (frameNumber2 == 10) {
+							frameNumber2 = 0;
+							if(withinRange(x-game.hero.x, getBottom()-game.hero.getBottom())){
 								state = 20;
 							}
 						}
 						break;
 						
 					case 3:
-						frame2++;
-						if (frame2 == 1) {
+						frameNumber2++;
+						if (frameNumber2 == 1) {
 							frame = 0;
-						} else if (frame2 == 5) {
+						} else if (frameNumber2 == 5) {
 							if (direction == 0) {
 								startFlying(getRight2(), getBottom(), 6);
 							} else {
 								startFlying(x, getBottom(), -6);
 							}
-						}else if(frame2 == 7){
+						}else if(frameNumber2 == 7){
 							state = 20;
 							mode = 0;
 						}
@@ -104,15 +104,15 @@ public final class Goblin extends BaseSprite{
 					case 20:
 						if (mode != 2) {
 							mode = 2;
-							frame2 = 0;
+							frameNumber2 = 0;
 							frame = 2;
-							waitTime = 40 + Util.randomInt(50);
+							waitTime = 40 + TileCollisionUtil.randomInt(50);
 						}
 						
-						frame2++;
-						if (frame2 == waitTime) {
-							frame2 = 0;
-							if(inAttackRange(x-game.world.x, getBottom()-game.world.getPlayerBottom())){
+						frameNumber2++;
+						if (frameNumber2 == waitTime) {
+							frameNumber2 = 0;
+							if(withinRange(x-game.hero.x, getBottom()-game.hero.getBottom())){
 								state = 3;
 							} else {
 								state = 1;
@@ -144,12 +144,12 @@ public final class Goblin extends BaseSprite{
   	
 	private void updateFlight(Graphics g, int px, int py){
 		if(flying){
-    		Util.setViewBounds(flyX, flyY, width2, height2, px, py);
-    		if (!Util.isInView(flyX, flyY, px, py)) {
+    		TileCollisionUtil.setViewBounds(flyX, flyY, width2, height2, px, py);
+    		if (!TileCollisionUtil.isInView(flyX, flyY, px, py)) {
 				flying = false;
-			} else if (game.world.hitsPlayer(this, flyX, flyY, width2, height2)) {
+			} else if (game.hero.checkHitTarget(this, flyX, flyY, width2, height2)) {
 				flying = false;
-				spawnHitEffect(flyX+5, flyY+5);
+				placeEffect(flyX+5, flyY+5);
 			}
     		
     		flyX += flySpeedX;

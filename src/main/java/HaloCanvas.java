@@ -255,6 +255,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public boolean pauseRequested;
 	public boolean stopRequested;
 	public boolean cameraLocked;
+	public boolean exitReached;
 	public int coins;
 
 	/**
@@ -426,7 +427,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			Player2.spriteSheet = ResourceLoader.load(5);
 			Creature.sprite = ResourceLoader.load(3);
 			HeroSprite.sheet = ResourceLoader.load(6);
-			Crawler.bufferImage = ResourceLoader.load(4);
+			Crawler.spriteImg = ResourceLoader.load(4);
 			this.menuImage = ResourceLoader.load(27);
 			this.shopImage = ResourceLoader.load(7);
 			TileCollisionUtil.fontImage = ResourceLoader.load(23);
@@ -438,13 +439,13 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			Missile.image = ResourceLoader.load(22);
 			Goblin.image = ResourceLoader.load(21);
 			this.uiImage = ResourceLoader.load(10);
-			WalkerEnemy.sheet = ResourceLoader.load(16);
+			WalkerEnemy.img = ResourceLoader.load(16);
 			Shooter.sheet = ResourceLoader.load(18);
-			HomingEnemy.sheet = ResourceLoader.load(15);
+			HomingEnemy.img = ResourceLoader.load(15);
 			Flyer.sheet = ResourceLoader.load(12);
-			BouncerEnemy.sheet = ResourceLoader.load(19);
+			BouncerEnemy.img = ResourceLoader.load(19);
 			this.borderImage = ResourceLoader.load(28);
-			ShooterEnemy.sheet = ResourceLoader.load(20);
+			ShooterEnemy.img = ResourceLoader.load(20);
 			Slime.image = ResourceLoader.load(11);
 			Crate.image = ResourceLoader.load(13);
 			// A new mutable image starts out white, and its pixels seed pixelBuffer for the first
@@ -1175,6 +1176,15 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Called by the hero once he has risen out of a cleared level: marks the level cleared for
+	 * level select and shows the summary.
+	 */
+	public final void finishLevel() {
+		shopBought[levelIndex - 1] = true;
+		enterStatsPage();
+	}
+
 	public final void enterShop() {
 		this.mode = 6;
 		this.setSceneLayout(true);
@@ -1678,7 +1688,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			this.computeLevelBounds();
 			// Vertical camera target: a 208-high screen with a 30-pixel sprite gives 104 - 30 + 10
 			// = 84.
-			this.cameraTargetY = ((screenHeight >> 1) - this.hero.spriteHeight + 10);
+			this.cameraTargetY = ((screenHeight >> 1) - this.hero.frameHeight + 10);
 			this.centerX = (screenWidth >> 1);
 			saveRequested = true;
 			Runtime.getRuntime().gc();
@@ -1690,9 +1700,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	private void updateObjects() {
 		for (tmp = objectCount; --tmp >= 0;) {
 			currentObject = this.gameObjects[tmp];
-			currentObject.paint(canvasGraphics, this.cameraX, this.cameraY);
+			currentObject.update(canvasGraphics, this.cameraX, this.cameraY);
 			if (currentObject.visible) {
-				this.hero.update(currentObject);
+				this.hero.attack(currentObject);
 				if (currentObject.hit) {
 					if (this.hero.renderer.canAttack(currentObject)) {
 						this.lastState = this.hero.state;
@@ -1703,7 +1713,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		for (tmp = sparkCount; --tmp >= 0;) {
-			this.sparks[tmp].update(canvasGraphics, this.cameraX,
+			this.sparks[tmp].paint(canvasGraphics, this.cameraX,
 					this.cameraY);
 		}
 	}
@@ -2305,7 +2315,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		int worldX = playerX + this.cameraX;
 		int worldY = playerY + this.cameraY;
 		if (this.cameraMode == 0) {
-			if (!hero.facingLeft) {
+			if (!hero.facingRight) {
 				if (worldX < this.centerX) {
 					if (rightHeld) {
 						if (worldX >= this.centerX - 50)
@@ -2344,7 +2354,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					cameraSpeed = 5;
 				this.cameraX -= cameraSpeed;
 				advanceScroll(playerX, playerY);
-			} else if (hero.facingLeft) {
+			} else if (hero.facingRight) {
 				if (worldX > this.centerX) {
 					if (leftHeld) {
 						if (worldX <= centerX + 25)
@@ -2410,7 +2420,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			bgX = (-bgTileW);
 		else if (bgX < -bgTileW)
 			bgX = 0;
-		hero.moveTo(playerX + this.cameraX, playerY + this.cameraY);
+		hero.setOffset(playerX + this.cameraX, playerY + this.cameraY);
 	}
 
 	/**
@@ -2617,6 +2627,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			case 5:
 				setMapSize(14, 50, 16);
 				this.gameObjects = new BaseSprite[20];
+				setupBackgroundB();
 				if (this.bonusUnlocked[7]) {
 					this.totalCoins+=1;
 				}
@@ -2624,6 +2635,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			case 6:
 				setMapSize(14, 50, 16);
 				this.gameObjects = new BaseSprite[20];
+				setupBackgroundB();
 				if (this.bonusUnlocked[1]) {
 					this.totalCoins+=1;
 				}
@@ -2634,6 +2646,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			case 7:
 				setMapSize(14, 50, 16);
 				this.gameObjects = new BaseSprite[20];
+				setupBackgroundB();
 				if (this.bonusUnlocked[2]) {
 					this.totalCoins+=1;
 				}
@@ -2644,6 +2657,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			case 8:
 				setMapSize(14, 50, 16);
 				this.gameObjects = new BaseSprite[20];
+				setupBackgroundB();
 				if (this.bonusOwned[2]) {
 					this.totalCoins+=1;
 				}
@@ -2651,6 +2665,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			case 9:
 				setMapSize(14, 50, 16);
 				this.gameObjects = new BaseSprite[20];
+				setupBackgroundB();
 				if (this.bonusUnlocked[5]) {
 					this.totalCoins+=1;
 				}
@@ -2697,6 +2712,18 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 						break;
 					case -100:
 						this.gameObjects[this.objectCount++] = new Crawler(this, cols << 4,
+								rows +1 << 4);
+						break;
+					case -101:
+						this.gameObjects[this.objectCount++] = new HeroSprite(this, cols << 4,
+								rows +1 << 4);
+						break;
+					case -102:
+						this.gameObjects[this.objectCount++] = new Creature(this, cols << 4,
+								rows +1 << 4);
+						break;
+					case -103:
+						this.gameObjects[this.objectCount++] = new Player2(this, cols << 4,
 								rows +1 << 4);
 						break;
 					case -83:
@@ -3784,6 +3811,18 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 
 	public final void stopGame() {
 		this.stopRequested = true;
+	}
+
+	/**
+	 * Releases the level and the images the canvas holds once the game has stopped.
+	 */
+	public final void cleanup() {
+		gameObjects = null;
+		hero = null;
+		mapData = null;
+		sparks = null;
+		backgroundImage = null;
+		bufferImage = null;
 	}
 
 	public final void pauseGame() {

@@ -23,11 +23,11 @@ public class HaloMidlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		canvas.pause();
+		canvas.pauseGame();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		canvas.stopGame(true);
+		canvas.stopGame();
 		canvas.cleanup();
 		canvas = null;
 		System.gc();

@@ -50,6 +50,28 @@ public final class HeroSprite extends BaseSprite {
     public byte bounces;
     public boolean launching;
 
+    public HeroSprite(HaloCanvas game, int x, int y) {
+        super(game, 256, 32, 32, 5, x, y);
+        // Rows 8 to 11, from y 256, hold the 16x16 shots and row 12 the charge glow.
+        for (int i = 8; i < 13; ++i) {
+            this.frames[i] = 256 + (i - 8) * 16;
+        }
+        this.widths = new int[]{16, 16, 16, 16, 16};
+        this.heights = new int[]{16, 16, 16, 16, 16};
+        this.rangeX = 50;
+        this.rangeY = 30;
+        this.collisionWidth = this.frameWidth;
+        this.collisionHeight = this.frameHeight;
+        this.health = 69;
+        this.healthDefault = this.health;
+        this.threshold = this.health / 2;
+        this.type = 100;
+        this.direction = 2;
+        this.state = 10;
+        this.armed = false;
+        this.height = this.frameHeight >> 1;
+    }
+
     public final void paint(Graphics graphics) {
         if (!((Sprite) this).visible) {
             return;
@@ -65,50 +87,50 @@ public final class HeroSprite extends BaseSprite {
         // Each entry block runs once per visit because stateId remembers the last state entered.
         // Every transition goes through a different stateId, so returning to a state resets its
         // counters.
-        switch (((Sprite) this).state) {
+        switch (this.state) {
             case 0: // IDLE
                 if (stateId != 0) {
                     stateId = 0;
                     ((BaseSprite) this).frame = 0;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     ((BaseSprite) this).halfWidth = 0;
                     attackTick = 0;
                 }
                 toggleFrame();
-                ((Sprite) this).frame2++;
+                this.frameNumber2++;
                 // prevPhase picks the next move. After a jump comes a straight shot, or a repeat
                 // jump (or fire-up once health is at or below threshold) if turnedBack was set.
                 // After a straight shot comes the leap; after fire-up or at start, a jump.
                 if (prevPhase == 0 || prevPhase == 20) {
-                    if (((Sprite) this).frame2 == 50) {
-                        prevPhase = ((Sprite) this).state;
-                        ((Sprite) this).state = 17;
+                    if (this.frameNumber2 == 50) {
+                        prevPhase = this.state;
+                        this.state = 17;
                     }
                 } else if (prevPhase == 17) {
                     if (((BaseSprite) this).health > threshold) {
                         if (turnedBack) {
-                            if (((Sprite) this).frame2 == 30) {
+                            if (this.frameNumber2 == 30) {
                                 turnedBack = false;
-                                prevPhase = ((Sprite) this).state;
-                                ((Sprite) this).state = 17;
+                                prevPhase = this.state;
+                                this.state = 17;
                             }
-                        } else if (((Sprite) this).frame2 == 30) {
-                            prevPhase = ((Sprite) this).state;
-                            ((Sprite) this).state = 18;
+                        } else if (this.frameNumber2 == 30) {
+                            prevPhase = this.state;
+                            this.state = 18;
                         }
                     } else if (turnedBack) {
-                        if (((Sprite) this).frame2 == 50) {
+                        if (this.frameNumber2 == 50) {
                             turnedBack = false;
-                            prevPhase = ((Sprite) this).state;
-                            ((Sprite) this).state = 20;
+                            prevPhase = this.state;
+                            this.state = 20;
                         }
-                    } else if (((Sprite) this).frame2 == 30) {
-                        prevPhase = ((Sprite) this).state;
-                        ((Sprite) this).state = 18;
+                    } else if (this.frameNumber2 == 30) {
+                        prevPhase = this.state;
+                        this.state = 18;
                     }
-                } else if (prevPhase == 18 && ((Sprite) this).frame2 == 30) {
-                    prevPhase = ((Sprite) this).state;
-                    ((Sprite) this).state = 21;
+                } else if (prevPhase == 18 && this.frameNumber2 == 30) {
+                    prevPhase = this.state;
+                    this.state = 21;
                 }
                 break;
 
@@ -116,7 +138,7 @@ public final class HeroSprite extends BaseSprite {
                 if (stateId != 1) {
                     stateId = 1;
                     ((BaseSprite) this).frame = 1;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     ((BaseSprite) this).halfWidth = 0;
                     attackTick = 0;
                     bounces = 0;
@@ -143,15 +165,15 @@ public final class HeroSprite extends BaseSprite {
                     if (jumpVelY > -10) {
                         jumpVelY--;
                     }
-                    if (TileCollisionUtil.checkLandingOnPlatform(((Sprite) this).x, ((Sprite) this).y, this)) {
+                    if (TileCollisionUtil.snapCeilingEntity(((Sprite) this).x, ((Sprite) this).y, this)) {
                         ((BaseSprite) this).frame = 1;
                         bounces++;
                         landed = true;
                     }
                 } else {
-                    ((Sprite) this).frame2++;
-                    if (((Sprite) this).frame2 == 20) {
-                        ((Sprite) this).frame2 = 0;
+                    this.frameNumber2++;
+                    if (this.frameNumber2 == 20) {
+                        this.frameNumber2 = 0;
                         launching = false;
                         landed = false;
                     }
@@ -161,14 +183,14 @@ public final class HeroSprite extends BaseSprite {
                 // runs in the same tick as the landing.
                 if (prevPhase == 22) {
                     if (bounces == 2) {
-                        prevPhase = ((Sprite) this).state;
-                        ((Sprite) this).state = 0;
+                        prevPhase = this.state;
+                        this.state = 0;
                         ((BaseSprite) this).direction = ((BaseSprite) this).direction == 2 ? 0 : 2;
                         turnedBack = true;
                     }
                 } else if (bounces == 3) {
-                    prevPhase = ((Sprite) this).state;
-                    ((Sprite) this).state = 0;
+                    prevPhase = this.state;
+                    this.state = 0;
                     ((BaseSprite) this).direction = ((BaseSprite) this).direction == 2 ? 0 : 2;
                 }
                 break;
@@ -177,7 +199,7 @@ public final class HeroSprite extends BaseSprite {
                 if (stateId != 6) {
                     stateId = 6;
                     ((BaseSprite) this).frame = 6;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     ((BaseSprite) this).halfWidth = 0;
                     attackTick = 0;
                 }
@@ -186,8 +208,8 @@ public final class HeroSprite extends BaseSprite {
                     mode = 2;
                     active = true;
                 } else if (attackTick == 50) {
-                    prevPhase = ((Sprite) this).state;
-                    ((Sprite) this).state = 0;
+                    prevPhase = this.state;
+                    this.state = 0;
                 }
                 break;
 
@@ -195,17 +217,17 @@ public final class HeroSprite extends BaseSprite {
                 if (stateId != 2) {
                     stateId = 2;
                     ((BaseSprite) this).frame = 5;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     ((BaseSprite) this).halfWidth = 0;
                     attackTick = 0;
                 }
-                ((Sprite) this).frame2++;
-                if (((Sprite) this).frame2 == 10) {
+                this.frameNumber2++;
+                if (this.frameNumber2 == 10) {
                     active = true;
                     mode = 0;
-                } else if (((Sprite) this).frame2 == 30) {
-                    prevPhase = ((Sprite) this).state;
-                    ((Sprite) this).state = 0;
+                } else if (this.frameNumber2 == 30) {
+                    prevPhase = this.state;
+                    this.state = 0;
                 }
                 break;
 
@@ -213,17 +235,17 @@ public final class HeroSprite extends BaseSprite {
                 if (stateId != 4) {
                     stateId = 4;
                     ((BaseSprite) this).frame = 4;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     ((BaseSprite) this).halfWidth = 0;
                     attackTick = 0;
                 }
-                ((Sprite) this).frame2++;
-                if (((Sprite) this).frame2 == 60) {
+                this.frameNumber2++;
+                if (this.frameNumber2 == 60) {
                     active = true;
                     mode = 1;
-                } else if (((Sprite) this).frame2 == 100) {
-                    prevPhase = ((Sprite) this).state;
-                    ((Sprite) this).state = 22;
+                } else if (this.frameNumber2 == 100) {
+                    prevPhase = this.state;
+                    this.state = 22;
                 }
                 break;
 
@@ -231,7 +253,7 @@ public final class HeroSprite extends BaseSprite {
                 if (stateId != 3) {
                     stateId = 3;
                     ((BaseSprite) this).frame = 2;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     ((BaseSprite) this).halfWidth = 0;
                     attackTick = 0;
                     // jumpVelY counts 10 down to 0 over 11 ticks: a rise of 55 px and 66 px
@@ -244,8 +266,8 @@ public final class HeroSprite extends BaseSprite {
                 if (jumpVelY > 0) {
                     jumpVelY--;
                 } else if (jumpVelY == 0) {
-                    prevPhase = ((Sprite) this).state;
-                    ((Sprite) this).state = 19;
+                    prevPhase = this.state;
+                    this.state = 19;
                 }
                 break;
 
@@ -253,7 +275,7 @@ public final class HeroSprite extends BaseSprite {
                 if (stateId != 5) {
                     stateId = 5;
                     ((BaseSprite) this).frame = 3;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     ((BaseSprite) this).halfWidth = 0;
                     attackTick = 0;
                     jumpVelY = 0;
@@ -262,9 +284,9 @@ public final class HeroSprite extends BaseSprite {
                 if (jumpVelY > -10) {
                     jumpVelY--;
                 }
-                if (TileCollisionUtil.checkLandingOnPlatform(((Sprite) this).x, ((Sprite) this).y, this)) {
-                    prevPhase = ((Sprite) this).state;
-                    ((Sprite) this).state = 17;
+                if (TileCollisionUtil.snapCeilingEntity(((Sprite) this).x, ((Sprite) this).y, this)) {
+                    prevPhase = this.state;
+                    this.state = 17;
                     ((BaseSprite) this).direction = TileCollisionUtil.randomInt(2) == 0 ? 0 : 2;
                 }
                 break;
@@ -273,33 +295,33 @@ public final class HeroSprite extends BaseSprite {
                 if (stateId != 7) {
                     stateId = 7;
                     ((BaseSprite) this).frame = 7;
-                    ((Sprite) this).frame2 = 0;
+                    this.frameNumber2 = 0;
                     fireTimer = 0;
-                    game.coins++;
-                    game.flags[3] = true;
+                    game.totalCoins++;
+                    game.bonusOwned[3] = true;
                 }
-                ((Sprite) this).frame2++;
-                // frame2 is held at 70, so endStage is called on every tick after that point.
-                if (((Sprite) this).frame2 > 70) {
-                    ((Sprite) this).frame2 = 70;
-                    game.endStage();
+                this.frameNumber2++;
+                // frameNumber2 is held at 70, so renderEffects is called on every tick after that point.
+                if (this.frameNumber2 > 70) {
+                    this.frameNumber2 = 70;
+                    game.renderEffects();
                 }
                 fireTimer++;
                 // Fires once, on tick 180 of the death sequence.
                 if (fireTimer == 180) {
-                    game.showMessage(15, 0);
-                    game.setTint(255, 0, 0);
+                    game.startFade(15, 0);
+                    game.fillPixelBuffer(255, 0, 0);
                 }
                 // Hides the boss once the game reports the scene over.
-                if (game.sceneEnded) {
-                    ((Sprite) this).state = 13;
+                if (game.exitReached) {
+                    this.state = 13;
                 }
                 break;
 
             case 10: // WAITING (idle animation until the game signals resume)
                 toggleFrame();
-                if (game.resumeReady) {
-                    ((Sprite) this).state = 0;
+                if (game.cutscene) {
+                    this.state = 0;
                 }
                 break;
 
@@ -308,8 +330,8 @@ public final class HeroSprite extends BaseSprite {
                     stateId = 8;
                     ((Sprite) this).visible = false;
                     // Runs once, guarded by stateId, when the hidden state is first entered.
-                    game.pause();
-                    game.resume();
+                    game.resetEffectFlags();
+                    game.resetHero();
                 }
                 break;
         }
@@ -318,7 +340,7 @@ public final class HeroSprite extends BaseSprite {
         setOffset(((Sprite) this).x + offX, ((Sprite) this).y + offY);
         updateBounds(offX, offY);
         if (isOnScreen(offX, offY)
-                && ((Sprite) this).state != 13) {
+                && this.state != 13) {
             // While the dying flag is set, the sprite is drawn every second tick for 35 ticks,
             // then the flag is cleared.
             if (super.dying) {
@@ -370,7 +392,7 @@ public final class HeroSprite extends BaseSprite {
                     subState = 0;
                     active = false;
                 }
-                game.player.checkHit(this, posX, posY, heights[2], widths[2]);
+                game.hero.checkHitTarget(this, posX, posY, heights[2], widths[2]);
                 graphics.drawRegion(sheet, 0, frames[frame7],
                         widths[2], heights[2], ((BaseSprite) this).direction == 0 ? 5 : 4,
                         posX + offX, posY + offY, 0);
@@ -384,8 +406,8 @@ public final class HeroSprite extends BaseSprite {
                     frame7 = 8;
                     posX = getRight() - 8;
                     posY = getBottom() - 2;
-                    targetDX = (posX << 7) - (((Sprite) game.player).x << 7);
-                    targetDY = (posY << 7) - (((Sprite) game.player).y << 7);
+                    targetDX = (posX << 7) - (((Sprite) game.hero).x << 7);
+                    targetDY = (posY << 7) - (((Sprite) game.hero).y << 7);
                     distance = TileCollisionUtil.sqrt((long) (targetDX * targetDX + targetDY * targetDY));
                     // Unit vector times 128, then <<3 for a speed of 8 px per tick in 1/128 units.
                     // Example: the player 30 px left and 40 px up gives targetDX 3840, targetDY
@@ -408,7 +430,7 @@ public final class HeroSprite extends BaseSprite {
                     active = false;
                 }
                 // Only the aimed shot ends on a hit; the other two keep flying through the player.
-                if (game.player.checkHit(this, posX, posY, widths[0], heights[0])) {
+                if (game.hero.checkHitTarget(this, posX, posY, widths[0], heights[0])) {
                     endAttack();
                 }
                 graphics.drawRegion(sheet, 0, frames[frame7],
@@ -460,7 +482,7 @@ public final class HeroSprite extends BaseSprite {
                     // At tick 30 the shot jumps to the player's x and the 10 px step turns from
                     // rising to falling.
                     if (shotTimer == 30) {
-                        posX = game.player.getX();
+                        posX = game.hero.x;
                         dropSpeed = (byte) (-dropSpeed);
                     } else if (shotTimer > 70) {
                         TileCollisionUtil.setViewBounds(posX, posY, heights[2], widths[2], offX, offY);
@@ -469,7 +491,7 @@ public final class HeroSprite extends BaseSprite {
                             active = false;
                         }
                     }
-                    game.player.checkHit(this, posX, posY, widths[2], heights[2]);
+                    game.hero.checkHitTarget(this, posX, posY, widths[2], heights[2]);
                     // Transform 3 draws the falling shot rotated 180 degrees.
                     graphics.drawRegion(sheet, 0, frames[frame7],
                             widths[2], heights[2], dropSpeed < 0 ? 0 : 3, posX + offX, posY + offY, 0);

@@ -52,8 +52,8 @@ public final class HomingEnemy extends BaseSprite
 	{
 		if (visible) 
 			//image, srcX, srcY (frame), width, height, transform (direction), x, y, anchor
-			g.drawRegion(img, 0, frames[frameNumber],
-					frameWidth, frameHeight, direction, drawnX, drawnY, 0);
+			g.drawRegion(img, 0, frames[frame],
+					frameWidth, frameHeight, direction, offsetX, offsetY, 0);
 	}
 	
 	public final void update(Graphics g, 
@@ -72,7 +72,7 @@ public final class HomingEnemy extends BaseSprite
 						if (lastState != 1) 
 						{
 							lastState = 1;
-							frameNumber = 0;
+							frame = 0;
 							animTimer = 0;
 							chargeTimer = 0;
 							// moveTimer is not reset here, so the first turn after re-entry can
@@ -87,7 +87,7 @@ public final class HomingEnemy extends BaseSprite
 						{
 							animTimer = 0;
 							// toggle between the two movement frames
-							frameNumber ^= 0x01;
+							frame ^= 0x01;
 						}
 						
 						// Moves 2 px per tick. The direction flips every 50 ticks (100 px) or at a
@@ -104,7 +104,7 @@ public final class HomingEnemy extends BaseSprite
 								dir = 2;
 							}
 							// change direction if it hits a wall
-							if (GameUtil.hitsLeftWall(x, y, this))
+							if (TileCollisionUtil.snapLeftEntity(x, y, this))
 								dir = 2;
 						} 
 						else 
@@ -114,13 +114,13 @@ public final class HomingEnemy extends BaseSprite
 								moveTimer = 0;
 								dir = -2;
 							}
-							if (GameUtil.snapToLeftWall(x, y, this))
+							if (TileCollisionUtil.snapRightEntity(x, y, this))
 								dir = -2;
 						}
 	
 						// player locking range
-						if (inRange(getRight() - this.g.player.getRight(),
-										getBottom() - this.g.player.getBottom()))
+						if (inRange(getRight() - this.game.hero.getRight(),
+										getBottom() - this.game.hero.getBottom()))
 							// fire shot at player
 							state = 3;
 					break;
@@ -131,7 +131,7 @@ public final class HomingEnemy extends BaseSprite
 						if (lastState != 2) 
 						{
 							lastState = 2;
-							frameNumber = 2;
+							frame = 2;
 							animTimer = 0;
 							chargeTimer = 0;
 							shootingTimer = 0;
@@ -149,10 +149,10 @@ public final class HomingEnemy extends BaseSprite
 							// fit only while the gap is under about 362 px. A zero gap makes the
 							// division throw.
 							distX = (centerX << 7) - 
-									(this.g.player.getRight() << 7);
+									(this.game.hero.getRight() << 7);
 							distY = (centerY << 7) - 
-									(this.g.player.getBottom() << 7);
-							distance = GameUtil.sqrt(distX * distX + distY * distY);
+									(this.game.hero.getBottom() << 7);
+							distance = TileCollisionUtil.sqrt(distX * distX + distY * distY);
 							
 							// This is the unit vector times 128, then times 8, giving a speed of 8
 							// px per tick. Example: a player 100 px straight left gives distX
@@ -169,8 +169,8 @@ public final class HomingEnemy extends BaseSprite
 							chargeTimer = 31;
 							
 							// cooldown duration, then check the player positioning
-							if (inRange(getRight() - this.g.player.getRight(),
-									getBottom() - this.g.player.getBottom()))
+							if (inRange(getRight() - this.game.hero.getRight(),
+									getBottom() - this.game.hero.getBottom()))
 								lastState = 0;
 							else
 								state = 1;
@@ -229,14 +229,14 @@ public final class HomingEnemy extends BaseSprite
             centerY = (centerY << 7) + velY;
             centerY = centerY >> 7;
             
-            GameUtil.setViewBounds(centerX, centerY, 
+            TileCollisionUtil.setViewBounds(centerX, centerY, 
             		frameAmount, frameAmount, cameraX, cameraY);
             
             // The shot flies in a straight line at the speed fixed at launch. It is still drawn on
             // the tick it ends.
-            if (!GameUtil.isInView(centerX, centerY, cameraX, cameraY))
+            if (!TileCollisionUtil.isInView(centerX, centerY, cameraX, cameraY))
                 homing = false;
-            else if (this.g.player.checkHit(this,
+            else if (this.game.hero.checkHitTarget(this,
                     centerX, centerY, frameAmount, frameAmount)) 
             {
                 homing = false;

@@ -30,8 +30,8 @@ public final class Missile extends BaseSprite{
 		this.speedX = -2;
 		int sY = startY - 7;
 		this.setPosition(startX+5, sY);
-		this.aggroX = 150;
-		this.aggroY = 150;
+		this.rangeNotify = 150;
+		this.rangeNotifyY = 150;
 		this.rangeX = 70;
 		this.rangeY = 70;
 		this.range = 5;
@@ -39,11 +39,11 @@ public final class Missile extends BaseSprite{
 		this.collisionHeight= this.frameHeight;
 		
 		this.health = 1;
-		this.startHealth = 1;
+		this.healthDefault = 1;
 		this.type = 4;
 		this.visible = true;
 		this.state = 1;
-		this.active = true;
+		this.canRespawn = true;
 		this.direction = 2;
 	}
 	
@@ -60,15 +60,15 @@ public final class Missile extends BaseSprite{
 	
 	private void moveAndAnimate() {
 		if (visible) {
-			frameTick ++;
-			if (frameTick % 3 == 0) {
+			frameNumber3 ++;
+			if (frameNumber3 % 3 == 0) {
 				frame ^= 1;
 			}
 			
-			frame2++;
-			if (frame2 == 1) {
-				frame2 = 0;
-				if (inRange(x-game.world.x, getBottom()-game.world.y)) {
+			frameNumber2++;
+			if (frameNumber2 == 1) {
+				frameNumber2 = 0;
+				if (inRange(x-game.hero.x, getBottom()-game.hero.y)) {
 					state = 7;
 				}
 			}
@@ -108,9 +108,9 @@ public final class Missile extends BaseSprite{
 							kind = 2;
 						}
 						
-						frame2++;
-						if (frame2 == 5) {
-							frame2 = 0;
+						frameNumber2++;
+						if (frameNumber2 == 5) {
+							frameNumber2 = 0;
 							this.state = 8;
 						}
 						break;
@@ -122,15 +122,15 @@ public final class Missile extends BaseSprite{
 							
 							speedX = -4;
 							// aim at the player in 7-bit fixed point
-							dx = (x<<7) -(game.world.x<<7);
-							dy = (y<<7) - (game.world.y-50<<7);
-							distance = Util.sqrt((long) (dx*dx+dy*dy));
+							dx = (x<<7) -(game.hero.x<<7);
+							dy = (y<<7) - (game.hero.y-50<<7);
+							distance = TileCollisionUtil.sqrt((long) (dx*dx+dy*dy));
 							velX = (int) -((dx<<7)/distance) << 1;
 							velY = (int) -((dy<<7)/distance) << 1;
 						}
 						
-						frameTick++;
-						if (frameTick % 3 == 0) {
+						frameNumber3++;
+						if (frameNumber3 % 3 == 0) {
 							frame ^= 1;
 						}
 						
@@ -139,8 +139,8 @@ public final class Missile extends BaseSprite{
 						posY = (posY<<7) + velY >> 7;
 						posX = (posX<<7) + velX >> 7;
 						
-						if (game.world.getPlayerRight() > getRight()
-								|| isAbovePlayerClose(x-game.world.x, getBottom()-game.world.y)) {
+						if (game.hero.getRight() > getRight()
+								|| isAbovePlayerClose(x-game.hero.x, getBottom()-game.hero.y)) {
 							this.state = 3;
 						}
 						break;
@@ -158,8 +158,8 @@ public final class Missile extends BaseSprite{
 							this.reset();
 						}
 						 
-						frameTick++;
-						if (frameTick % 2 == 0) {
+						frameNumber3++;
+						if (frameNumber3 % 2 == 0) {
 							frame ^= 1;
 						}
 						
@@ -184,8 +184,8 @@ public final class Missile extends BaseSprite{
 	}
 	
 	private void drawWithCollision(Graphics g, int px, int py) {
-		Util.setViewBounds(posX, posY, width3, height3, px, py);
-		touchingGround = Util.isInView(posX, posY, px, py);
+		TileCollisionUtil.setViewBounds(posX, posY, width3, height3, px, py);
+		touchingGround = TileCollisionUtil.isInView(posX, posY, px, py);
 		if (!touchingGround && !hit2) {
 			visible2 = false;
 			return;
@@ -198,12 +198,12 @@ public final class Missile extends BaseSprite{
 		if (visible2) {
 			if (kind == 2) {
 				applyGravity();
-				if (Util.isBlockedRight(posX, posY, this)) {
+				if (TileCollisionUtil.snapCeilingToTarget(posX, posY, this)) {
 					onHitPlayer();
-				} else if (game.world.hitsPlayer(this, posX, posY, width3, height3)) {
+				} else if (game.hero.checkHitTarget(this, posX, posY, width3, height3)) {
 					onHitPlayer();
 				}
-			} else if (game.world.hitsPlayer(posX, posY, width3, height3)){
+			} else if (game.hero.overlaps(posX, posY, width3, height3)){
 				onHitPlayer();
 			}
 			

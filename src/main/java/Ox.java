@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Ox extends BaseSprite {
     public static Image sheet;
 
-    public int frameCounter;
+    public int frameNumber3;
     /**
      * Walk cycle 0, 1, 2, 1 swings back and forth without repeating an end frame.
      */
@@ -25,11 +25,11 @@ public final class Ox extends BaseSprite {
 
         super.rangeX = 100;
         super.rangeY = 9;
-        super.aggroX = 150;
-        super.aggroY = 150;
+        super.rangeNotify = 150;
+        super.rangeNotifyY = 150;
         super.collisionWidth = ((Sprite) this).frameWidth;
         super.collisionHeight = ((Sprite) this).frameHeight;
-        super.health = this.startHealth = 10;
+        super.health = this.healthDefault = 10;
         super.type = 7;
         ((Sprite) this).visible = true;
         super.state = 1;
@@ -54,7 +54,7 @@ public final class Ox extends BaseSprite {
                     // state4 records which state was set up: 1 walk, 2 wind-up, 3 charge, 4 slide.
                     if (this.state4 != 1) {
                         this.state4 = 1;
-                        super.frame2 = 0;
+                        super.frameNumber2 = 0;
                         this.walkSpeed = super.direction == 0 ? (byte) 2 : (byte) -2;
                     }
 
@@ -72,12 +72,12 @@ public final class Ox extends BaseSprite {
                     }
 
                     this.animate(5, this.walkFrames);
-                    ++super.frame2;
-                    if (super.frame2 == 15) {
-                        super.frame2 = 0;
+                    ++super.frameNumber2;
+                    if (super.frameNumber2 == 15) {
+                        super.frameNumber2 = 0;
                         // Range is checked every 15 ticks. With rangeY 9, the player must be
                         // roughly level.
-                        if (this.inAttackRange(this.x - ((Sprite) super.game.player).x, this.getBottom() - super.game.player.getBottom())) {
+                        if (this.withinRange(this.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
                             super.state = 21;
                         }
                     }
@@ -85,8 +85,8 @@ public final class Ox extends BaseSprite {
                 case 3:
                     if (this.state4 != 3) {
                         this.state4 = 3;
-                        super.frame2 = 0;
-                        this.frameCounter = 0;
+                        super.frameNumber2 = 0;
+                        this.frameNumber3 = 0;
                         this.walkSpeed = super.direction == 0 ? (byte) 8 : (byte) -8;
                     }
 
@@ -98,43 +98,43 @@ public final class Ox extends BaseSprite {
                         // ledge is seen before the stop.
                         if (TileCollisionUtil.snapRightEntity(this.x + 70, ((Sprite) this).y, this)
                                 || !TileCollisionUtil.isBlockedRightBelow(this.x + 70, ((Sprite) this).y, this)
-                                || super.game.player.collidesWith(this)) {
+                                || this.game.hero.collidesWith(this)) {
                             super.state = 22;
                         }
                     } else if (TileCollisionUtil.snapLeftEntity(this.x - 70, ((Sprite) this).y, this)
                             || !TileCollisionUtil.isBlockedLeftBelow(this.x - 70, ((Sprite) this).y, this)
-                            || super.game.player.collidesWith(this)) {
+                            || this.game.hero.collidesWith(this)) {
                         super.state = 22;
                     }
                     break;
                 case 21:
                     if (this.state4 != 2) {
                         this.state4 = 2;
-                        super.frame2 = 0;
-                        this.frameCounter = 0;
+                        super.frameNumber2 = 0;
+                        this.frameNumber3 = 0;
                         ((Sprite) this).frame = 3;
                     }
 
                     // Shows frame 3 for 10 ticks, then frame 4 for 4. After 45 ticks it charges.
-                    ++this.frameCounter;
-                    if (this.frameCounter == 10) {
+                    ++this.frameNumber3;
+                    if (this.frameNumber3 == 10) {
                         ((Sprite) this).frame = 4;
-                    } else if (this.frameCounter == 14) {
-                        this.frameCounter = 0;
+                    } else if (this.frameNumber3 == 14) {
+                        this.frameNumber3 = 0;
                         ((Sprite) this).frame = 3;
                     }
 
-                    ++super.frame2;
-                    if (super.frame2 == 45) {
-                        super.frame2 = 0;
+                    ++super.frameNumber2;
+                    if (super.frameNumber2 == 45) {
+                        super.frameNumber2 = 0;
                         super.state = 3;
                     }
                     break;
                 case 22:
                     if (this.state4 != 4) {
                         this.state4 = 4;
-                        super.frame2 = 0;
-                        this.frameCounter = 0;
+                        super.frameNumber2 = 0;
+                        this.frameNumber3 = 0;
                         ((Sprite) this).frame = 5;
                     }
 
@@ -142,8 +142,8 @@ public final class Ox extends BaseSprite {
                     // from 8 that is 2×(8+…+1) = 72 px over 16 ticks. Walking then resumes in the
                     // same direction at speed 2.
                     this.x += this.walkSpeed;
-                    ++super.frame2;
-                    if (super.frame2 % 2 == 0) {
+                    ++super.frameNumber2;
+                    if (super.frameNumber2 % 2 == 0) {
                         if (super.direction == 0) {
                             --this.walkSpeed;
                             if (this.walkSpeed <= 0) {

@@ -31,12 +31,12 @@ public final class Patroller extends BaseSprite {
         this.frames[6] = 192;
         this.rangeX = 100;
         this.rangeY = 9;
-        this.aggroX = 150;
-        this.aggroY = 150;
-        this.boxWidth = this.frameWidth;
-        this.boxHeight = this.frameHeight;
+        this.rangeNotify = 150;
+        this.rangeNotifyY = 150;
+        this.collisionWidth = this.frameWidth;
+        this.collisionHeight = this.frameHeight;
         this.health = 5;
-        this.startHealth = 5;
+        this.healthDefault = 5;
         this.type = 3;
         this.visible = true;
         this.state = 1;
@@ -60,7 +60,7 @@ public final class Patroller extends BaseSprite {
                     case 1:
                         if (this.stateCode != 0) {
                             this.stateCode = 0;
-                            this.frame2 = 0;
+                            this.frameNumber2 = 0;
                             this.frame = 1;
                         }
 
@@ -98,10 +98,10 @@ public final class Patroller extends BaseSprite {
                             // Walk cycle 0,1,2,1 at 5 calls per frame. The attack range is checked
                             // every 40 frames.
                             this.animate(5, this.walkCycle);
-                            ++this.frame2;
-                            if (this.frame2 == 40) {
-                                this.frame2 = 0;
-                                if (this.inAttackRange(this.x - this.game.player.x, this.getBottom() - this.game.player.getBottom())) {
+                            ++this.frameNumber2;
+                            if (this.frameNumber2 == 40) {
+                                this.frameNumber2 = 0;
+                                if (this.withinRange(this.x - this.game.hero.x, this.getBottom() - this.game.hero.getBottom())) {
                                     this.state = 3;
                                 }
                             }
@@ -110,7 +110,7 @@ public final class Patroller extends BaseSprite {
                     case 2:
                         if (this.stateCode != 1) {
                             this.stateCode = 1;
-                            this.frame2 = 0;
+                            this.frameNumber2 = 0;
                             this.jumpSpeed = 10;
                             this.frame = 1;
                         }
@@ -118,11 +118,11 @@ public final class Patroller extends BaseSprite {
                         // Crouch for 15 frames, then jump. It rises 10, 9, …, 1 (55 px), then
                         // falls with speed growing to 10 px per frame, moving 3 px sideways each
                         // frame.
-                        if (this.frame2 < 15) {
-                            ++this.frame2;
-                        } else if (this.frame2 == 15) {
+                        if (this.frameNumber2 < 15) {
+                            ++this.frameNumber2;
+                        } else if (this.frameNumber2 == 15) {
                             this.frame = 3;
-                            ++this.frame2;
+                            ++this.frameNumber2;
                         } else {
                             this.x += this.dirY;
                             this.y -= this.jumpSpeed;
@@ -147,17 +147,17 @@ public final class Patroller extends BaseSprite {
                     case 3:
                         // Shoot: the pose is set at frame 1, the shot fires from the front edge at
                         // bottom height at 5, and patrol resumes at 7.
-                        ++this.frame2;
-                        if (this.frame2 == 1) {
+                        ++this.frameNumber2;
+                        if (this.frameNumber2 == 1) {
                             this.frame = 5;
-                        } else if (this.frame2 == 5) {
+                        } else if (this.frameNumber2 == 5) {
                             if (this.direction == 0) {
                                 this.launchShot(this.getRight2(), this.getBottom(), 6);
                             } else {
                                 this.launchShot(this.x, this.getBottom(), -6);
                             }
-                        } else if (this.frame2 == 7) {
-                            this.frame2 = 0;
+                        } else if (this.frameNumber2 == 7) {
+                            this.frameNumber2 = 0;
                             // Clearing flagged makes animate restart the walk cycle from its first
                             // entry.
                             this.flagged = false;
@@ -195,7 +195,7 @@ public final class Patroller extends BaseSprite {
             TileCollisionUtil.setViewBounds(this.shotX, this.shotY, this.frameWidth3, this.frameHeight3, off_x, off_y);
             if (!TileCollisionUtil.isInView(this.shotX, this.shotY, off_x, off_y)) {
                 this.shotActive = false;
-            } else if (this.game.player.checkHit(this, this.shotX, this.shotY, this.frameWidth3, this.frameHeight3)) {
+            } else if (this.game.hero.checkHitTarget(this, this.shotX, this.shotY, this.frameWidth3, this.frameHeight3)) {
                 this.shotActive = false;
                 this.placeEffect(this.shotX + 5, this.shotY + 5);
             }
@@ -212,20 +212,20 @@ public final class Patroller extends BaseSprite {
     private void animate(int s, byte[] f) {
         if (!this.flagged) {
             this.flagged = true;
-            this.frameCounter = 0;
-            this.frameIndex = 0;
+            this.frameNumber3 = 0;
+            this.frameNumber4 = 0;
             this.frame = f[0];
         }
 
-        ++this.frameCounter;
-        if (this.frameCounter == s) {
-            this.frameCounter = 0;
-            ++this.frameIndex;
-            if (this.frameIndex == f.length) {
-                this.frameIndex = 0;
+        ++this.frameNumber3;
+        if (this.frameNumber3 == s) {
+            this.frameNumber3 = 0;
+            ++this.frameNumber4;
+            if (this.frameNumber4 == f.length) {
+                this.frameNumber4 = 0;
             }
 
-            this.frame = f[this.frameIndex];
+            this.frame = f[this.frameNumber4];
         }
 
     }

@@ -38,6 +38,29 @@ public final class Player2 extends BaseSprite
 
   public int targetGap;
 
+  public Player2(HaloCanvas game, int x, int y)
+  {
+    super(game, 384, 32, 32, 5, x, y);
+    // Rows 12 to 16, from y 384, hold the 16x16 effect frames.
+    for(int i = 12; i < 17; i++)
+      frames[i] = 384 + (i - 12) * 16;
+    frameWidths = new int[] {16, 16, 16, 16, 16};
+    frameHeights = new int[] {16, 16, 16, 16, 16};
+    blinkPattern = new byte[] {2, 3, 4, 3};
+    rangeX = 50;
+    rangeY = 30;
+    collisionWidth = frameWidth;
+    collisionHeight = frameHeight;
+    health = 69;
+    healthDefault = health;
+    distanceLimit = health / 2;
+    type = 100;
+    direction = 2;
+    state = S_WAIT;
+    armed = false;
+    height = frameHeight >> 1;
+  }
+
   public final void paint(Graphics g)
   {
     if (visible)
@@ -55,22 +78,22 @@ public final class Player2 extends BaseSprite
         {
           lastState = 0;
           frame = 0;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
           // Direction 2 draws mirrored and moves left. Facing 0 gives direction 2; any other
           // facing gives 0.
           if(lastAction == A_ITEM_PICKUP)
             direction = (facing == 0 ? 2 : 0);
         }
         toggleFrame();
-        frame2++;
+        frameNumber2++;
         // lastAction is cleared so the landing in S_FALL sets A_FALL.
         if(!TileCollisionUtil.snapCeilingEntity(x, y, this))
         {
           lastAction = 0;
           state = S_FALL;
         }
-        if(frame2 == 40)
+        if(frameNumber2 == 40)
         {
           if(health > distanceLimit)
           {
@@ -91,7 +114,7 @@ public final class Player2 extends BaseSprite
             {
               // A positive gap means the right edge is past the enemy x. For example, right edge
               // 120 and enemy 80 give 40, which is above 30, so it chases; otherwise it slashes.
-              targetGap = getRight() - game.enemies.getEnemyX();
+              targetGap = getRight() - game.hero.x;
               if(Math.abs(targetGap) > 30)
                 state = S_CHASE;
               else
@@ -110,7 +133,7 @@ public final class Player2 extends BaseSprite
                     // At or below distanceLimit the table changes. FALL leads to PINCH, and PINCH
                     // to chase or slash with a wider 50 px threshold. WALK leads to DASH, and DASH
                     // to WALK with turning set.
-                    targetGap = getRight() - game.enemies.getEnemyX();
+                    targetGap = getRight() - game.hero.x;
                     if(Math.abs(targetGap) > 50)
                       state = S_CHASE;
                     else
@@ -147,29 +170,29 @@ public final class Player2 extends BaseSprite
         {
           lastState = 6;
           frame = 11;
-          frame2 = 0;
+          frameNumber2 = 0;
 
           flashTicks = 0;
-          game.deathCount++;
-          game.flags[2] = true;
+          game.totalCoins++;
+          game.bonusOwned[2] = true;
           effectActive = false;
           // Cleared on entry so only a later set of exitReached moves to S_END.
           game.exitReached = false;
         }
-        frame2++;
-        // Held at 70, so endLevel is called again on every tick from tick 71 on.
-        if(frame2 > 70)
+        frameNumber2++;
+        // Held at 70, so renderEffects is called again on every tick from tick 71 on.
+        if(frameNumber2 > 70)
         {
-          frame2 = 70;
-          game.endLevel();
+          frameNumber2 = 70;
+          game.renderEffects();
         }
         flashTicks++;
         // The match is exact, so the message is shown once per entry into the die state.
         if(flashTicks == 180)
         {
 
-          game.showMessage(15, 0);
-          game.setTextColor(255, 0, 0);
+          game.startFade(15, 0);
+          game.fillPixelBuffer(255, 0, 0);
         }
         if(game.exitReached)
           state = S_END;
@@ -179,7 +202,7 @@ public final class Player2 extends BaseSprite
       case S_WAIT:
       {
         toggleFrame();
-        if(game.bossReady)
+        if(game.cutscene)
           state = S_IDLE;
         break;
       }
@@ -190,10 +213,10 @@ public final class Player2 extends BaseSprite
         {
           lastState = 3;
           frame = 5;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
           // Speed drops by 1 per tick from 13, a rise of 13+12+...+1 = 91 px. At speed 0 the
-          // sprite hovers, and frame2 counts 30 hover ticks before the charge.
+          // sprite hovers, and frameNumber2 counts 30 hover ticks before the charge.
           jumpVelocity = JUMP_FORCE;
         }
         y -= jumpVelocity;
@@ -202,10 +225,10 @@ public final class Player2 extends BaseSprite
           jumpVelocity--;
         } else
         if(jumpVelocity <= 0)
-          frame2++;
-        if(frame2 == 30)
+          frameNumber2++;
+        if(frameNumber2 == 30)
         {
-          frame2 = 0;
+          frameNumber2 = 0;
           lastAction = A_JUMP;
           state = S_CHARGE;
         }
@@ -218,8 +241,8 @@ public final class Player2 extends BaseSprite
         {
           lastState = 5;
           frame = 5;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
           jumpVelocity = 0;
         }
         // Speed has no cap; the fall ends only when the ceiling snap reports contact.
@@ -238,10 +261,10 @@ public final class Player2 extends BaseSprite
         if(lastState != 7)
         {
           lastState = 7;
-          frame2 = 0;
+          frameNumber2 = 0;
           visible = false;
-          game.clearBoss();
-          game.completeStage();
+          game.resetEffectFlags();
+          game.resetHero();
         }
         break;
       }
@@ -252,8 +275,8 @@ public final class Player2 extends BaseSprite
         {
           lastState = 1;
           frame = 2;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
       if(turning)
           {
             // Turning walks pick their direction at random.
@@ -263,14 +286,14 @@ public final class Player2 extends BaseSprite
                 direction = 2;
           }
         }
-        if(++frame2 >= 1)
+        if(++frameNumber2 >= 1)
         {
           if(direction == 2)
           {
             x -= 5;
             // A walk lasts at most 35 ticks at 5 px (175 px) and ends early at either wall. It
             // always reverses direction for the next walk.
-            if(x < TileCollisionUtil.wallLimitX || frame2 == 35)
+            if(x < TileCollisionUtil.wallLimitX || frameNumber2 == 35)
             {
               if(x < TileCollisionUtil.wallLimitX)
                 x = TileCollisionUtil.wallLimitX;
@@ -281,7 +304,7 @@ public final class Player2 extends BaseSprite
           } else
           {
             x += 5;
-            if(TileCollisionUtil.snapRightEntity(x, y, this) || frame2 == 35)
+            if(TileCollisionUtil.snapRightEntity(x, y, this) || frameNumber2 == 35)
             {
               direction = 2;
               lastAction = A_WALK;
@@ -299,10 +322,10 @@ public final class Player2 extends BaseSprite
         {
           lastState = 2;
           frame = 8;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
         }
-        if(++frame2 == 10)
+        if(++frameNumber2 == 10)
         {
           lastAction = A_SLASH;
           state = S_IDLE;
@@ -316,9 +339,9 @@ public final class Player2 extends BaseSprite
         {
           lastState = 8;
           frame = 2;
-          frame2 = 0;
-          sval0 = 0;
-          targetGap = game.enemies.getEnemyX();
+          frameNumber2 = 0;
+          frameNumber3 = 0;
+          targetGap = game.hero.x;
         }
         // Chase moves 6 px per tick until the right edge crosses the enemy x, then slashes.
         if(direction == 2)
@@ -327,7 +350,7 @@ public final class Player2 extends BaseSprite
           TileCollisionUtil.snapLeftEntity(x, y, this);
           if(x < TileCollisionUtil.wallLimitX)
             x = TileCollisionUtil.wallLimitX;
-          if(getRight() <= game.enemies.getEnemyX())
+          if(getRight() <= game.hero.x)
           {
             direction = 2;
             lastAction = A_CHASE;
@@ -337,7 +360,7 @@ public final class Player2 extends BaseSprite
         {
           x += 6;
           TileCollisionUtil.snapRightEntity(x, y, this);
-          if(getRight() >= game.enemies.getEnemyX())
+          if(getRight() >= game.hero.x)
           {
             direction = 0;
             lastAction = A_CHASE;
@@ -355,25 +378,25 @@ public final class Player2 extends BaseSprite
         {
           lastState = 4;
           frame = 6;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
         }
 
         // Charge timeline: tick 20 fires the falling effect on frame 7, tick 30 returns to frame
         // 5, and tick 40 drops into S_FALL.
-        if(++sval0 == 20)
+        if(++frameNumber3 == 20)
         {
           frame = 7;
           effectType = EFFECT_INITIAL;
           effectActive = true;
         } else
-        if(sval0 == 30)
+        if(frameNumber3 == 30)
         {
           frame = 5;
         } else
-        if(sval0 == 40)
+        if(frameNumber3 == 40)
         {
-          sval0 = 0;
+          frameNumber3 = 0;
           lastAction = A_CHARGE;
           state = S_FALL;
         }
@@ -386,20 +409,20 @@ public final class Player2 extends BaseSprite
         {
           lastState = 9;
           frame = 9;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
         }
 
         // Tick 20 fires the bullet; tick 30 returns to idle with A_PINCH.
-        if(++sval0 == 20)
+        if(++frameNumber3 == 20)
         {
           frame = 7;
           effectType = EFFECT_BULLET;
           effectActive = true;
         } else
-        if(sval0 == 30)
+        if(frameNumber3 == 30)
         {
-          sval0 = 0;
+          frameNumber3 = 0;
           lastAction = A_PINCH;
           state = S_IDLE;
         }
@@ -412,13 +435,13 @@ public final class Player2 extends BaseSprite
         {
           lastState = 10;
           frame = 9;
-          frame2 = 0;
-          sval0 = 0;
+          frameNumber2 = 0;
+          frameNumber3 = 0;
         }
         // Dash timeline in ticks: 20 opens the effect on frame 16, and 21 to 25 move body and
         // effect 7 px each (35 px). At 26 it re-anchors on frame 14, 27 to 49 alternate frames 14
         // and 15 and test hits every tick, and 50 ends and clears the effect.
-        if(++frame2 == 20)
+        if(++frameNumber2 == 20)
         {
           frame = 10;
           effectFrame = 16;
@@ -426,24 +449,24 @@ public final class Player2 extends BaseSprite
           effectActive = true;
           dashX = direction == 2 ? x - 34 : x + frameWidth;
         } else
-        if(frame2 > 20 && frame2 < 26)
+        if(frameNumber2 > 20 && frameNumber2 < 26)
         {
           x += (direction == 0 ? 7 : -7);
           dashX += (direction == 0 ? 7 : -7);
         } else
-        if(frame2 == 26)
+        if(frameNumber2 == 26)
         {
           effectFrame = 14;
           dashX = direction == 2 ? x - 38 : x + frameWidth;
         } else
-        if(frame2 > 26 && frame2 < 50)
+        if(frameNumber2 > 26 && frameNumber2 < 50)
         {
           effectFrame = (byte)(effectFrame == 14 ? 15 : 14);
-          game.enemies.hitEnemy(this, dashX, effectY, frameWidths[4], frameHeights[4]);
+          game.hero.checkHitTarget(this, dashX, effectY, frameWidths[4], frameHeights[4]);
         } else
-        if(frame2 == 50)
+        if(frameNumber2 == 50)
         {
-          frame2 = 0;
+          frameNumber2 = 0;
           lastAction = A_DASH;
           state = S_IDLE;
           effectActive = false;
@@ -455,7 +478,7 @@ public final class Player2 extends BaseSprite
 
     // Position is set after the state step so this tick's move is drawn. x1 and y1 are the view
     // offset added to world coordinates.
-    setPosition(x + x1, y + y1);
+    setOffset(x + x1, y + y1);
     updateBounds(x1, y1);
 
     if(isOnScreen(x1, y1) && state != S_END)
@@ -513,7 +536,7 @@ public final class Player2 extends BaseSprite
           effectActive = false;
         }
         // This effect ends on a hit; the bullet ignores the result and keeps flying.
-        if(game.enemies.hitEnemy(this, dashX, effectY, frameWidths[0], frameHeights[0]))
+        if(game.hero.checkHitTarget(this, dashX, effectY, frameWidths[0], frameHeights[0]))
           resetEffect();
         g.drawRegion(spriteSheet,0, frames[effectFrame], frameWidths[0], frameHeights[0], 0,dashX + x1,effectY + y1, 0);
         break;
@@ -537,7 +560,7 @@ public final class Player2 extends BaseSprite
           effectStage = 0;
           effectActive = false;
         }
-        game.enemies.hitEnemy(this, dashX, effectY, frameHeights[1], frameWidths[1]);
+        game.hero.checkHitTarget(this, dashX, effectY, frameHeights[1], frameWidths[1]);
 
         // Transforms 6 and 7 turn the region a quarter turn, so the drawn box is height by width.
         // That is why the view and hit calls above pass height before width.
@@ -560,7 +583,7 @@ public final class Player2 extends BaseSprite
           effectStage = 0;
           effectActive = false;
         }
-        game.enemies.hitEnemy(this, dashX, effectY, frameHeights[effectFrame - 12], frameWidths[effectFrame - 12]);
+        game.hero.checkHitTarget(this, dashX, effectY, frameHeights[effectFrame - 12], frameWidths[effectFrame - 12]);
         g.drawRegion(spriteSheet,0, frames[effectFrame], frameWidths[effectFrame - 12], frameHeights[effectFrame - 12],direction == 0 ? 6 : 7,dashX + x1,effectY + y1, 0);
         break;
       }
@@ -575,11 +598,11 @@ public final class Player2 extends BaseSprite
 
   private void toggleFrame()
   {
-    // Because of the post-increment, the frame flips every 11 ticks (sval0 runs 0 to 10). It
+    // Because of the post-increment, the frame flips every 11 ticks (frameNumber3 runs 0 to 10). It
     // toggles the lowest bit, e.g. 0 and 1.
-    if(sval0++ == 10)
+    if(frameNumber3++ == 10)
     {
-      sval0 = 0;
+      frameNumber3 = 0;
       frame ^= 1;
     }
   }
@@ -599,13 +622,13 @@ public final class Player2 extends BaseSprite
     if(!flagged)
     {
       flagged = true;
-      sval0 = 0;
+      frameNumber3 = 0;
       halfHeight = 0;
       frame = frameArray[0];
     }
-    if(++sval0 == delay)
+    if(++frameNumber3 == delay)
     {
-      sval0 = 0;
+      frameNumber3 = 0;
       if(++halfHeight == frameArray.length)
         halfHeight = 0;
       frame = frameArray[halfHeight];

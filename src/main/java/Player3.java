@@ -153,32 +153,32 @@ public final class Player3 extends Sprite
 		switch(state)
 		{
 		case 0:
-			if(HaloCanvas.keyLeft)
+			if(HaloCanvas.leftHeld)
 			{
 				direction = 2;
 				facingRight = true;
 				renderer.setDirection(2);
 				state = 1;
 			} else
-			if(HaloCanvas.keyRight)
+			if(HaloCanvas.rightHeld)
 			{
 				direction = 0;
 				facingRight = false;
 				renderer.setDirection(0);
 				state = 1;
 			}
-			if(HaloCanvas.keyJump && !TileCollisionUtil.snapFloorEntity(x, y, (Sprite)this))
+			if(HaloCanvas.upHeld && !TileCollisionUtil.snapFloorEntity(x, y, (Sprite)this))
 			{
 				vertVel = jumpSpeed;
 				state = 2;
 			}
-			if(HaloCanvas.keySecondary && HaloCanvas.keyFire)
+			if(HaloCanvas.upHeld && HaloCanvas.key9Held)
 				tryDash((byte)16);
 			else
-			if(HaloCanvas.keyFire)
+			if(HaloCanvas.key9Held)
 				tryHit((byte)13);
 			else
-			if(!HaloCanvas.keyFire)
+			if(!HaloCanvas.key9Held)
 			{
 				// Releasing fire rearms the moves that need a fresh press of fire.
 				if(hurtQueued)
@@ -186,12 +186,12 @@ public final class Player3 extends Sprite
 				if(guardQueued)
 					guardFlag = false;
 			}
-			if(HaloCanvas.keyAttack)
+			if(HaloCanvas.fireHeld)
 				queueAction((byte)3);
 			else
 			if(actionQueued)
 				jumpQueued = false;
-			if(HaloCanvas.keyThrust)
+			if(HaloCanvas.key1Held)
 				tryThrust((byte)7);
 			else
 			if(attackQueued)
@@ -207,7 +207,7 @@ public final class Player3 extends Sprite
 			break;
 
 		case 1:
-			if(HaloCanvas.keyLeft)
+			if(HaloCanvas.leftHeld)
 			{
 				direction = 2;
 				facingRight = true;
@@ -215,7 +215,7 @@ public final class Player3 extends Sprite
 				x -= walkSpeed;
 				TileCollisionUtil.snapToLeftWall(x, y, this);
 			} else
-			if(HaloCanvas.keyRight)
+			if(HaloCanvas.rightHeld)
 			{
 				direction = 0;
 				facingRight = false;
@@ -231,24 +231,24 @@ public final class Player3 extends Sprite
 						y -= walkStep;
 					}
 			} else
-			if(!HaloCanvas.keyLeft && !HaloCanvas.keyRight)
+			if(!HaloCanvas.leftHeld && !HaloCanvas.rightHeld)
 				state = 0;
-			if(HaloCanvas.keyJump && !TileCollisionUtil.snapFloorEntity(x, y, (Sprite)this))
+			if(HaloCanvas.upHeld && !TileCollisionUtil.snapFloorEntity(x, y, (Sprite)this))
 			{
 				vertVel = jumpSpeed;
 				state = 2;
 			}
-			if(HaloCanvas.keyAttack)
+			if(HaloCanvas.fireHeld)
 				queueAction((byte)3);
 			else
 			if(actionQueued)
 				jumpQueued = false;
-			if(HaloCanvas.keyRight && HaloCanvas.keyFire || HaloCanvas.keyLeft && HaloCanvas.keyFire)
+			if(HaloCanvas.rightHeld && HaloCanvas.key9Held || HaloCanvas.leftHeld && HaloCanvas.key9Held)
 				tryRoll((byte)15);
 			else
-			if(!HaloCanvas.keyFire && rollQueued)
+			if(!HaloCanvas.key9Held && rollQueued)
 				rollFlag = false;
-			if(HaloCanvas.keyThrust)
+			if(HaloCanvas.key1Held)
 				tryThrust((byte)7);
 			else
 			if(attackQueued)
@@ -272,7 +272,7 @@ public final class Player3 extends Sprite
 
 		case 2:
 		case 4:
-			if(HaloCanvas.keyRight)
+			if(HaloCanvas.rightHeld)
 			{
 				direction = 0;
 				facingRight = false;
@@ -280,11 +280,11 @@ public final class Player3 extends Sprite
 					x += 3;
 				renderer.setDirection(0);
 			} else
-			if(HaloCanvas.keyLeft)
+			if(HaloCanvas.leftHeld)
 			{
 				direction = 2;
 				facingRight = true;
-				if(!game.leftScrollMode)
+				if(!game.cutscene)
 				{
 					if(!TileCollisionUtil.hitsLeftWall(x, y, this))
 						x -= 3;
@@ -295,11 +295,11 @@ public final class Player3 extends Sprite
 				}
 				renderer.setDirection(2);
 			}
-			if(HaloCanvas.keyJump)
+			if(HaloCanvas.upHeld)
 			{
 				// lastFlag is 0 after landing, 1 once jump is released in the air and 2 after the
 				// extra jump. This allows one extra jump per airtime and only with unlocked[1].
-				if(game.unlocked[1] && lastFlag == 1)
+				if(game.shopOwned[1] && lastFlag == 1)
 				{
 					lastFlag++;
 					frame = 5;
@@ -308,15 +308,15 @@ public final class Player3 extends Sprite
 			} else
 			if(lastFlag == 0)
 				lastFlag++;
-			if(HaloCanvas.keyFire)
+			if(HaloCanvas.key9Held)
 				tryHit((byte)14);
 			else
-			if(!HaloCanvas.keyFire && hurtQueued)
+			if(!HaloCanvas.key9Held && hurtQueued)
 				hurtFlag = false;
-			if(HaloCanvas.keyAttack)
+			if(HaloCanvas.fireHeld)
 				queueAction((byte)4);
 			else
-			if(!HaloCanvas.keyAttack && actionQueued)
+			if(!HaloCanvas.fireHeld && actionQueued)
 				jumpQueued = false;
 			if(state == 2)
 			{
@@ -387,14 +387,14 @@ public final class Player3 extends Sprite
 			break;
 
 		case 3:
-			// hitCountA counts every change of keyAttack. flipFlag starts false, so a release
+			// hitCountA counts every change of fireHeld. flipFlag starts false, so a release
 			// followed by a press within the 6 ticks counts 2 and chains into state 5.
-			if(HaloCanvas.keyAttack && flipFlag)
+			if(HaloCanvas.fireHeld && flipFlag)
 			{
 				flipFlag = false;
 				hitCountA++;
 			} else
-			if(!HaloCanvas.keyAttack && !flipFlag)
+			if(!HaloCanvas.fireHeld && !flipFlag)
 			{
 				flipFlag = true;
 				hitCountA++;
@@ -432,12 +432,12 @@ public final class Player3 extends Sprite
 			break;
 
 		case 5:
-			if(HaloCanvas.keyAttack && flipFlag2)
+			if(HaloCanvas.fireHeld && flipFlag2)
 			{
 				flipFlag2 = false;
 				hitCountB++;
 			} else
-			if(!HaloCanvas.keyAttack && !flipFlag2)
+			if(!HaloCanvas.fireHeld && !flipFlag2)
 			{
 				flipFlag2 = true;
 				hitCountB++;
@@ -499,9 +499,9 @@ public final class Player3 extends Sprite
 			break;
 
 		case 7:
-			if(HaloCanvas.keyThrust)
+			if(HaloCanvas.key1Held)
 			{
-				if(HaloCanvas.keyLeft)
+				if(HaloCanvas.leftHeld)
 				{
 					if(!facingLeft)
 					{
@@ -511,7 +511,7 @@ public final class Player3 extends Sprite
 						renderer.setDirection(2);
 					}
 				} else
-				if(HaloCanvas.keyRight && facingLeft)
+				if(HaloCanvas.rightHeld && facingLeft)
 				{
 					startSwing((byte)1);
 					direction = 0;
@@ -599,15 +599,15 @@ public final class Player3 extends Sprite
 			{
 				x += slideSteps;
 				TileCollisionUtil.snapToRightWall(x, y, this);
-				game.scrollX -= slideSteps;
-				game.scrollForward(x, y);
+				game.cameraX -= slideSteps;
+				game.advanceScroll(x, y);
 			} else
 			if(slideSteps < 0)
 			{
 				x += slideSteps;
 				TileCollisionUtil.snapToLeftWall(x, y, this);
-				game.scrollX += -slideSteps;
-				game.scrollBack();
+				game.cameraX += -slideSteps;
+				game.retreatScroll();
 			}
 			if(slideSteps > 0)
 				slideSteps--;
@@ -661,7 +661,7 @@ public final class Player3 extends Sprite
 				prevState = 10;
 				stateTimer = 0;
 				stateCounter = 0;
-				game.transitionMode = 2;
+				game.cameraMode = 2;
 				vertVel = 9;
 				frame = 24;
 			}
@@ -677,7 +677,7 @@ public final class Player3 extends Sprite
 			} else
 			if(++stateCounter == 25)
 			{
-				game.transitionMode = 0;
+				game.cameraMode = 0;
 				game.finishLevel();
 			}
 			setOffset(x + offsetX, y + offsetY);
@@ -897,7 +897,7 @@ public final class Player3 extends Sprite
 			}
 			if(++stateCounter == 50)
 			{
-				if(game.unlocked[1])
+				if(game.shopOwned[1])
 				{
 					y = -frameHeight;
 					// search leftwards for a column with ground to land on
@@ -925,8 +925,8 @@ public final class Player3 extends Sprite
 					state = 18;
 				} else
 				{
-					game.gameOver();
-					game.screenState = 17;
+					game.enterInfoPage();
+					game.mode = 17;
 				}
 			}
 			if(!TileCollisionUtil.checkLandingOnPlatform(x, y, this))
@@ -975,7 +975,7 @@ public final class Player3 extends Sprite
 				health = 0;
 			}
 			if(++stateTimer == 20)
-				if(game.unlocked[1])
+				if(game.shopOwned[1])
 				{
 					y = -frameHeight;
 					// search leftwards for a column with ground to land on
@@ -1002,7 +1002,7 @@ public final class Player3 extends Sprite
 					state = 18;
 				} else
 				{
-					game.gameOver();
+					game.enterInfoPage();
 				}
 			break;
 
@@ -1112,7 +1112,7 @@ public final class Player3 extends Sprite
 	{
 		// Releasing fire or reaching tick 25 ends the spin and restores both facings saved on
 		// entry to state 14.
-		if(!HaloCanvas.keyFire || stateTimer == 25)
+		if(!HaloCanvas.key9Held || stateTimer == 25)
 		{
 			((Sprite)renderer).visible = false;
 			direction = savedDir;
@@ -1159,14 +1159,14 @@ public final class Player3 extends Sprite
 			// Type 2 sprites are used up on contact: an effect is placed at the player's
 			// right-bottom corner, then the sprite dies and resets.
 			case 2:
-				targetSprite.effect = game.effectPool.obtain();
-				targetSprite.effect.setPosition(getRight(), getBottom());
+				targetSprite.effect = game.particlePool.acquire();
+				targetSprite.effect.startExplosion(getRight(), getBottom());
 				targetSprite.die();
 				targetSprite.reset();
 				break;
 			}
 			health -= hitPower;
-			game.damageTaken += hitPower;
+			game.rank += hitPower;
 		}
 		// Runs even without a collision, so health already at 0 or below also leads to the death
 		// state.
@@ -1228,7 +1228,7 @@ public final class Player3 extends Sprite
 		actionQueued = true;
 		// Holding attack when a move ends sets jumpQueued, so queueAction does nothing until the
 		// key is released and states 0, 1 or 2 clear it.
-		if(!HaloCanvas.keyAttack)
+		if(!HaloCanvas.fireHeld)
 		{
 			jumpQueued = false;
 		} else
@@ -1256,7 +1256,7 @@ public final class Player3 extends Sprite
 		state = newState;
 		stateTimer = 0;
 		guardQueued = true;
-		if(!HaloCanvas.keyFire)
+		if(!HaloCanvas.key9Held)
 		{
 			guardFlag = false;
 		} else
@@ -1268,7 +1268,7 @@ public final class Player3 extends Sprite
 
 	private void tryDash(byte newAction)
 	{
-		if(!game.unlocked[4])
+		if(!game.shopOwned[4])
 			return;
 		if(!guardFlag && dashTimer > 49)
 		{
@@ -1283,7 +1283,7 @@ public final class Player3 extends Sprite
 		state = newState;
 		stateTimer = 0;
 		rollQueued = true;
-		if(!HaloCanvas.keyFire)
+		if(!HaloCanvas.key9Held)
 		{
 			rollFlag = false;
 		} else
@@ -1295,7 +1295,7 @@ public final class Player3 extends Sprite
 
 	private void tryRoll(byte newAction)
 	{
-		if(!game.unlocked[6])
+		if(!game.shopOwned[6])
 			return;
 		if(!rollFlag && rollTimer > 29)
 		{
@@ -1310,7 +1310,7 @@ public final class Player3 extends Sprite
 		state = newState;
 		stateTimer = 0;
 		hurtQueued = true;
-		if(!HaloCanvas.keyFire)
+		if(!HaloCanvas.key9Held)
 		{
 			hurtFlag = false;
 		} else
@@ -1324,7 +1324,7 @@ public final class Player3 extends Sprite
 	{
 		if(newAction == 13)
 		{
-			if(!game.unlocked[3])
+			if(!game.shopOwned[3])
 				return;
 			if(!hurtFlag && guardTimer > 49)
 			{
@@ -1335,7 +1335,7 @@ public final class Player3 extends Sprite
 		} else
 		if(newAction == 14 && canSwing)
 		{
-			if(!game.unlocked[5])
+			if(!game.shopOwned[5])
 				return;
 			if(!hurtFlag)
 			{
@@ -1351,14 +1351,14 @@ public final class Player3 extends Sprite
 		state = newState;
 		stateTimer = 0;
 		attackQueued = true;
-		if(!HaloCanvas.keyThrust)
+		if(!HaloCanvas.key1Held)
 		{
 			dashQueued = false;
 		} else
 		{
 			dashQueued = true;
 		}
-		game.effectLevel = 3;
+		game.cameraSpeed = 3;
 	}
 
 	private void tryThrust(byte newAction)
@@ -1374,7 +1374,7 @@ public final class Player3 extends Sprite
 			// thrust in state 1.
 			facingLeft = direction == 2;
 			state = newAction;
-			game.effectLevel = 6;
+			game.cameraSpeed = 6;
 			return;
 		}
 	}

@@ -52,8 +52,8 @@ public final class RocketEnemy extends BaseSprite
     {
         if (visible) 
             //image, srcX, srcY (frame), width, height, transform (direction), x, y, anchor
-            g.drawRegion(img, 0, frames[frameNumber], 
-            		frameWidth, frameHeight, direction, drawnX, drawnY, 0);
+            g.drawRegion(img, 0, frames[frame], 
+            		frameWidth, frameHeight, direction, offsetX, offsetY, 0);
     }
     
     public final void update(Graphics g,
@@ -74,7 +74,7 @@ public final class RocketEnemy extends BaseSprite
 			                if (lastState != 0) 
 			                {
 			                	lastState = 0;
-			                    frameNumber = 0;
+			                    frame = 0;
 			                    frameNumber2 = 0;
 			                    frameNumber3 = 0;
 			                    shotDelayTimer = 0;
@@ -90,7 +90,7 @@ public final class RocketEnemy extends BaseSprite
 			                    // Compares right edges. A positive gap means the shooter is right
 			                    // of the player, so it turns to direction 2, which fires toward
 			                    // negative x.
-			                    if (getRight() - this.g.player.getRight() > 0)
+			                    if (getRight() - this.game.hero.getRight() > 0)
 			                        direction = 2;
 			                    else 
 			                        direction = 0;
@@ -100,7 +100,7 @@ public final class RocketEnemy extends BaseSprite
 			                if (frameNumber3++ == 10) 
 			                {
 			                	frameNumber3 = 0;
-			                	frameNumber ^= 0x01;
+			                	frame ^= 0x01;
 			                }
 	
 			                frameNumber2++;
@@ -110,8 +110,8 @@ public final class RocketEnemy extends BaseSprite
 			                {
 			                	frameNumber2 = 0;
 			                    
-			                    if (withinRange(x - this.g.player.x,
-			                        getBottom() - this.g.player.getBottom()))
+			                    if (withinRange(x - this.game.hero.x,
+			                        getBottom() - this.game.hero.getBottom()))
 			                        // player close range
 			                        state = 3;
 			                }
@@ -125,7 +125,7 @@ public final class RocketEnemy extends BaseSprite
 	                    {
 	                    	lastState = 1;
 	                        frameNumber2 = 0;
-	                        frameNumber = 2;
+	                        frame = 2;
 	                    }
 	                    
 	                    frameNumber2++;
@@ -136,15 +136,15 @@ public final class RocketEnemy extends BaseSprite
 	                    // fired every 45 ticks.
 	                    if (frameNumber2 == 5) 
 	                    {
-	                        frameNumber = 3;
+	                        frame = 3;
 	                    } 
 	                    else if (frameNumber2 == 7) 
 	                    {
-	                        frameNumber = 4;
+	                        frame = 4;
 	                    } 
 	                    else if (frameNumber2 == 10) 
 	                    {
-	                        frameNumber = 5;
+	                        frame = 5;
 	                        if (direction == 0) 
 	                            shoot(getRight2(), getBottom(),
 	                                    6, 0);
@@ -154,21 +154,21 @@ public final class RocketEnemy extends BaseSprite
 	                    } 
 	                    else if (frameNumber2 == 13) 
 	                    {
-	                        frameNumber = 4;
+	                        frame = 4;
 	                    } 
 	                    else if (frameNumber2 > 13 && frameNumber2 < 50) 
 	                    { 
 	                    	// firing cooldown duration
-	                        if (!withinRange(x - this.g.player.x,
-	                                getBottom() - this.g.player.getBottom()))
+	                        if (!withinRange(x - this.game.hero.x,
+	                                getBottom() - this.game.hero.getBottom()))
 	                            state = 0;
 	                    } 
 	                    else if (frameNumber2 > 50) 
 	                    {
 	                        frameNumber2 = 6;
 	                        
-	                        if (!withinRange(x - this.g.player.x,
-	                                getBottom() - this.g.player.getBottom()))
+	                        if (!withinRange(x - this.game.hero.x,
+	                                getBottom() - this.game.hero.getBottom()))
 	                            state = 0;
 	                    }
 		    		break;
@@ -209,17 +209,17 @@ public final class RocketEnemy extends BaseSprite
     {
         if (missileMoving) 
         {
-        	GameUtil.setViewBounds(missileSpawnX, missileSpawnY, 
+        	TileCollisionUtil.setViewBounds(missileSpawnX, missileSpawnY, 
         			missileW, missileH, cameraX, cameraY);
         	
             // A missile ends when it leaves the view or touches the player. It is still advanced
             // this tick, but drawMissile skips it once missileMoving is false.
-            if (!GameUtil.isInView(missileSpawnX, missileSpawnY, cameraX, cameraY))
+            if (!TileCollisionUtil.isInView(missileSpawnX, missileSpawnY, cameraX, cameraY))
                 missileMoving = false;
-            else if (this.g.player.checkHit(this,
+            else if (this.game.hero.checkHitTarget(this,
                     missileSpawnX, missileSpawnY, missileW, missileH))
                 hitPlayer();
-            else if (this.g.player.intersects(missileSpawnX, missileSpawnY, missileW, missileH))
+            else if (this.game.hero.overlaps(missileSpawnX, missileSpawnY, missileW, missileH))
                 hitPlayer();
             
             missileAnimCounter++;
@@ -239,7 +239,7 @@ public final class RocketEnemy extends BaseSprite
     private void hitPlayer() 
     {
         missileMoving = false;
-        effect = g.eCache.acquire();
+        effect = game.particlePool.acquire();
         effect.startExplosion(missileSpawnX + 6,
                 missileSpawnY + 10);
     }

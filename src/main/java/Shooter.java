@@ -13,7 +13,7 @@ public final class Shooter extends BaseSprite {
     public int column;
     public int frameHeight2 = 13;
     public int blinkCounter;
-    public byte frameIndex;
+    public byte frameNumber4;
     public int drawX;
     public int baseY;
     public byte segmentCount;
@@ -28,17 +28,17 @@ public final class Shooter extends BaseSprite {
         this.frames[2] = 41;
         this.frames[3] = 54;
         this.frames[4] = 67;
-        this.frameIndex = 3;
+        this.frameNumber4 = 3;
         // The beam's y stays at the spawn height, because drawAttack draws and hit-tests at baseY
         // rather than y.
         this.baseY = ((Sprite) this).y;
         super.rangeX = 200;
         super.rangeY = 50;
-        super.aggroX = 150;
-        super.aggroY = 150;
+        super.rangeNotify = 150;
+        super.rangeNotifyY = 150;
         super.collisionWidth = ((Sprite) this).frameWidth;
         super.collisionHeight = ((Sprite) this).frameHeight;
-        super.health = this.startHealth = 8;
+        super.health = this.healthDefault = 8;
         super.type = 9;
         ((Sprite) this).visible = true;
         super.onScreen = true;
@@ -64,26 +64,26 @@ public final class Shooter extends BaseSprite {
                 switch (super.state) {
                     case 0:
                         // state3 records which phase was last set up. Returning from an attack
-                        // finds it at 1, so frame and frame2 restart from zero.
+                        // finds it at 1, so frame and frameNumber2 restart from zero.
                         if (this.state3 != 0) {
                             this.state3 = 0;
-                            super.frame2 = 0;
+                            super.frameNumber2 = 0;
                             super.frame = 0;
                         }
 
-                        if (++super.frame2 == 30) {
-                            super.frame2 = 0;
+                        if (++super.frameNumber2 == 30) {
+                            super.frameNumber2 = 0;
                             // Facing 0 fires only when the player is to the right (dx negative),
                             // and facing 2 only when the player is to the left. Both need the
                             // player within 200 px across and 50 px in foot height.
                             if (super.direction == 0) {
-                                if (canFireLeft(super.x - ((Sprite) super.game.player).x, this.getBottom() - super.game.player.getBottom())) {
+                                if (canFireLeft(super.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
                                     // No case handles state 3, so the shooter stands still while
-                                    // drawAttack advances frame2 to 50.
+                                    // drawAttack advances frameNumber2 to 50.
                                     super.state = 3;
                                     attacking = true;
                                 }
-                            } else if (canFireRight(super.x - ((Sprite) super.game.player).x, this.getBottom() - super.game.player.getBottom())) {
+                            } else if (canFireRight(super.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
                                 super.state = 3;
                                 attacking = true;
                             }
@@ -109,7 +109,7 @@ public final class Shooter extends BaseSprite {
         if (attacking) {
             if (this.state3 != 1) {
                 this.state3 = 1;
-                super.frame2 = 0;
+                super.frameNumber2 = 0;
                 this.blinkCounter = 0;
             }
 
@@ -119,7 +119,7 @@ public final class Shooter extends BaseSprite {
 
             // Ticks 1 to 19 draw the flash on every second tick, ticks 20 to 49 draw the beam, and
             // tick 50 ends the attack.
-            if (++super.frame2 > 0 && super.frame2 < 20) {
+            if (++super.frameNumber2 > 0 && super.frameNumber2 < 20) {
                 ++this.blinkCounter;
                 if (this.blinkCounter % 2 == 0) {
                     g.drawRegion(
@@ -135,14 +135,14 @@ public final class Shooter extends BaseSprite {
                             0
                     );
                 }
-            } else if (super.frame2 >= 20 && super.frame2 < 50) {
+            } else if (super.frameNumber2 >= 20 && super.frameNumber2 < 50) {
 
                 ++this.blinkCounter;
 
                 if (this.blinkCounter % 2 == 0) {
                     // Segments swap between frames 3 and 4 every second tick, so the beam
                     // flickers.
-                    this.frameIndex = this.frameIndex == 3 ? (byte) 4 : (byte) 3;
+                    this.frameNumber4 = this.frameNumber4 == 3 ? (byte) 4 : (byte) 3;
                 }
 
                 g.drawRegion(
@@ -173,7 +173,7 @@ public final class Shooter extends BaseSprite {
                         g.drawRegion(
                                 sheet,
                                 0,
-                                this.frames[this.frameIndex],
+                                this.frames[this.frameNumber4],
                                 this.frameWidth2,
                                 this.frameHeight2,
                                 0,
@@ -182,7 +182,7 @@ public final class Shooter extends BaseSprite {
                                 0);
 
                         // Hit tests use world coordinates, so camX is left out.
-                        super.game.player.checkHitTarget(this, this.drawX + 1 - (this.column * 13), this.baseY, this.frameWidth2, this.frameHeight2);
+                        this.game.hero.checkHitTarget(this, this.drawX + 1 - (this.column * 13), this.baseY, this.frameWidth2, this.frameHeight2);
                     }
                 } else {
                     // This is the same count toward the right edge. With screen x 100 and
@@ -193,7 +193,7 @@ public final class Shooter extends BaseSprite {
                         g.drawRegion(
                                 sheet,
                                 0,
-                                this.frames[this.frameIndex],
+                                this.frames[this.frameNumber4],
                                 this.frameWidth2,
                                 this.frameHeight2,
                                 0,
@@ -201,10 +201,10 @@ public final class Shooter extends BaseSprite {
                                 this.baseY + camY,
                                 0);
 
-                        super.game.player.checkHitTarget(this, this.drawX - 1 + (this.column * 13), this.baseY, this.frameWidth2, this.frameHeight2);
+                        this.game.hero.checkHitTarget(this, this.drawX - 1 + (this.column * 13), this.baseY, this.frameWidth2, this.frameHeight2);
                     }
                 }
-            } else if (super.frame2 == 50) {
+            } else if (super.frameNumber2 == 50) {
                 this.attacking = false;
                 super.state = 0;
             }

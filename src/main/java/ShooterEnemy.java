@@ -57,8 +57,8 @@ public final class ShooterEnemy extends BaseSprite
 	{
 		if (visible)
 			//image, srcX, srcY (frame), width, height, transform (direction), x, y, anchor
-			g.drawRegion(img, 0, frames[frameNumber],
-					frameWidth, frameHeight, direction, drawnX, drawnY, 0);
+			g.drawRegion(img, 0, frames[frame],
+					frameWidth, frameHeight, direction, offsetX, offsetY, 0);
 	}
 	
 	public final void update(Graphics g,
@@ -79,7 +79,7 @@ public final class ShooterEnemy extends BaseSprite
 		                {
 		                	lastState = 0;
 		                    frameNumber2 = 0;
-		                    frameNumber = 0;
+		                    frame = 0;
 		                }
 		                
 		                frameNumber2++;
@@ -94,12 +94,12 @@ public final class ShooterEnemy extends BaseSprite
 		                    {
 		                        // x1 is own x minus player x. With direction 0 the player must be
 		                        // left of x, otherwise right of it, within 130 px either way.
-		                        if (canShootRight(x - this.g.player.x,
-		                                getBottom() - this.g.player.getBottom()))
+		                        if (canShootRight(x - this.game.hero.x,
+		                                getBottom() - this.game.hero.getBottom()))
 		                            state = 3;
 		                    } 
-		                    else if (canShootLeft(x - this.g.player.x,
-		                            getBottom() - this.g.player.getBottom()))
+		                    else if (canShootLeft(x - this.game.hero.x,
+		                            getBottom() - this.game.hero.getBottom()))
 		                        state = 3;
 		                }
 		            break;
@@ -167,13 +167,13 @@ public final class ShooterEnemy extends BaseSprite
     	shotY = y + 12;
         
         distX = (shotX << 7) - 
-        		(g.player.x << 7);
+        		(game.hero.x << 7);
         distY = (shotY << 7) - 
-        		(g.player.y << 7);
+        		(game.hero.y << 7);
         // Offsets are in 1/128 px. The squares are int, so this holds only under about 362 px, and
         // a zero gap makes the division throw. The resulting velocity is 8 px per tick (1024 in
         // 1/128 px).
-        distance = GameUtil.sqrt(distX * distX + distY * distY);
+        distance = TileCollisionUtil.sqrt(distX * distX + distY * distY);
         
         velX = (int) -((distX << 7) / distance) << 3;
         velY = (int) -((distY << 7) / distance) << 3;
@@ -191,12 +191,12 @@ public final class ShooterEnemy extends BaseSprite
             shotY = (shotY << 7) + velY;
             shotY = shotY >> 7;
             
-            GameUtil.setViewBounds(shotX, shotY, frameW, 
+            TileCollisionUtil.setViewBounds(shotX, shotY, frameW, 
             		frameH, cameraX, cameraY);
             
-            if (!GameUtil.isInView(shotX, shotY, cameraX, cameraY))
+            if (!TileCollisionUtil.isInView(shotX, shotY, cameraX, cameraY))
                 shot = false;
-            else if (this.g.player.checkHit(this,
+            else if (this.game.hero.checkHitTarget(this,
                     shotX, shotY, frameW, frameH)) 
             {
                 shot = false;

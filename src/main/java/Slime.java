@@ -9,8 +9,8 @@ public final class Slime extends BaseSprite{
 	public Slime(HaloCanvas canvas, int startX, int startY) throws Exception{
 		super(canvas, 42, 20, 21, 0, startX, startY);
 		
-		this.aggroX = 150;
-		this.aggroY = 150;
+		this.rangeNotify = 150;
+		this.rangeNotifyY = 150;
 		this.collisionWidth = this.frameWidth;
 		this.collisionHeight= this.frameHeight;
 		
@@ -18,11 +18,11 @@ public final class Slime extends BaseSprite{
 		this.dirX = -2;
 		this.verticalSpeed = this.jumpPower;
 		this.health = 3;
-		this.startHealth = 3;
+		this.healthDefault = 3;
 		this.type = 1;
 		this.visible = true;
 		this.state = 1;
-		this.active = true;
+		this.canRespawn = true;
 	}
 	
 	public static Image image;
@@ -45,9 +45,9 @@ public final class Slime extends BaseSprite{
 			}
 			
 			if (this.state == 1) {
-				this.frameTick++;
-				if (frameTick == 2) {
-					frameTick = 0;
+				this.frameNumber3++;
+				if (frameNumber3 == 2) {
+					frameNumber3 = 0;
 					frame ^= 1;
 				}
 				this.y -= verticalSpeed;
@@ -58,18 +58,18 @@ public final class Slime extends BaseSprite{
 
 				// bounce off ceilings and jump again on landing
 				if (verticalSpeed > 0) {
-					if (Util.isBlockedAboveSlime(x, y, this)) {
+					if (TileCollisionUtil.snapFloorWide(x, y, this)) {
 						verticalSpeed = 0;
 					}
 				} else if (verticalSpeed <= 0) {
-					if (Util.isBlockedBelowSlime(x, y, this)) {
+					if (TileCollisionUtil.snapCeilingEntity(x, y, this)) {
 						verticalSpeed = jumpPower;
 					}
 				}
 
-				if (Util.isBlockedRight(x, y, this)) {
+				if (TileCollisionUtil.snapRightEntity(x, y, this)) {
 					dirX = -2;
-				} else if(Util.isBlockedLeft(x, y, this)) {
+				} else if(TileCollisionUtil.snapLeftEntity(x, y, this)) {
 					dirX = 2;
 				}
 			}

@@ -84,8 +84,8 @@ public final class TileCollisionUtil {
       level = l;
       viewWidth = HaloCanvas.screenWidth;
       viewHeight = HaloCanvas.screenHeight;
-      levelCols = l.levelCols;
-      levelRowsMax = l.levelRows - 1;
+      levelCols = l.mapWidth;
+      levelRowsMax = l.mapHeight - 1;
       levelColsMax = levelCols - 1;
       // Must run before any collision call. levelRowsMax and levelColsMax are the last valid
       // indices, and levelMode 0 turns off the wallLimitX clamp.
@@ -117,7 +117,7 @@ public final class TileCollisionUtil {
          tileCol = x - 1 >> 4;
          byte cell;
          // Negative tile values never block.
-         if ((cell = level.tiles[(y >> 4) * levelCols + tileCol]) >= 0 && cell < 20) {
+         if ((cell = level.mapData[(y >> 4) * levelCols + tileCol]) >= 0 && cell < 20) {
             return true;
          }
 
@@ -136,7 +136,7 @@ public final class TileCollisionUtil {
             return true;
          }
 
-         tileValue = level.tiles[(y >> 4) * levelCols + tileCol];
+         tileValue = level.mapData[(y >> 4) * levelCols + tileCol];
          if (tileValue >= 0 && tileValue < 20) {
             return true;
          }
@@ -157,8 +157,8 @@ public final class TileCollisionUtil {
          // Tests the row above a 16-wide box at both top corners, inset by one pixel. A hit moves
          // effectY to the bottom of that row; at the top of the map it returns true without moving
          // anything.
-         tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
-         if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.tiles[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 20)) {
+         tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
+         if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 20)) {
             return false;
          } else {
             e.effectY = (tileRow << 4) + 16;
@@ -178,8 +178,8 @@ public final class TileCollisionUtil {
             return true;
          }
 
-         tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
-         if ((tileValue < 0 || tileValue >= 40) && ((tileValue = level.tiles[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 40)) {
+         tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
+         if ((tileValue < 0 || tileValue >= 40) && ((tileValue = level.mapData[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 40)) {
             return false;
          } else {
             e.effectY = (tileRow << 4) - 16;
@@ -206,7 +206,7 @@ public final class TileCollisionUtil {
          try {
             // At x 0, tileCol is -1, which skips the tile reads and snaps x to (−1 + 1) << 4 = 0.
             // ++tileRowTop changes the shared field.
-            if (tileCol >= 0 && ((tileSide = level.tiles[tileRowTop * levelCols + tileCol]) >= 20 || tileSide < 0) && ((tileSide = level.tiles[++tileRowTop * levelCols + tileCol]) >= 20 || tileSide < 0) && ((tileSide = level.tiles[tileRowBottom * levelCols + tileCol]) >= 20 || tileSide < 0)) {
+            if (tileCol >= 0 && ((tileSide = level.mapData[tileRowTop * levelCols + tileCol]) >= 20 || tileSide < 0) && ((tileSide = level.mapData[++tileRowTop * levelCols + tileCol]) >= 20 || tileSide < 0) && ((tileSide = level.mapData[tileRowBottom * levelCols + tileCol]) >= 20 || tileSide < 0)) {
                return false;
             }
 
@@ -233,7 +233,7 @@ public final class TileCollisionUtil {
          tileRowBottom = y + 29 - 1 >> 4;
 
          try {
-            if (tileCol < 0 || (tileSide = level.tiles[tileRowTop * levelCols + tileCol]) < 20 && tileSide >= 0 || (tileSide = level.tiles[++tileRowTop * levelCols + tileCol]) < 20 && tileSide >= 0 || (tileSide = level.tiles[tileRowBottom * levelCols + tileCol]) < 20 && tileSide >= 0) {
+            if (tileCol < 0 || (tileSide = level.mapData[tileRowTop * levelCols + tileCol]) < 20 && tileSide >= 0 || (tileSide = level.mapData[++tileRowTop * levelCols + tileCol]) < 20 && tileSide >= 0 || (tileSide = level.mapData[tileRowBottom * levelCols + tileCol]) < 20 && tileSide >= 0) {
                return true;
             }
          } catch (Exception ex) {
@@ -250,11 +250,11 @@ public final class TileCollisionUtil {
          return true;
       } else {
          try {
-            tileFootLeft = level.tiles[(y + 5 >> 4) * levelCols + tileCol];
+            tileFootLeft = level.mapData[(y + 5 >> 4) * levelCols + tileCol];
             if (tileFootLeft >= 20 || tileFootLeft < 0) {
-               tileFootLeft = level.tiles[((y + 5 >> 4) + 1) * levelCols + tileCol];
+               tileFootLeft = level.mapData[((y + 5 >> 4) + 1) * levelCols + tileCol];
                if (tileFootLeft >= 20 || tileFootLeft < 0) {
-                  tileFootLeft = level.tiles[(y + 29 - 1 >> 4) * levelCols + tileCol];
+                  tileFootLeft = level.mapData[(y + 29 - 1 >> 4) * levelCols + tileCol];
                   if (tileFootLeft >= 20 || tileFootLeft < 0) {
                      return false;
                   }
@@ -275,11 +275,11 @@ public final class TileCollisionUtil {
          return true;
       } else {
          try {
-            tileFootLeft = level.tiles[(y >> 4) * levelCols + tileCol];
+            tileFootLeft = level.mapData[(y >> 4) * levelCols + tileCol];
             if (tileFootLeft >= 20 || tileFootLeft < 0) {
-               tileFootLeft = level.tiles[((y >> 4) + 1) * levelCols + tileCol];
+               tileFootLeft = level.mapData[((y >> 4) + 1) * levelCols + tileCol];
                if (tileFootLeft >= 20 || tileFootLeft < 0) {
-                  tileFootLeft = level.tiles[(y + 29 - 1 >> 4) * levelCols + tileCol];
+                  tileFootLeft = level.mapData[(y + 29 - 1 >> 4) * levelCols + tileCol];
                   if (tileFootLeft >= 20 || tileFootLeft < 0) {
                      return false;
                   }
@@ -304,7 +304,7 @@ public final class TileCollisionUtil {
          heightLen = e.collisionHeight;
 
          try {
-            tileValue = level.tiles[(y >> 4) * levelCols + tileCol];
+            tileValue = level.mapData[(y >> 4) * levelCols + tileCol];
             // One row sample covers heights up to 16, top and bottom samples cover up to 32, and
             // three cover up to 48. Taller boxes never report a hit.
             if (heightLen <= 16) {
@@ -317,7 +317,7 @@ public final class TileCollisionUtil {
             }
 
             if (heightLen > 16 && heightLen <= 32) {
-               if (tileValue >= 0 && tileValue < 20 || (tileValue = level.tiles[(y + heightLen - 1 >> 4) * levelCols + tileCol]) >= 0 && tileValue < 20) {
+               if (tileValue >= 0 && tileValue < 20 || (tileValue = level.mapData[(y + heightLen - 1 >> 4) * levelCols + tileCol]) >= 0 && tileValue < 20) {
                   e.x = (tileCol << 4) - widthLen;
                   return true;
                }
@@ -326,7 +326,7 @@ public final class TileCollisionUtil {
             }
 
             // The first two conditions make any height above 48 return false.
-            if (heightLen <= 32 || heightLen > 48 || (tileValue < 0 || tileValue >= 20) && ((tileValue = level.tiles[((y >> 4) + 1) * levelCols + tileCol]) < 0 || tileValue >= 20) && ((tileValue = level.tiles[(y + heightLen - 1 >> 4) * levelCols + tileCol]) < 0 || tileValue >= 20)) {
+            if (heightLen <= 32 || heightLen > 48 || (tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[((y >> 4) + 1) * levelCols + tileCol]) < 0 || tileValue >= 20) && ((tileValue = level.mapData[(y + heightLen - 1 >> 4) * levelCols + tileCol]) < 0 || tileValue >= 20)) {
                return false;
             }
 
@@ -347,7 +347,7 @@ public final class TileCollisionUtil {
          heightLen = e.collisionHeight;
 
          try {
-            tileValue = level.tiles[(y >> 4) * levelCols + tileCol];
+            tileValue = level.mapData[(y >> 4) * levelCols + tileCol];
             if (heightLen <= 16) {
                if (tileValue >= 0 && tileValue < 20) {
                   e.x = tileCol + 1 << 4;
@@ -358,7 +358,7 @@ public final class TileCollisionUtil {
             }
 
             if (heightLen > 16 && heightLen <= 32) {
-               if (tileValue >= 0 && tileValue < 20 || (tileValue = level.tiles[(y + heightLen - 1 >> 4) * levelCols + tileCol]) >= 0 && tileValue < 20) {
+               if (tileValue >= 0 && tileValue < 20 || (tileValue = level.mapData[(y + heightLen - 1 >> 4) * levelCols + tileCol]) >= 0 && tileValue < 20) {
                   e.x = tileCol + 1 << 4;
                   return true;
                }
@@ -366,7 +366,7 @@ public final class TileCollisionUtil {
                return false;
             }
 
-            if (heightLen <= 32 || heightLen > 48 || (tileValue < 0 || tileValue >= 20) && ((tileValue = level.tiles[((y >> 4) + 1) * levelCols + tileCol]) < 0 || tileValue >= 20) && ((tileValue = level.tiles[(y + heightLen - 1 >> 4) * levelCols + tileCol]) < 0 || tileValue >= 20)) {
+            if (heightLen <= 32 || heightLen > 48 || (tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[((y >> 4) + 1) * levelCols + tileCol]) < 0 || tileValue >= 20) && ((tileValue = level.mapData[(y + heightLen - 1 >> 4) * levelCols + tileCol]) < 0 || tileValue >= 20)) {
                return false;
             }
 
@@ -385,7 +385,7 @@ public final class TileCollisionUtil {
          }
 
          tileCol = x - 1 >> 4;
-         tileValue = level.tiles[(y >> 4) * levelCols + tileCol];
+         tileValue = level.mapData[(y >> 4) * levelCols + tileCol];
          if (tileValue >= 0 && tileValue < 20) {
             return true;
          }
@@ -399,12 +399,12 @@ public final class TileCollisionUtil {
    public static boolean isBlockedRightByObject(int x, int y, int k) {
       try {
          // The object's width comes from shapeWidths through its shapeIndex entry.
-         tileCol = x + level.shapeWidths[level.shapeIndex[k]] + 1 >> 4;
+         tileCol = x + level.frameSizes[level.hazardKind[k]] + 1 >> 4;
          if (tileCol > levelColsMax) {
             return true;
          }
 
-         tileValue = level.tiles[(y >> 4) * levelCols + tileCol];
+         tileValue = level.mapData[(y >> 4) * levelCols + tileCol];
          if (tileValue >= 0 && tileValue < 20) {
             return true;
          }
@@ -424,9 +424,9 @@ public final class TileCollisionUtil {
             return false;
          }
 
-         tileFootLeft = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
+         tileFootLeft = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
          // Samples the left, next and right columns of a 21-pixel-wide box.
-         if ((tileFootLeft >= 20 || tileFootLeft < 0) && ((tileFootLeft = level.tiles[tileRow * levelCols + ((x + 1 >> 4) + 1)]) >= 20 || tileFootLeft < 0) && ((tileFootLeft = level.tiles[tileRow * levelCols + (x + 21 - 1 >> 4)]) >= 20 || tileFootLeft < 0)) {
+         if ((tileFootLeft >= 20 || tileFootLeft < 0) && ((tileFootLeft = level.mapData[tileRow * levelCols + ((x + 1 >> 4) + 1)]) >= 20 || tileFootLeft < 0) && ((tileFootLeft = level.mapData[tileRow * levelCols + (x + 21 - 1 >> 4)]) >= 20 || tileFootLeft < 0)) {
             return false;
          } else {
             if (!e.dead) {
@@ -449,11 +449,11 @@ public final class TileCollisionUtil {
             return true;
          }
 
-         tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
-         if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.tiles[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 100)) {
+         tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
+         if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 100)) {
             return false;
          } else {
-            level.snapY[k] = (tileRow << 4) + 16;
+            level.hazardY[k] = (tileRow << 4) + 16;
             return true;
          }
       } catch (Exception ex) {
@@ -469,7 +469,7 @@ public final class TileCollisionUtil {
          }
 
          // Only one sample, 3 pixels in from x.
-         tileValue = level.tiles[tileRow * levelCols + (x + 3 >> 4)];
+         tileValue = level.mapData[tileRow * levelCols + (x + 3 >> 4)];
          if (tileValue >= 0 && tileValue < 20) {
             b.posY = (tileRow << 4) + 16;
             return true;
@@ -489,7 +489,7 @@ public final class TileCollisionUtil {
          widthLen = e.collisionWidth;
 
          try {
-            tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
+            tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
             // Widths up to 16 use one sample, up to 32 two, and up to 48 three; wider sprites
             // never report contact.
             if (widthLen <= 16) {
@@ -505,7 +505,7 @@ public final class TileCollisionUtil {
 
             if (widthLen > 16 && widthLen <= 32) {
                if (tileValue < 0 || tileValue >= 20) {
-                  tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4) + 1];
+                  tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4) + 1];
                   if (tileValue < 0 || tileValue >= 20) {
                      return false;
                   }
@@ -518,7 +518,7 @@ public final class TileCollisionUtil {
                return true;
             }
 
-            if (widthLen <= 32 || widthLen > 48 || (tileValue < 0 || tileValue >= 20) && ((tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4) + 1]) < 0 || tileValue >= 20) && ((tileValue = level.tiles[tileRow * levelCols + (x + widthLen - 1 >> 4)]) < 0 || tileValue >= 20)) {
+            if (widthLen <= 32 || widthLen > 48 || (tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4) + 1]) < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + widthLen - 1 >> 4)]) < 0 || tileValue >= 20)) {
                return false;
             }
 
@@ -544,7 +544,7 @@ public final class TileCollisionUtil {
          widthLen = e.collisionWidth;
 
          try {
-            tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
+            tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
             if (widthLen <= 16) {
                if (tileValue >= 0 && tileValue < 40) {
                   e.y = (tileRow << 4) - heightLen;
@@ -556,7 +556,7 @@ public final class TileCollisionUtil {
 
             if (widthLen > 16 && widthLen <= 32) {
                if (tileValue < 0 || tileValue >= 40) {
-                  tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4) + 1];
+                  tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4) + 1];
                   if (tileValue < 0 || tileValue >= 40) {
                      return false;
                   }
@@ -566,7 +566,7 @@ public final class TileCollisionUtil {
                return true;
             }
 
-            if (widthLen <= 32 || widthLen > 48 || (tileValue < 0 || tileValue >= 40) && ((tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4) + 1]) < 0 || tileValue >= 40) && ((tileValue = level.tiles[tileRow * levelCols + (x + widthLen - 1 >> 4)]) < 0 || tileValue >= 40)) {
+            if (widthLen <= 32 || widthLen > 48 || (tileValue < 0 || tileValue >= 40) && ((tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4) + 1]) < 0 || tileValue >= 40) && ((tileValue = level.mapData[tileRow * levelCols + (x + widthLen - 1 >> 4)]) < 0 || tileValue >= 40)) {
                return false;
             }
 
@@ -587,9 +587,9 @@ public final class TileCollisionUtil {
          colLeft = x + 1 >> 4;
          colMid = colLeft + 1;
          colRight = x + 21 - 1 >> 4;
-         tileFootLeft = level.tiles[tileRow * levelCols + colLeft];
-         tileFootMid = level.tiles[tileRow * levelCols + colMid];
-         tileFootRight = level.tiles[tileRow * levelCols + colRight];
+         tileFootLeft = level.mapData[tileRow * levelCols + colLeft];
+         tileFootMid = level.mapData[tileRow * levelCols + colMid];
+         tileFootRight = level.mapData[tileRow * levelCols + colRight];
          // Tile 14 under the left foot takes priority over every platform test. It sets state 19
          // and frame 22 without moving y.
          if (tileFootLeft == 14) {
@@ -601,11 +601,11 @@ public final class TileCollisionUtil {
             return true;
          } else if ((slopeFlagA = tileFootLeft <= -21 && tileFootLeft >= -24) || (slopeFlagB = tileFootMid <= -21 && tileFootMid >= -24) || (slopeFlagC = tileFootRight <= -21 && tileFootRight >= -24)) {
             if (slopeFlagA) {
-               level.hitTile(colLeft, tileRow, tileFootLeft);
+               level.spawnEffect(colLeft, tileRow, tileFootLeft);
             } else if (slopeFlagB) {
-               level.hitTile(colMid, tileRow, tileFootMid);
+               level.spawnEffect(colMid, tileRow, tileFootMid);
             } else if (slopeFlagC) {
-               level.hitTile(colRight, tileRow, tileFootRight);
+               level.spawnEffect(colRight, tileRow, tileFootRight);
             }
 
             ((Sprite) e).y = (tileRow << 4) - 29;
@@ -618,7 +618,7 @@ public final class TileCollisionUtil {
          }
       } catch (Exception ex) {
          // below the map: falling out of the level
-         if (((Sprite) e).y + level.bottomMargin >= viewHeight + ((Sprite) e).collisionHeight) {
+         if (((Sprite) e).y + level.cameraY >= viewHeight + ((Sprite) e).collisionHeight) {
             e.state = 19;
             return true;
          } else {
@@ -637,9 +637,9 @@ public final class TileCollisionUtil {
          colLeft = x + 1 >> 4;
          colMid = colLeft + 1;
          colRight = x + 21 - 1 >> 4;
-         tileFootLeft = level.tiles[tileRow * levelCols + colLeft];
-         tileFootMid = level.tiles[tileRow * levelCols + colMid];
-         tileFootRight = level.tiles[tileRow * levelCols + colRight];
+         tileFootLeft = level.mapData[tileRow * levelCols + colLeft];
+         tileFootMid = level.mapData[tileRow * levelCols + colMid];
+         tileFootRight = level.mapData[tileRow * levelCols + colRight];
          if (tileFootLeft == 14) {
             e.state = 19;
             ((Sprite) e).frame = 22;
@@ -648,11 +648,11 @@ public final class TileCollisionUtil {
             return true;
          } else if ((slopeFlagA = tileFootLeft <= -21 && tileFootLeft >= -24) || (slopeFlagB = tileFootMid <= -21 && tileFootMid >= -24) || (slopeFlagC = tileFootRight <= -21 && tileFootRight >= -24)) {
             if (slopeFlagA) {
-               level.hitTile(colLeft, tileRow, tileFootLeft);
+               level.spawnEffect(colLeft, tileRow, tileFootLeft);
             } else if (slopeFlagB) {
-               level.hitTile(colMid, tileRow, tileFootMid);
+               level.spawnEffect(colMid, tileRow, tileFootMid);
             } else if (slopeFlagC) {
-               level.hitTile(colRight, tileRow, tileFootRight);
+               level.spawnEffect(colRight, tileRow, tileFootRight);
             }
             return true;
           } else {
@@ -662,7 +662,7 @@ public final class TileCollisionUtil {
                     && (tileFootRight >= 40 || tileFootRight < 0));
           }
       } catch (Exception ex) {
-         if (((Sprite) e).y + level.bottomMargin >= viewHeight + ((Sprite) e).collisionHeight) {
+         if (((Sprite) e).y + level.cameraY >= viewHeight + ((Sprite) e).collisionHeight) {
             e.state = 19;
             return true;
           } else {
@@ -678,8 +678,8 @@ public final class TileCollisionUtil {
          if (tileRow > levelRowsMax) {
             return true;
          } else {
-            tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
-            if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.tiles[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 20)) {
+            tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
+            if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 20)) {
                return false;
             } else {
                m.posY = (tileRow << 4) - 16;
@@ -695,19 +695,19 @@ public final class TileCollisionUtil {
       try {
          // The shape width doubles as its height here, plus a 4-pixel margin that the snap below
          // subtracts again.
-         tileRow = y + level.shapeWidths[level.shapeIndex[k]] + 4 >> 4;
+         tileRow = y + level.frameSizes[level.hazardKind[k]] + 4 >> 4;
          if (tileRow > levelRowsMax) {
             return true;
          } else {
             byte cell;
             byte cell2;
-            if ((cell = level.tiles[tileRow * levelCols + (x + 1 >> 4)]) < 0 || cell >= 40) {
-               if ((cell2 = level.tiles[tileRow * levelCols + (x + level.shapeWidths[level.shapeIndex[k]] - 1 >> 4)]) < 0 || cell2 >= 40) {
+            if ((cell = level.mapData[tileRow * levelCols + (x + 1 >> 4)]) < 0 || cell >= 40) {
+               if ((cell2 = level.mapData[tileRow * levelCols + (x + level.frameSizes[level.hazardKind[k]] - 1 >> 4)]) < 0 || cell2 >= 40) {
                   return false;
                }
             }
 
-            level.snapY[k] = (tileRow << 4) - level.shapeWidths[level.shapeIndex[k]] - 4;
+            level.hazardY[k] = (tileRow << 4) - level.frameSizes[level.hazardKind[k]] - 4;
             return true;
          }
       } catch (Exception ex) {
@@ -721,7 +721,7 @@ public final class TileCollisionUtil {
          if (tileRow > levelRowsMax) {
             return true;
          } else {
-            tileValue = level.tiles[tileRow * levelCols + (x + 1 >> 4)];
+            tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
             if (tileValue >= 0 && tileValue < 40) {
                b.posY = (tileRow << 4) - 8;
                return true;
@@ -741,7 +741,7 @@ public final class TileCollisionUtil {
          // blocked, and any value 0..39 counts as ground.
          tileRow = y + e.collisionHeight + 1 >> 4;
          if (tileCol >= 0 && tileRow <= levelRowsMax) {
-            tileValue = level.tiles[tileRow * levelCols + tileCol];
+            tileValue = level.mapData[tileRow * levelCols + tileCol];
             if (tileValue >= 0 && tileValue < 40) {
                return true;
             } else {
@@ -760,7 +760,7 @@ public final class TileCollisionUtil {
          tileCol = x + e.collisionWidth + 2 >> 4;
          tileRow = y + e.collisionHeight + 1 >> 4;
          if (tileCol <= levelColsMax && tileRow <= levelRowsMax) {
-            tileValue = level.tiles[tileRow * levelCols + tileCol];
+            tileValue = level.mapData[tileRow * levelCols + tileCol];
             if (tileValue >= 0 && tileValue < 40) {
                return true;
             } else {
@@ -824,9 +824,9 @@ public final class TileCollisionUtil {
 
    // one of 16 directions (0..15) from the target towards the player
    public static int chooseDirection(BaseSprite d) {
-      playerX = level.player.getRight();
+      playerX = level.hero.getRight();
       // The aim point is the player's right edge, 33 pixels above its y.
-      playerY = ((Sprite) level.player).y - 33;
+      playerY = ((Sprite) level.hero).y - 33;
       targetX = d.getCenterX();
       targetY = d.getCenterY();
       // Within 6 pixels of either axis, the result is a straight direction: 4 or 12 for

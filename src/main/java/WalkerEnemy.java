@@ -39,8 +39,8 @@ public final class WalkerEnemy extends BaseSprite
 	{
 		if (visible) 
 			//image, srcX, srcY (frame), width, height, transform (direction), x, y, anchor
-			g.drawRegion(img, 0, frames[frameNumber],
-					frameWidth, frameHeight, direction, drawnX, drawnY, 0);
+			g.drawRegion(img, 0, frames[frame],
+					frameWidth, frameHeight, direction, offsetX, offsetY, 0);
 	}
 	
 	public final void update(Graphics g, int cameraX, int cameraY) 
@@ -60,10 +60,10 @@ public final class WalkerEnemy extends BaseSprite
 						lastState = 0;
 						frameNumber2 = 0;
 						jumpTimer = 0;
-						frameNumber = 0;
+						frame = 0;
 						// The wait length is rerolled each time the waiting state is entered.
 						// jumpTimer restarts at 0, so the == test below can be reached.
-						jumpDelay = 100 + GameUtil.randomInt(100);
+						jumpDelay = 100 + TileCollisionUtil.randomInt(100);
 					}
 
 					// waiting before moving
@@ -81,7 +81,7 @@ public final class WalkerEnemy extends BaseSprite
 						moving = false;
 						jumping = false;
 						turnCycle = 0;
-						turnDelay = (byte) (2 + GameUtil.randomInt(4));
+						turnDelay = (byte) (2 + TileCollisionUtil.randomInt(4));
 					}
 
 					if (!moving) 
@@ -90,14 +90,14 @@ public final class WalkerEnemy extends BaseSprite
 
 						if (direction == 2)
 						{
-							if (GameUtil.hitsLeftWall(x - 20, y, this) || 
-									!GameUtil.isLandingClear(x - 20, y, this))
+							if (TileCollisionUtil.snapLeftEntity(x - 20, y, this) || 
+									!TileCollisionUtil.isBlockedLeftBelow(x - 20, y, this))
 								direction = 0;
 						}
 						else 
 						{
-							if (GameUtil.snapToLeftWall(x + frameWidth + 20, y, this) || 
-									!GameUtil.isBlockedRightBelow(x + frameWidth + 20, y, this))
+							if (TileCollisionUtil.snapRightEntity(x + frameWidth + 20, y, this) || 
+									!TileCollisionUtil.isBlockedRightBelow(x + frameWidth + 20, y, this))
 								direction = 2;
 						}
 
@@ -113,15 +113,15 @@ public final class WalkerEnemy extends BaseSprite
 						y -= vy;
 
 						if (vy > 0)
-							frameNumber = 1;
+							frame = 1;
 						else 
-							frameNumber = 2;
+							frame = 2;
 
 						if (vy > -9) vy--;
 
-						if (GameUtil.checkLandingOnPlatform(x, y, this)) 
+						if (TileCollisionUtil.snapCeilingEntity(x, y, this)) 
 						{
-							frameNumber = 0;
+							frame = 0;
 							turnCycle++;
 							jumping = true;
 						}

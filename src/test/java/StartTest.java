@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	/** The MIDlet, started as the host starts it, runs splash and title to the main menu. */
+	@Test
+	public void startAppRunsSplashAndTitleToMainMenu() throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				failure[0] = e;
+			}
+		});
+		GameDriver d = new GameDriver();
+		d.midlet.startApp();
+		try {
+			for (int i = 0; i < 300 && d.canvas.mode != 2; i++) {
+				if (d.canvas.mode < 2)
+					d.canvas.keyPressed(GameDriver.FIRE);
+				Thread.sleep(50);
+			}
+			assertEquals(2, d.canvas.mode);
+			assertSame(d.canvas, Display.getDisplay(d.midlet).getCurrent());
+			assertNull(failure[0]);
+		} finally {
+			d.canvas.stopGame();
+		}
+	}
+}
