@@ -81,9 +81,9 @@ public abstract class BaseSprite extends Sprite
 	public void takeHit(byte weaponMode)
 	{
 		if (type == 15 || type == 16) return;
-		// While flagged is set, hits are ignored. The shown code sets it only for non-respawning
-		// enemies that survive a hit.
-		if (flagged) return;
+		// While dying is set, hits are ignored. It is set only for non-respawning enemies (the
+		// bosses) that survive a hit, and their blink clears it.
+		if (dying) return;
 		
 		effect = game.particlePool.acquire();
 		effect.startColef(this, getRight(), getBottom(), 
@@ -137,7 +137,7 @@ public abstract class BaseSprite extends Sprite
 		else
 		{
 			if (!canRespawn) 
-		    	flagged = true;
+		    	dying = true;
 		}
 	}
 	

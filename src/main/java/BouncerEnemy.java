@@ -21,6 +21,8 @@ public final class BouncerEnemy extends BaseSprite
     	rangeNotifyY =  150;
     	width = frameWidth;
     	height = frameHeight;
+    	collisionWidth = frameWidth;
+    	collisionHeight = frameHeight;
     	health = 1;
     	healthDefault = 1;
     	type = 11;

@@ -51,7 +51,7 @@ public final class Crawler extends BaseSprite {
         this.type = 100;
         this.direction = 2;
         this.state = 10;
-        this.armed = false;
+        this.canRespawn = false;
         this.x = x;
         // The given y is the bottom of the sprite.
         this.y = y - this.frameHeight;
@@ -89,7 +89,7 @@ public final class Crawler extends BaseSprite {
                 ++this.frameNumber2;
                 // Losing the floor switches to falling, but the checks below still run this frame
                 // and can override it.
-                if (!TileCollisionUtil.snapFloorWide(this.x, this.y, this)) {
+                if (!TileCollisionUtil.snapCeilingEntity(this.x, this.y, this)) {
                     this.lastAction = 0;
                     this.state = 12;
                 }
@@ -234,7 +234,7 @@ public final class Crawler extends BaseSprite {
                     this.x = TileCollisionUtil.wallLimitX;
                 }
 
-                if (TileCollisionUtil.snapFloorWide(this.x, this.y, this)) {
+                if (TileCollisionUtil.snapCeilingEntity(this.x, this.y, this)) {
                     if (this.direction == 0) {
                         this.direction = 2;
                     } else {
@@ -313,7 +313,7 @@ public final class Crawler extends BaseSprite {
 
                 ++this.yStep;
                 this.y += this.yStep;
-                if (TileCollisionUtil.snapFloorWide(this.x, this.y, this)) {
+                if (TileCollisionUtil.snapCeilingEntity(this.x, this.y, this)) {
                     this.lastAction = 12;
                     this.state = 0;
                 }

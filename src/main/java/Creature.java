@@ -62,7 +62,7 @@ public final class Creature extends BaseSprite {
         this.type = 100;
         this.direction = 2;
         this.state = 10;
-        this.armed = false;
+        this.canRespawn = false;
         this.height = this.frameHeight >> 1;
     }
 
@@ -168,6 +168,8 @@ public final class Creature extends BaseSprite {
                     ++this.game.totalCoins;
                     this.game.bonusOwned[1] = true;
                     this.effectActive = false;
+                    // Cleared here, so state 13 follows only once it is set again.
+                    this.game.exitReached = false;
                 }
 
                 // frameNumber2 is capped at 70, so from then on renderEffects is called every frame.
@@ -314,7 +316,7 @@ public final class Creature extends BaseSprite {
                     this.frameNumber3 = 0;
                     this.moveTick = 0;
                     // Hop: 6 px per frame forward. The vertical step starts at -7 and stops
-                    // changing at -3, so the hop continues until snapFloorWide reports the floor.
+                    // changing at -3, so the hop continues until snapCeilingEntity reports the floor.
                     this.jumpSpeed = this.direction == 2 ? (byte) -6 : (byte) 6;
                     this.jumpTimer = -7;
                 }
@@ -325,7 +327,7 @@ public final class Creature extends BaseSprite {
                     ++this.jumpTimer;
                 }
 
-                if (TileCollisionUtil.snapFloorWide(this.x, this.y, this)) {
+                if (TileCollisionUtil.snapCeilingEntity(this.x, this.y, this)) {
                     this.animIndex = this.state;
                     this.state = 0;
                     this.direction = this.direction == 2 ? 0 : 2;

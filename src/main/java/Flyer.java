@@ -34,7 +34,7 @@ public final class Flyer extends BaseSprite {
         super.state = 1;
         this.moveDirection = 3;
         super.direction = 2;
-        super.armed = true;
+        super.canRespawn = true;
     }
 
     public final void paint(Graphics g) {

@@ -1835,6 +1835,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		drawStatusBar();
 		if (fadePhase < 2) {
 			updateFade();
+			// The end of a fade in play, as of a beaten boss's red flash, lets the boss leave.
+			exitReached |= fadePhase == 2;
 		}
 
 		if (this.mode == 5) {

@@ -68,7 +68,7 @@ public final class HeroSprite extends BaseSprite {
         this.type = 100;
         this.direction = 2;
         this.state = 10;
-        this.armed = false;
+        this.canRespawn = false;
         this.height = this.frameHeight >> 1;
     }
 
@@ -299,6 +299,8 @@ public final class HeroSprite extends BaseSprite {
                     fireTimer = 0;
                     game.totalCoins++;
                     game.bonusOwned[3] = true;
+                    // Cleared here, so state 13 follows only once it is set again.
+                    game.exitReached = false;
                 }
                 this.frameNumber2++;
                 // frameNumber2 is held at 70, so renderEffects is called on every tick after that point.

@@ -38,6 +38,8 @@ public final class HomingEnemy extends BaseSprite
     	rangeNotifyY =  150;
     	width = frameWidth;
     	height = frameHeight;
+    	collisionWidth = frameWidth;
+    	collisionHeight = frameHeight;
     	health = 5;
     	healthDefault = 5;
     	type = 5;

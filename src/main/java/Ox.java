@@ -33,7 +33,7 @@ public final class Ox extends BaseSprite {
         super.type = 7;
         ((Sprite) this).visible = true;
         super.state = 1;
-        super.armed = true;
+        super.canRespawn = true;
     }
 
     public final void paint(Graphics g) {

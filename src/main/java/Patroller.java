@@ -40,7 +40,7 @@ public final class Patroller extends BaseSprite {
         this.type = 3;
         this.visible = true;
         this.state = 1;
-        this.armed = true;
+        this.canRespawn = true;
     }
 
     public final void paint(Graphics gfx) {
@@ -136,10 +136,10 @@ public final class Patroller extends BaseSprite {
 
                             if (this.jumpSpeed > 0) {
                                 // A ceiling hit stops the rise; only a falling frame can land.
-                                if (TileCollisionUtil.snapCeilingEntity(this.x, this.y, this)) {
+                                if (TileCollisionUtil.snapFloorWide(this.x, this.y, this)) {
                                     this.jumpSpeed = 0;
                                 }
-                            } else if (this.jumpSpeed <= 0 && TileCollisionUtil.snapFloorWide(this.x, this.y, this)) {
+                            } else if (this.jumpSpeed <= 0 && TileCollisionUtil.snapCeilingEntity(this.x, this.y, this)) {
                                 this.state = 1;
                             }
                         }

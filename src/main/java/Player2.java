@@ -57,7 +57,7 @@ public final class Player2 extends BaseSprite
     type = 100;
     direction = 2;
     state = S_WAIT;
-    armed = false;
+    canRespawn = false;
     height = frameHeight >> 1;
   }
 

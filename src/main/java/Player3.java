@@ -298,8 +298,8 @@ public final class Player3 extends Sprite
 			if(HaloCanvas.upHeld)
 			{
 				// lastFlag is 0 after landing, 1 once jump is released in the air and 2 after the
-				// extra jump. This allows one extra jump per airtime and only with unlocked[1].
-				if(game.shopOwned[1] && lastFlag == 1)
+				// extra jump. This allows one extra jump per airtime and only with the shoes, shopOwned[2].
+				if(game.shopOwned[2] && lastFlag == 1)
 				{
 					lastFlag++;
 					frame = 5;

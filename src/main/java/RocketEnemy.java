@@ -39,6 +39,8 @@ public final class RocketEnemy extends BaseSprite
     	rangeNotifyY =  150;
     	width = frameWidth;
     	height = frameHeight;
+    	collisionWidth = frameWidth;
+    	collisionHeight = frameHeight;
     	health = 20;
     	healthDefault = 20;
     	type = 10;

@@ -43,7 +43,7 @@ public final class Shooter extends BaseSprite {
         ((Sprite) this).visible = true;
         super.onScreen = true;
         super.state = 0;
-        super.armed = true;
+        super.canRespawn = true;
         super.direction = facing;
     }
 

@@ -37,6 +37,8 @@ public final class ShooterEnemy extends BaseSprite
 		rangeNotifyY =  150;
 		width = frameWidth;
 		height = frameHeight;
+		collisionWidth = frameWidth;
+		collisionHeight = frameHeight;
 		health = 5;
 		healthDefault = 5;
 		type = 12;

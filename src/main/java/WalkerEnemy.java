@@ -27,6 +27,8 @@ public final class WalkerEnemy extends BaseSprite
 		rangeNotifyY = 150;
 		width = frameWidth;
 		height = frameHeight;
+		collisionWidth = frameWidth;
+		collisionHeight = frameHeight;
 		health = 1;
 		healthDefault = 1;
 		type = 6;
