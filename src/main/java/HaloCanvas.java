@@ -840,6 +840,13 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public final void saveProgress(boolean isNew) {
 		if (!saveRequested)
 			return;
+		int slot = isNew ? 0 : menuIndex + 1;
+		int cleared = 0;
+		for (int i = 0; i < shopBought.length; i++)
+			if (shopBought[i])
+				cleared++;
+		// The slot's completion is the share of the nine levels cleared.
+		levelScore[3] = (byte) (cleared * 100 / shopBought.length);
 		try {
 			recordStore = RecordStore.openRecordStore("HaloSword", true);
 			byteOut = new ByteArrayOutputStream();
@@ -851,6 +858,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				if (recordStore.getNumRecords() == 3) {
 					// Index 3 of the level arrays is the working copy for the level being played;
 					// startLevel stores the level number in levelStars[3].
+					levelDone[3] = true;
 					writeSlotBuffer(3);
 					recordStore.setRecord(menuIndex + 2, savedBytes, 0,
 							savedBytes.length);
@@ -905,6 +913,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			byteOut.close();
 			dataOut.close();
 			recordStore.closeRecordStore();
+			// The slot now holds the working copy, so Continue finds it in this run too.
+			levelDone[slot] = true;
+			levelScore[slot] = levelScore[3];
+			levelStars[slot] = levelStars[3];
 		} catch (Exception e) {
 			System.out.println("" + e);
 		}
@@ -991,8 +1003,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void buildCompletionText() {
+		// The continue page lists slots 0 to 2; the save page's rows are slots 1 and 2.
 		this.completionText = "hoàn thành  "
-				+ this.levelScore[(this.menuIndex + 1)] + " $";
+				+ this.levelScore[mode == 15 ? menuIndex : menuIndex + 1] + " $";
 	}
 
 	private void drawCompletion() {
@@ -1178,10 +1191,11 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Called by the hero once he has risen out of a cleared level: marks the level cleared for
-	 * level select and shows the summary.
+	 * level select, saves the auto slot and shows the summary.
 	 */
 	public final void finishLevel() {
 		shopBought[levelIndex - 1] = true;
+		saveProgress(true);
 		enterStatsPage();
 	}
 
