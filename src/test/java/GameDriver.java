@@ -1,7 +1,5 @@
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.app.Headless;
 
 /**
@@ -20,6 +18,8 @@ public class GameDriver {
 
 	public GameDriver() throws Exception {
 		startHost();
+		// The game's one source of chance, seeded so that every run plays alike.
+		TileCollisionUtil.random = new java.util.Random(7);
 		midlet = new HaloMidlet();
 		canvas = (HaloCanvas) field(midlet, "canvas");
 		renderFrame = HaloCanvas.class.getDeclaredMethod("renderFrame");
@@ -75,7 +75,77 @@ public class GameDriver {
 		frames(40);
 	}
 
-	public void show() throws Exception {
-		Display.getDisplay(midlet).setCurrent(canvas);
+	/** From the main menu through level select to play; levels 1 to 3 sit in the top row. */
+	public void playFromLevelSelect(int level) throws Exception {
+		toMainMenu();
+		press(FIRE);
+		until(3, 100);
+		frames(30);
+		for (int i = 1; i < level; i++)
+			press(RIGHT);
+		press(FIRE);
+		until(5, 200);
+		frames(60);
+	}
+
+	/** Starts a level as level select does once its fade ends, bypassing checkMenuAdvance. */
+	public void startLevel(int level) throws Exception {
+		toMainMenu();
+		Method start = HaloCanvas.class.getDeclaredMethod("startLevel", int.class);
+		start.setAccessible(true);
+		start.invoke(canvas, level);
+		canvas.mode = 5;
+		frames(60);
+	}
+
+	public void releaseAll() {
+		for (int key = FIRE; key <= UP; key++)
+			canvas.keyReleased(key);
+	}
+
+	/** Holds a direction until the hero reaches x (or the frames run out). */
+	public void walkTo(int x, int max) throws Exception {
+		int key = x > canvas.hero.x ? RIGHT : LEFT;
+		canvas.keyPressed(key);
+		for (int i = 0; i < max && (key == RIGHT ? canvas.hero.x < x : canvas.hero.x > x)
+				&& canvas.mode == 5; i++)
+			frames(1);
+		canvas.keyReleased(key);
+	}
+
+	/**
+	 * Plays against one enemy as a player would: walks up to it, turns to face it and swings the
+	 * sword (jumping at one overhead, unless it dives at the hero) until the kill count rises.
+	 * Returns whether it did.
+	 */
+	public boolean fight(BaseSprite enemy, int max) throws Exception {
+		return fight(enemy, max, !(enemy instanceof Flyer));
+	}
+
+	public boolean fight(BaseSprite enemy, int max, boolean jump) throws Exception {
+		HaloCanvas c = canvas;
+		int kills = c.kills;
+		for (int i = 0; i < max && c.kills == kills && c.mode == 5; i++) {
+			int dx = enemy.x + enemy.frameWidth / 2 - (c.hero.x + 10);
+			boolean overhead = enemy.getBottom() < c.hero.y;
+			releaseAll();
+			// Player3.facingRight is true while the hero faces left.
+			if (Math.abs(dx) > (overhead ? 40 : 22) || (dx > 0) == c.hero.facingRight)
+				c.keyPressed(dx > 0 ? RIGHT : LEFT);
+			else if (jump && overhead && Math.abs(dx) < 20 && i % 4 == 0)
+				c.keyPressed(UP);
+			else if (i % 3 == 0)
+				c.keyPressed(FIRE);
+			frames(1);
+		}
+		releaseAll();
+		return c.kills > kills;
+	}
+
+	public BaseSprite find(Class type) {
+		for (int i = 0; i < canvas.objectCount; i++)
+			if (type.isInstance(canvas.gameObjects[i]))
+				return canvas.gameObjects[i];
+		throw new AssertionError("no " + type.getName() + " in level " + canvas.levelIndex);
 	}
 }
