@@ -2494,8 +2494,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears the per-run counters, object counts and camera; the map, hero and shop flags are left
-	 * as they are.
+	 * Clears the per-run counters, pickup slots, object counts and camera; the map, hero and shop
+	 * flags are left as they are.
 	 */
 	private void resetGameState() {
 		this.cutscene = false;
@@ -2509,6 +2509,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.objectCount = 0;
 		this.objCount = 0;
 		this.enemyCount = 0;
+		for (loopI = enemySlots; --loopI >= 0;)
+			this.enemyType[loopI] = -1;
 		this.cameraX = 0;
 		this.cameraY = 0;
 		this.cameraMode = 0;
