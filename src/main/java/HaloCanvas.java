@@ -3832,15 +3832,14 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Releases the level and the images the canvas holds once the game has stopped.
+	 * Releases the level the canvas holds once the game has stopped. The frame under way may
+	 * still draw a menu, so the images stay.
 	 */
 	public final void cleanup() {
 		gameObjects = null;
 		hero = null;
 		mapData = null;
 		sparks = null;
-		backgroundImage = null;
-		bufferImage = null;
 	}
 
 	public final void pauseGame() {

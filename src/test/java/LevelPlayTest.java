@@ -32,15 +32,24 @@ public class LevelPlayTest {
 		GameDriver d = new GameDriver();
 		HaloCanvas c = d.canvas;
 		d.playFromLevelSelect(1);
-		d.walkTo(600, 400);
-		c.hero.health = 1;
-		d.walkTo(d.find(Patroller.class).x, 600);
+		walkIntoTheEnemiesWithOneHealthPoint(d);
 		d.until(17, 200);
 		d.press(GameDriver.FIRE);
 		assertEquals(5, c.mode);
 		d.frames(60);
 		assertEquals(69, c.hero.health);
 		assertTrue("back at the start", c.hero.x < 100);
+	}
+
+	/** Past the health pickups, walks on with one health point until the hero dies (state 17). */
+	private static void walkIntoTheEnemiesWithOneHealthPoint(GameDriver d) throws Exception {
+		HaloCanvas c = d.canvas;
+		d.walkTo(600, 400);
+		c.hero.health = 1;
+		c.keyPressed(GameDriver.RIGHT);
+		for (int i = 0; i < 600 && c.hero.state != 17; i++)
+			d.frames(1);
+		d.releaseAll();
 	}
 
 	/** A hero who owns the respawn item comes back instead of losing. */
@@ -50,12 +59,7 @@ public class LevelPlayTest {
 		HaloCanvas c = d.canvas;
 		d.playFromLevelSelect(1);
 		c.shopOwned[1] = true;
-		d.walkTo(600, 400);
-		c.hero.health = 1;
-		c.keyPressed(GameDriver.RIGHT);
-		for (int i = 0; i < 600 && c.hero.state != 17; i++)
-			d.frames(1);
-		d.releaseAll();
+		walkIntoTheEnemiesWithOneHealthPoint(d);
 		for (int i = 0; i < 100 && c.hero.state != 18; i++)
 			d.frames(1);
 		assertEquals(18, c.hero.state);
