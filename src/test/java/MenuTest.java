@@ -192,6 +192,13 @@ public class MenuTest {
 		d.press(GameDriver.FIRE);
 		assertEquals(15, c.mode);
 		d.press(GameDriver.RIGHT);
+		d.press(GameDriver.RIGHT);
+		d.press(GameDriver.FIRE);
+		assertEquals("slot 2 is empty", 15, c.mode);
+		d.press(GameDriver.RIGHT);
+		d.press(GameDriver.FIRE);
+		assertEquals("the auto slot is empty", 15, c.mode);
+		d.press(GameDriver.RIGHT);
 		assertEquals(1, c.menuIndex);
 		assertEquals("hoàn thành  11 $", c.completionText);
 		d.press(GameDriver.FIRE);
