@@ -260,6 +260,25 @@ public abstract class BaseSprite extends Sprite
 				&& Math.abs(distY) <= rangeY;
 	}
 	
+	/**
+	 * The start the bosses share, as Crawler's constructor has it: 69 health, the boss damage of
+	 * type 100, facing left and waiting in state 10 for the fight, with no respawn.
+	 */
+	public final void setUpBoss()
+	{
+		rangeX = 50;
+		rangeY = 30;
+		collisionWidth = frameWidth;
+		collisionHeight = frameHeight;
+		health = 69;
+		healthDefault = health;
+		type = 100;
+		direction = 2;
+		state = 10;
+		canRespawn = false;
+		height = frameHeight >> 1;
+	}
+
 	public final int getCenterX()
 	{
 		return x + halfWidth;

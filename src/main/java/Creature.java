@@ -51,19 +51,9 @@ public final class Creature extends BaseSprite {
         }
         this.effectXs = new int[]{16, 16, 16, 16};
         this.effectYs = new int[]{16, 16, 16, 16};
-        this.rangeX = 50;
-        this.rangeY = 30;
-        this.collisionWidth = this.frameWidth;
-        this.collisionHeight = this.frameHeight;
-        this.health = 69;
-        this.healthDefault = this.health;
+        this.setUpBoss();
         // stateCounter holds half the starting health, the threshold for the second attack order.
         this.stateCounter = this.health / 2;
-        this.type = 100;
-        this.direction = 2;
-        this.state = 10;
-        this.canRespawn = false;
-        this.height = this.frameHeight >> 1;
     }
 
     /**

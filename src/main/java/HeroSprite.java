@@ -58,18 +58,8 @@ public final class HeroSprite extends BaseSprite {
         }
         this.widths = new int[]{16, 16, 16, 16, 16};
         this.heights = new int[]{16, 16, 16, 16, 16};
-        this.rangeX = 50;
-        this.rangeY = 30;
-        this.collisionWidth = this.frameWidth;
-        this.collisionHeight = this.frameHeight;
-        this.health = 69;
-        this.healthDefault = this.health;
+        this.setUpBoss();
         this.threshold = this.health / 2;
-        this.type = 100;
-        this.direction = 2;
-        this.state = 10;
-        this.canRespawn = false;
-        this.height = this.frameHeight >> 1;
     }
 
     public final void paint(Graphics graphics) {

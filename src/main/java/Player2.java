@@ -47,18 +47,8 @@ public final class Player2 extends BaseSprite
     frameWidths = new int[] {16, 16, 16, 16, 16};
     frameHeights = new int[] {16, 16, 16, 16, 16};
     blinkPattern = new byte[] {2, 3, 4, 3};
-    rangeX = 50;
-    rangeY = 30;
-    collisionWidth = frameWidth;
-    collisionHeight = frameHeight;
-    health = 69;
-    healthDefault = health;
+    setUpBoss();
     distanceLimit = health / 2;
-    type = 100;
-    direction = 2;
-    state = S_WAIT;
-    canRespawn = false;
-    height = frameHeight >> 1;
   }
 
   public final void paint(Graphics g)
