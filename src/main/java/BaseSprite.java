@@ -82,8 +82,8 @@ public abstract class BaseSprite extends Sprite
 	{
 		if (type == 15 || type == 16) return;
 		// While dying is set, hits are ignored. It is set only for non-respawning enemies (the
-		// bosses) that survive a hit, and their blink clears it.
-		if (dying) return;
+		// bosses) that survive a hit, and their blink clears it. A dead sprite takes no hit.
+		if (dying || isDead()) return;
 		
 		effect = game.particlePool.acquire();
 		effect.startColef(this, getRight(), getBottom(), 

@@ -1516,6 +1516,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.labelPosY = (this.sceneY + 13);
 		canvasGraphics.setColor(255, 255, 255);
 		fadeBegun = false;
+		fadeReady = false;
+		// A fade left running by play ends here; only the summary's fade-in goes on.
+		if (!menuPending)
+			fadePhase = 2;
 	}
 
 	private void drawLevelSelect() {
@@ -1839,6 +1843,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		
 		updateObjects();
 		hero.update(canvasGraphics, cameraX, cameraY);
+		// The hero's death opens the game-over page during his update; the page, drawn again over
+		// his own paint, ends the frame.
+		if (this.mode == 17) {
+			redrawInfoPage();
+			return;
+		}
 	
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 		updateHazards();
@@ -3067,13 +3077,15 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Frame loop. Each frame is padded with sleep to at least 38 ms, about 26 frames per second. A
 	 * slower frame is not made up later.
+	 * While the host has paused the MIDlet, no frame is played.
 	 */
 	public final void run() {
 		while (!this.stopRequested) {
 			this.frameStart = System.currentTimeMillis();
 			
 			
-			renderFrame();
+			if (!this.pauseRequested)
+				renderFrame();
 			
 			this.frameTime = (System.currentTimeMillis() - this.frameStart);
 			try {
@@ -3145,6 +3157,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			this.shopOwned[0] = false;
 			hero.health = hero.maxHealth;
 			this.healthPercent = 100;
+			this.coinTotalText = (Integer.toString(this.healthPercent) + " $");
 			redrawShopListFull();
 		}
 	}

@@ -7,6 +7,7 @@ public class HaloMidlet extends MIDlet {
 
 	public void startApp() {
 		Display.getDisplay(this).setCurrent(this.canvas);
+		canvas.pauseRequested = false;
 
 		if (!started) {
 			started = true;

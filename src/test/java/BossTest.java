@@ -21,8 +21,14 @@ public class BossTest {
 		d.frames(2);
 		assertTrue("awake", boss.state != 10);
 		assertTrue(type.getName() + " beaten", d.fight(boss, 4000));
+		int kills = c.kills;
+		// Swings at the beaten boss hit nothing.
 		for (int i = 0; i < 600 && c.mode == 5; i++)
-			d.frames(1);
+			if (i % 4 == 0)
+				d.press(GameDriver.FIRE);
+			else
+				d.frames(1);
+		assertEquals("killed once", kills, c.kills);
 		assertTrue("defeat flag", c.bonusOwned[flag]);
 		assertEquals("summary", 16, c.mode);
 		assertTrue("level cleared", c.shopBought[c.levelIndex - 1]);

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.Test;
 
 public class LevelPlayTest {
@@ -28,19 +31,41 @@ public class LevelPlayTest {
 		d.pressUntil(GameDriver.FIRE, 3, 100);
 	}
 
-	/** Losing all health leads to the game-over page; its first row restarts the level. */
+	/**
+	 * Losing all health leads to the game-over page, drawn clean over an explosion still flying;
+	 * its first row restarts the level.
+	 */
 	@Test
 	public void dyingShowsGameOverAndRetryRestartsTheLevel() throws Exception {
 		GameDriver d = new GameDriver();
 		HaloCanvas c = d.canvas;
 		d.playFromLevelSelect(1);
 		walkIntoTheEnemiesWithOneHealthPoint(d);
+		d.frames(44);
+		c.particlePool.acquire().startExplosion(-c.cameraX + c.sceneX + 64, -c.cameraY + c.sceneY + 64);
+		d.frames(1);
+		assertTrue(explosionPixels(c) > 0);
 		d.until(17, 200);
+		assertEquals("page drawn over the explosion", 0, explosionPixels(c));
 		d.press(GameDriver.FIRE);
 		assertEquals(5, c.mode);
 		d.frames(60);
 		assertEquals(69, c.hero.health);
 		assertTrue("back at the start", c.hero.x < 100);
+	}
+
+	/** Counts the explosion particles' orange in the 128x128 page on the off-screen buffer. */
+	private static int explosionPixels(HaloCanvas c) throws Exception {
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+		f.setAccessible(true);
+		Image screen = (Image) f.get(c);
+		int[] rgb = new int[128 * 128];
+		screen.getRGB(rgb, 0, 128, c.sceneX, c.sceneY, 128, 128);
+		int n = 0;
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0xffffff) == 0xff783c)
+				n++;
+		return n;
 	}
 
 	/** Past the health pickups, walks on with one health point until the hero dies (state 17). */

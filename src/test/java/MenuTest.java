@@ -118,7 +118,10 @@ public class MenuTest {
 		assertEquals(3, c.mode);
 	}
 
-	/** In-game menu: details uses the pot, save opens the slots, soft key resumes, quit leaves. */
+	/**
+	 * In-game menu: details uses the pot, save opens the slots, soft key resumes, quit leaves, also
+	 * while the next level still fades in.
+	 */
 	@Test
 	public void inGameMenu() throws Exception {
 		GameDriver d = new GameDriver();
@@ -135,6 +138,7 @@ public class MenuTest {
 		assertEquals(13, c.mode);
 		d.press(GameDriver.FIRE);
 		assertEquals(69, c.hero.health);
+		assertEquals("the page shows it", "100 $", c.coinTotalText);
 		assertFalse("the pot is used up", c.shopOwned[0]);
 		d.press(GameDriver.SOFT_RIGHT);
 		assertEquals(6, c.mode);
@@ -159,6 +163,13 @@ public class MenuTest {
 			if (c.enemyType[i] != -1)
 				pickups++;
 		assertEquals("only level 2's pickups", c.enemyCount, pickups);
+		d.press(GameDriver.SOFT_RIGHT);
+		toRow(d, 3);
+		d.press(GameDriver.FIRE);
+		d.frames(30);
+		assertEquals("nothing starts by itself", 3, c.mode);
+		d.press(GameDriver.RIGHT);
+		assertEquals("keys are taken", 2, c.menuIndex);
 	}
 
 	/** A game saved in slot 1 is continued after a restart, at the saved level and place. */

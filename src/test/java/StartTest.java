@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 
@@ -8,7 +12,10 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/** The MIDlet, started as the host starts it, runs splash and title to the main menu. */
+	/**
+	 * The MIDlet, started as the host starts it, runs splash and title to the main menu. Paused by
+	 * the host, it plays no frames (the menu snow stands still) until it is started again.
+	 */
 	@Test
 	public void startAppRunsSplashAndTitleToMainMenu() throws Exception {
 		final Throwable[] failure = new Throwable[1];
@@ -28,6 +35,14 @@ public class StartTest {
 			assertEquals(2, d.canvas.mode);
 			assertSame(d.canvas, Display.getDisplay(d.midlet).getCurrent());
 			assertNull(failure[0]);
+			d.midlet.pauseApp();
+			Thread.sleep(200);
+			int[] snow = ((int[]) GameDriver.field(d.canvas, "particleX")).clone();
+			Thread.sleep(300);
+			assertArrayEquals(snow, (int[]) GameDriver.field(d.canvas, "particleX"));
+			d.midlet.startApp();
+			Thread.sleep(300);
+			assertFalse(Arrays.equals(snow, (int[]) GameDriver.field(d.canvas, "particleX")));
 		} finally {
 			d.canvas.stopGame();
 		}
