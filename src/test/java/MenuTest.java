@@ -16,6 +16,13 @@ public class MenuTest {
 		assertEquals(row, d.canvas.menuRow);
 	}
 
+	/** Opens the in-game menu and picks its last row, quit. */
+	private static void quit(GameDriver d) throws Exception {
+		d.press(GameDriver.SOFT_RIGHT);
+		toRow(d, 3);
+		d.press(GameDriver.FIRE);
+	}
+
 	/** Main menu rows open level select, continue and the help pages, and the soft key returns. */
 	@Test
 	public void mainMenuAndHelpPages() throws Exception {
@@ -66,9 +73,7 @@ public class MenuTest {
 		GameDriver d = new GameDriver();
 		HaloCanvas c = d.canvas;
 		d.playFromLevelSelect(1);
-		d.press(GameDriver.SOFT_RIGHT);
-		toRow(d, 3);
-		d.press(GameDriver.FIRE);
+		quit(d);
 		d.until(3, 100);
 		d.frames(30);
 		d.press(GameDriver.SOFT_RIGHT);
@@ -150,9 +155,7 @@ public class MenuTest {
 		d.press(GameDriver.SOFT_RIGHT);
 		assertEquals(5, c.mode);
 		d.frames(5);
-		d.press(GameDriver.SOFT_RIGHT);
-		toRow(d, 3);
-		d.press(GameDriver.FIRE);
+		quit(d);
 		d.until(3, 100);
 		d.frames(30);
 		d.press(GameDriver.RIGHT);
@@ -163,9 +166,7 @@ public class MenuTest {
 			if (c.enemyType[i] != -1)
 				pickups++;
 		assertEquals("only level 2's pickups", c.enemyCount, pickups);
-		d.press(GameDriver.SOFT_RIGHT);
-		toRow(d, 3);
-		d.press(GameDriver.FIRE);
+		quit(d);
 		d.frames(30);
 		assertEquals("nothing starts by itself", 3, c.mode);
 		d.press(GameDriver.RIGHT);

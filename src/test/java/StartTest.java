@@ -37,12 +37,13 @@ public class StartTest {
 			assertNull(failure[0]);
 			d.midlet.pauseApp();
 			Thread.sleep(200);
-			int[] snow = ((int[]) GameDriver.field(d.canvas, "particleX")).clone();
+			int[] snowX = (int[]) GameDriver.field(d.canvas, "particleX");
+			int[] snow = snowX.clone();
 			Thread.sleep(300);
-			assertArrayEquals(snow, (int[]) GameDriver.field(d.canvas, "particleX"));
+			assertArrayEquals(snow, snowX);
 			d.midlet.startApp();
 			Thread.sleep(300);
-			assertFalse(Arrays.equals(snow, (int[]) GameDriver.field(d.canvas, "particleX")));
+			assertFalse(Arrays.equals(snow, snowX));
 		} finally {
 			d.canvas.stopGame();
 		}
