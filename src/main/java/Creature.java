@@ -421,9 +421,9 @@ public final class Creature extends BaseSprite {
                         // aim at the player in 1/128 fixed point
                         this.targetPosX = this.effectX * 128 - this.game.hero.x * 128;
                         this.deltaX = this.effectY * 128 - this.game.hero.y * 128;
-                        // The squares are int products, so the sum fits only while the effect is
-                        // within about 362 px of the player (46340 / 128).
-                        this.distance = TileCollisionUtil.sqrt(this.targetPosX * this.targetPosX + this.deltaX * this.deltaX);
+                        // The squares are summed in long; a zero gap counts as 1, so the effect
+                        // then stays where it is.
+                        this.distance = Math.max(1L, TileCollisionUtil.sqrt((long) this.targetPosX * this.targetPosX + (long) this.deltaX * this.deltaX));
                         // Each component is the unit direction toward the player scaled to 128,
                         // times 8, giving 8 px per frame in 1/128 units. Example: a player 30 px
                         // left on the same row gives targetPosX 3840 and distance 3840, so velX is

@@ -142,7 +142,7 @@ public final class Flyer extends BaseSprite {
                         // 8 px.
                         this.dx = (this.getRight() << 7) - (this.game.hero.getRight() << 7);
                         this.dy = (this.getBottom() << 7) - (this.game.hero.getBottom() << 7);
-                        this.distance = TileCollisionUtil.sqrt((long) (this.dx * this.dx + this.dy * this.dy));
+                        this.distance = Math.max(1L, TileCollisionUtil.sqrt((long) this.dx * this.dx + (long) this.dy * this.dy));
                         this.stepX = (int) (-((this.dx << 7) / this.distance)) << 3;
                         this.stepY = (int) (-((this.dy << 7) / this.distance)) << 3;
                     }

@@ -400,7 +400,7 @@ public final class HeroSprite extends BaseSprite {
                     posY = getBottom() - 2;
                     targetDX = (posX << 7) - (((Sprite) game.hero).x << 7);
                     targetDY = (posY << 7) - (((Sprite) game.hero).y << 7);
-                    distance = TileCollisionUtil.sqrt((long) (targetDX * targetDX + targetDY * targetDY));
+                    distance = Math.max(1L, TileCollisionUtil.sqrt((long) targetDX * targetDX + (long) targetDY * targetDY));
                     // Unit vector times 128, then <<3 for a speed of 8 px per tick in 1/128 units.
                     // Example: the player 30 px left and 40 px up gives targetDX 3840, targetDY
                     // 5120, distance 6400, so stepDX = -(3840*128/6400)<<3 = -608 (about -4.75 px

@@ -147,14 +147,13 @@ public final class HomingEnemy extends BaseSprite
 						// shot charging time, cannot move when shooting state
 						if (chargeTimer == 30) 
 						{
-							// Offsets are in 1/128 px. The squares are computed in int, so they
-							// fit only while the gap is under about 362 px. A zero gap makes the
-							// division throw.
+							// Offsets are in 1/128 px, squared in long. A zero gap counts as 1,
+							// so the shot then stays where it is.
 							distX = (centerX << 7) - 
 									(this.game.hero.getRight() << 7);
 							distY = (centerY << 7) - 
 									(this.game.hero.getBottom() << 7);
-							distance = TileCollisionUtil.sqrt(distX * distX + distY * distY);
+							distance = Math.max(1L, TileCollisionUtil.sqrt((long) distX * distX + (long) distY * distY));
 							
 							// This is the unit vector times 128, then times 8, giving a speed of 8
 							// px per tick. Example: a player 100 px straight left gives distX

@@ -124,7 +124,7 @@ public final class Missile extends BaseSprite{
 							// aim at the player in 7-bit fixed point
 							dx = (x<<7) -(game.hero.x<<7);
 							dy = (y<<7) - (game.hero.y-50<<7);
-							distance = TileCollisionUtil.sqrt((long) (dx*dx+dy*dy));
+							distance = Math.max(1L, TileCollisionUtil.sqrt((long) dx*dx + (long) dy*dy));
 							velX = (int) -((dx<<7)/distance) << 1;
 							velY = (int) -((dy<<7)/distance) << 1;
 						}
@@ -231,6 +231,7 @@ public final class Missile extends BaseSprite{
 	private void resetPosition() {
 		posX = startX2;
 		posY = startY2;
+		kind = 0;
 		visible2 = true;
 	}
 	

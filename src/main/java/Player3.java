@@ -832,7 +832,7 @@ public final class Player3 extends Sprite
 					// velocity toward the target in fixed point (<< 7)
 					attackDx = (getRight() << 7) - (((Sprite)target).x << 7);
 					attackDy = (y - 33 << 7) - (((Sprite)target).y << 7);
-					attackDistance = TileCollisionUtil.sqrt((long)(attackDx * attackDx + attackDy * attackDy));
+					attackDistance = Math.max(1L, TileCollisionUtil.sqrt((long)attackDx * attackDx + (long)attackDy * attackDy));
 					// attackDx and attackDy are in 1/128 pixel units. Dividing by their length and
 					// shifting gives a step of 2048 units, 16 pixels a tick, toward the target.
 					// Example: a target 100 px straight above gives attackDx 0, attackDy 12800 and

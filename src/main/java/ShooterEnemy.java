@@ -172,10 +172,9 @@ public final class ShooterEnemy extends BaseSprite
         		(game.hero.x << 7);
         distY = (shotY << 7) - 
         		(game.hero.y << 7);
-        // Offsets are in 1/128 px. The squares are int, so this holds only under about 362 px, and
-        // a zero gap makes the division throw. The resulting velocity is 8 px per tick (1024 in
-        // 1/128 px).
-        distance = TileCollisionUtil.sqrt(distX * distX + distY * distY);
+        // Offsets are in 1/128 px, squared in long; a zero gap counts as 1, which leaves the shot
+        // still. The resulting velocity is 8 px per tick (1024 in 1/128 px).
+        distance = Math.max(1L, TileCollisionUtil.sqrt((long) distX * distX + (long) distY * distY));
         
         velX = (int) -((distX << 7) / distance) << 3;
         velY = (int) -((distY << 7) / distance) << 3;

@@ -98,10 +98,8 @@ public final class TileCollisionUtil {
       // 5.
       deltaX = (x1 << 7) - (x2 << 7);
       deltaY = (y1 << 7) - (y2 << 7);
-      // Both squares and their sum are computed in int before the widening cast, so the result
-      // holds only while the points are less than about 362 pixels apart. Past that, the sum
-      // wraps.
-      distance = (int)sqrt((long)(deltaX * deltaX + deltaY * deltaY));
+      // The squares are summed in long, so far-apart points do not wrap.
+      distance = (int)sqrt((long)deltaX * deltaX + (long)deltaY * deltaY);
       return distance >> 7;
    }
 
@@ -450,7 +448,7 @@ public final class TileCollisionUtil {
          }
 
          tileValue = level.mapData[tileRow * levelCols + (x + 1 >> 4)];
-         if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 100)) {
+         if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 20)) {
             return false;
          } else {
             level.hazardY[k] = (tileRow << 4) + 16;

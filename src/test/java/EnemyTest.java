@@ -33,6 +33,69 @@ public class EnemyTest {
 		beatAll(3, new Class[] { Ox.class, HomingEnemy.class, Shooter.class, Goblin.class });
 	}
 
+	/**
+	 * An aim that starts on the very spot the hero stands on is still: it neither divides by
+	 * zero nor stops the frame. Each sprite is given the state that aims and is put where its aim
+	 * starts at the hero, again just before the aiming frame, as contact may push the hero away.
+	 */
+	@Test
+	public void aimFromTheHerosOwnSpot() throws Exception {
+		aim(1, Flyer.class, 3, 1, true, 0, 0);
+		aim(3, HomingEnemy.class, 3, 31, true, 0, 0);
+		aim(6, Creature.class, 20, 20, false, -7, -14);
+		aim(4, HeroSprite.class, 19, 60, false, 8, 2);
+	}
+
+	/** edges: the aim runs from the sprite's right and bottom to the hero's; else from dx, dy. */
+	private static void aim(int level, Class type, int state, int frames, boolean edges, int dx,
+			int dy) throws Exception {
+		GameDriver d = new GameDriver();
+		d.startLevel(level);
+		Player3 hero = d.canvas.hero;
+		BaseSprite s = d.find(type);
+		s.direction = 0;
+		s.state = (byte) state;
+		for (int pass = 0; pass < 2; pass++) {
+			s.x = edges ? hero.getRight() - s.width : hero.x + dx - (dx > 0 ? s.width : 0);
+			s.y = edges ? hero.getBottom() - s.height : hero.y + dy - (dy > 0 ? s.height : 0);
+			// Moved into the view from afar, the sprite is on screen again.
+			s.onScreen = true;
+			d.frames(pass == 0 ? frames - 1 : 1);
+		}
+		assertEquals(type.getName(), 5, d.canvas.mode);
+	}
+
+	/** A missile killed by the sword leaves the view, comes back and flies straight again. */
+	@Test
+	public void missileComesBackFlyingStraight() throws Exception {
+		GameDriver d = new GameDriver();
+		d.playFromLevelSelect(1);
+		d.canvas.hero.health = 10000;
+		Missile m = (Missile) d.find(Missile.class);
+		// A swing's hit (weapon mode 3) while it is far out of view: it dies and returns at once.
+		m.takeHit((byte) 3);
+		d.walkTo(m.startX2 - 150, 1000);
+		d.frames(10);
+		assertEquals(1, m.state);
+		assertEquals("its dropped part does not fall", m.startY2, m.posY);
+	}
+
+	/** An item bouncing up under the left end of map 1's platform (row 7) passes through it. */
+	@Test
+	public void itemRisesThroughAPlatform() throws Exception {
+		GameDriver d = new GameDriver();
+		HaloCanvas c = d.canvas;
+		d.startLevel(1);
+		// Its left corner is under column 59, open, and its right one under the platform's first
+		// tile, column 60.
+		c.spawnHazard(59 * 16 + 1, 150, 15);
+		int k = c.hazardKind.length - 1;
+		c.hazardDX[k] = 0;
+		c.hazardDY[k] = 8;
+		d.frames(6);
+		assertTrue("above the platform's underside", c.hazardY[k] < 128);
+	}
+
 	/** A crate breaks on one hit: its map cell is cleared and it drops one item. */
 	@Test
 	public void crateBreaksAndDropsAnItem() throws Exception {
