@@ -110,7 +110,7 @@ public final class Creature extends BaseSprite {
 
                 // After 50 idle frames (70 after the leap) the next attack follows the previous
                 // one: 17 → 18 → 21 → 19. From 0, 19 or 20, health above stateCounter leads to 17.
-                // At or below it, 19 leads to 20 and 20 leads to 17.
+                // At or below it, 19 leads to 20, and 0 or 20 lead to 17.
                 if (this.animIndex == 0 || this.animIndex == 19 || this.animIndex == 20) {
                     ++this.frameNumber2;
                     if (this.frameNumber2 == 50) {
@@ -118,7 +118,7 @@ public final class Creature extends BaseSprite {
                             if (this.animIndex == 19) {
                                 this.animIndex = this.state;
                                 this.state = 20;
-                            } else if (this.animIndex == 20) {
+                            } else {
                                 this.animIndex = this.state;
                                 this.state = 17;
                             }

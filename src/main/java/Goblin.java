@@ -154,7 +154,8 @@ public final class Goblin extends BaseSprite{
     		
     		flyX += flySpeedX;
     		
-    		g.drawRegion(image, 0, frames[frame3],
+    		if (flying)
+    			g.drawRegion(image, 0, frames[frame3],
     				width2, height2, 
     				0, flyX + px, flyY + py, 0);
 		}

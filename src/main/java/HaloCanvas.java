@@ -276,12 +276,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		speeds = new byte[] { 5, 15 };
 
 		paletteIndex = 99;
-		particleMax = screenHeight < 150 ? 30 : 50;
 		coins = 0;
 		this.midlet = midlet;
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
+		particleMax = screenHeight < 150 ? 30 : 50;
 		canvasGraphics = getGraphics();
 		canvasGraphics.setColor(0, 0, 0);
 
@@ -1978,7 +1978,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 						if ((this.hazardBounces[loopI] <= 0)) {
 							this.enemyFrozen[loopI] = true;
 							this.hazardDX[loopI] = 1;
-							return;
+							continue;
 						}
 						if (this.hazardDY[loopI] < -6) {
 							this.hazardDY[loopI] = (this.hazardBounces[loopI] = 5);
@@ -1999,7 +1999,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 						this.enemyFrozen[loopI] = false;
 						this.hazardBounce[loopI] = 0;
 						this.hazardFlip[loopI] = 0;
-						return;
+						continue;
 					}
 					// blink: drawn only on every second frame once old
 					if (++this.hazardBounce[loopI] == 2) {
@@ -2323,7 +2323,6 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				if (++this.scrollTickB % 2 == 0)
 					bgX+=1;
 			} else if ((cameraSpeed < 3) && (cameraSpeed > 0)) {
-				this.bgOffsetX+=1;
 				if (++this.scrollTickB % 2 == 0)
 					bgOffsetX+=1;
 			}

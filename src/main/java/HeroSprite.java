@@ -416,7 +416,7 @@ public final class HeroSprite extends BaseSprite {
                 // px right.
                 posX = (posX << 7) + stepDX >> 7;
                 posY = (posY << 7) + stepDY >> 7;
-                TileCollisionUtil.setViewBounds(posX, posY, widths[2], heights[2], offX, offY);
+                TileCollisionUtil.setViewBounds(posX, posY, widths[0], heights[0], offX, offY);
                 if (++shotTimer > 5 && !TileCollisionUtil.isInView(posX, posY, offX, offY)) {
                     subState = 0;
                     active = false;

@@ -233,7 +233,7 @@ public final class HomingEnemy extends BaseSprite
             TileCollisionUtil.setViewBounds(centerX, centerY, 
             		frameAmount, frameAmount, cameraX, cameraY);
             
-            // The shot flies in a straight line at the speed fixed at launch. It is still drawn on
+            // The shot flies in a straight line at the speed fixed at launch. It is not drawn on
             // the tick it ends.
             if (!TileCollisionUtil.isInView(centerX, centerY, cameraX, cameraY))
                 homing = false;
@@ -244,7 +244,8 @@ public final class HomingEnemy extends BaseSprite
                 placeEffect(centerX + 3, centerY + 3);
             }
             // draw the shot
-            g.drawRegion(img, 0, frames[3],
+            if (homing)
+            	g.drawRegion(img, 0, frames[3],
             		frameAmount, frameAmount, 0, centerX + cameraX, centerY + cameraY, 0);
         }
     }

@@ -248,11 +248,11 @@ public final class RocketEnemy extends BaseSprite
     
     private void drawMissile(Graphics g, int drawX, int drawY) 
     {
-        // Uses the shooter's current direction as the transform, so the missile image follows the
-        // shooter's facing.
+        // The transform follows the missile's own travel: mirrored (2) when it flies toward
+        // negative x, as the shooter faced when it fired.
         if (missileMoving)
             g.drawRegion(img, 0, frames[missileFrameAnim],
-                    missileW, missileH, direction, drawX, drawY, 0);
+                    missileW, missileH, missileX < 0 ? 2 : 0, drawX, drawY, 0);
     }
     
 }

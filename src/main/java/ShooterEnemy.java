@@ -204,7 +204,8 @@ public final class ShooterEnemy extends BaseSprite
                 placeEffect(shotX + 5, shotY + 4);
             }
             
-            g.drawRegion(img, 0, frames[frame5],
+            if (shot)
+            	g.drawRegion(img, 0, frames[frame5],
             		frameW, frameH, 0, shotX + cameraX, shotY + cameraY, 0);
         }
 	}
