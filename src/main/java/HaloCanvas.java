@@ -115,8 +115,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public byte lastState;
 	public int tileRowY;
 	/**
-	 * loopI, loopJ and tmp are shared scratch fields. isEnemyOnScreen, isParticleVisible and
-	 * addEnemy read them, so a method looping on one of them must not call another method that
+	 * loopI, loopJ and tmp are shared scratch fields. isPickupOnScreen, isParticleVisible and
+	 * addPickup read them, so a method looping on one of them must not call another method that
 	 * loops on the same field.
 	 */
 	public int tmp;
@@ -139,7 +139,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public int tempRoll;
 	public boolean onGround;
 	public Effects pooledEffect;
-	public byte enemySlots;
+	public byte pickupSlots;
 	public boolean fadeHalted;
 	/**
 	 * 0 while a fade runs, 1 once it has reached either end, 2 once a caller has handled it; it
@@ -224,10 +224,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public int viewRows;
 	public byte[] mapData;
 	public boolean[] enemyFrozen;
-	public int[] enemyX;
-	public int[] enemyY;
-	public int[] enemyTick;
-	public byte[] enemyType;
+	public int[] pickupX;
+	public int[] pickupY;
+	public int[] pickupTick;
+	public byte[] pickupType;
 	public int[] hazardX;
 	public int[] hazardY;
 	public int[] frameSizes;
@@ -239,7 +239,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public byte[] hazardKind;
 	public byte[] hazardBounces;
 	public byte[] hazardBounce;
-	public int enemyCount;
+	public int pickupCount;
 	public int spawnCount;
 	public int hazardTier;
 	public int cameraSpeed;
@@ -299,15 +299,15 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.particlePool = new NodePool(this.GameWorld);
 
 		// Pickup slots; type -1 marks a free slot.
-		this.enemyType = new byte[40];
-		this.enemyX = new int[40];
-		this.enemyY = new int[40];
-		this.enemyTick = new int[40];
+		this.pickupType = new byte[40];
+		this.pickupX = new int[40];
+		this.pickupY = new int[40];
+		this.pickupTick = new int[40];
 
-		this.enemySlots = (byte) this.enemyX.length;
+		this.pickupSlots = (byte) this.pickupX.length;
 
-		for (loopI = enemySlots; --loopI >= 0;) {
-			this.enemyType[loopI] = -1;
+		for (loopI = pickupSlots; --loopI >= 0;) {
+			this.pickupType[loopI] = -1;
 		}
 		// Dropped item slots; kind -1 marks a free slot. spawnHazard fills free slots and
 		// updateHazards frees them again.
@@ -1852,7 +1852,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 		updateHazards();
-		updateEnemies();
+		updatePickups();
 		for (Effects a1 = this.particlePool.current; a1 != null; a1 = a1.nextEffect) {
 			a1.render(canvasGraphics, this.cameraX, this.cameraY);
 		}
@@ -2078,41 +2078,41 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	 * on contact. Types 0 to 2 and 4 give coins, 3 and 5 give health, and types 6 to 13 set
 	 * bonusUnlocked[type - 6].
 	 */
-	private void updateEnemies() {
+	private void updatePickups() {
 
-		for (loopI = this.enemySlots; --loopI >= 0;)
-			if (this.enemyType[loopI] != -1) {
-				if (isEnemyOnScreen()) {
-					if (this.enemyType[loopI] == 5)
+		for (loopI = this.pickupSlots; --loopI >= 0;)
+			if (this.pickupType[loopI] != -1) {
+				if (isPickupOnScreen()) {
+					if (this.pickupType[loopI] == 5)
 						canvasGraphics.drawRegion(this.enemySheet, 0,
 								this.frameOffsets[5], 12, 18, 0,
-								this.enemyX[loopI] + this.cameraX,
-								this.enemyY[loopI] + this.cameraY, 0);
+								this.pickupX[loopI] + this.cameraX,
+								this.pickupY[loopI] + this.cameraY, 0);
 					else {
 						canvasGraphics.drawRegion(this.enemySheet, 0,
-								this.frameOffsets[this.enemyType[loopI]],
-								this.frameSizes[this.enemyType[loopI]],
-								this.frameSizes[this.enemyType[loopI]], 0,
-								this.enemyX[loopI] + this.cameraX,
-								this.enemyY[loopI] + this.cameraY, 0);
+								this.frameOffsets[this.pickupType[loopI]],
+								this.frameSizes[this.pickupType[loopI]],
+								this.frameSizes[this.pickupType[loopI]], 0,
+								this.pickupX[loopI] + this.cameraX,
+								this.pickupY[loopI] + this.cameraY, 0);
 					}
 				}
 
-				if (++this.enemyTick[loopI] == 10) {
-					this.enemyTick[loopI] = 0;
+				if (++this.pickupTick[loopI] == 10) {
+					this.pickupTick[loopI] = 0;
 					// Toggling the lowest bit moves the pickup one pixel every 10 frames, for
 					// example 80 to 81 and back.
-					this.enemyY[loopI] ^= 1;
+					this.pickupY[loopI] ^= 1;
 				}
 
 				// The pickup's box is inset by 3 pixels at the top and left and is 3 pixels
 				// smaller, so contact must overlap the visible sprite.
 				if (TileCollisionUtil.rectsOverlap(this.hero.x, this.hero.y, this.hero.width,
-						this.hero.height, this.enemyX[loopI] + 3,
-						this.enemyY[loopI] + 3,
-						this.frameSizes[this.enemyType[loopI]] - 3,
-						this.frameSizes[this.enemyType[loopI]] - 3)) {
-					switch (this.enemyType[loopI]) {
+						this.hero.height, this.pickupX[loopI] + 3,
+						this.pickupY[loopI] + 3,
+						this.frameSizes[this.pickupType[loopI]] - 3,
+						this.frameSizes[this.pickupType[loopI]] - 3)) {
+					switch (this.pickupType[loopI]) {
 					case 0:
 						collectCoin(3);
 						resetHudPulse();
@@ -2136,16 +2136,16 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 						hero.addHealth(68);
 						break;
 					default:
-						this.bonusUnlocked[(this.enemyType[loopI] - 6)] = true;
+						this.bonusUnlocked[(this.pickupType[loopI] - 6)] = true;
 						this.totalCoins+=1;
 					}
 					pooledEffect = this.particlePool.acquire();
 					pooledEffect.startItem(
-							this.enemyX[loopI]
-									+ (this.frameSizes[this.enemyType[loopI]] >> 1),
-							this.enemyY[loopI]
-									+ (this.frameSizes[this.enemyType[loopI]] >> 1));
-					this.enemyType[loopI] = -1;
+							this.pickupX[loopI]
+									+ (this.frameSizes[this.pickupType[loopI]] >> 1),
+							this.pickupY[loopI]
+									+ (this.frameSizes[this.pickupType[loopI]] >> 1));
+					this.pickupType[loopI] = -1;
 				}
 			}
 	}
@@ -2163,17 +2163,17 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Tests slot loopI, so it may only be called from the loopI loop in updateEnemies. Camera
+	 * Tests slot loopI, so it may only be called from the loopI loop in updatePickups. Camera
 	 * offsets are negative, so -cameraX and -cameraY are the world coordinates of the view's left
 	 * and top edges.
 	 */
-	private boolean isEnemyOnScreen() {
-		if ((this.enemyY[loopI] > -this.cameraY + screenHeight)
-				|| (this.enemyY[loopI]
-						+ this.frameSizes[this.enemyType[loopI]] < -this.cameraY)
-				|| (this.enemyX[loopI] > -this.cameraX + screenWidth)
-				|| (this.enemyX[loopI]
-						+ this.frameSizes[this.enemyType[loopI]] <= -this.cameraX)) {
+	private boolean isPickupOnScreen() {
+		if ((this.pickupY[loopI] > -this.cameraY + screenHeight)
+				|| (this.pickupY[loopI]
+						+ this.frameSizes[this.pickupType[loopI]] < -this.cameraY)
+				|| (this.pickupX[loopI] > -this.cameraX + screenWidth)
+				|| (this.pickupX[loopI]
+						+ this.frameSizes[this.pickupType[loopI]] <= -this.cameraX)) {
 				return false;
 		}
 		return true;
@@ -2517,9 +2517,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.kills = 0;
 		this.objectCount = 0;
 		this.objCount = 0;
-		this.enemyCount = 0;
-		for (loopI = enemySlots; --loopI >= 0;)
-			this.enemyType[loopI] = -1;
+		this.pickupCount = 0;
+		for (loopI = pickupSlots; --loopI >= 0;)
+			this.pickupType[loopI] = -1;
 		this.cameraX = 0;
 		this.cameraY = 0;
 		this.cameraMode = 0;
@@ -2765,7 +2765,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 						// bonus 7. A bonus already unlocked is not placed again, but it still
 						// counts toward rankPoints, the divisor in buildStatsText.
 						if( !this.bonusUnlocked[-(76 + tmp)]){
-							addEnemy(cols, rows);
+							addPickup(cols, rows);
 						}
 						
 						this.rankPoints++;
@@ -2776,9 +2776,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					case -72:
 					case -71:
 					case -70:
-						// Codes -70 to -75 are plain pickups; addEnemy turns them into types 0 to
+						// Codes -70 to -75 are plain pickups; addPickup turns them into types 0 to
 						// 5.
-						addEnemy(cols, rows);
+						addPickup(cols, rows);
 						break;
 					case -25:
 						this.gameObjects[this.objectCount++] = new ShooterEnemy(this, cols << 4,
@@ -2886,12 +2886,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	 * of frameSizes. The pickup sits 4 pixels above its cell floor. For example, row 5 with type 0
 	 * gives y = 96 - 12 - 4 = 80.
 	 */
-	private void addEnemy(int x, int y) {
-		this.enemyType[this.enemyCount] = ((byte) (-(tmp + 70)));
-		this.enemyX[this.enemyCount] = (x << 4);
-		this.enemyY[this.enemyCount] = ((y+1 << 4)
-				- this.frameSizes[this.enemyType[this.enemyCount]] - 4);
-		this.enemyCount++;
+	private void addPickup(int x, int y) {
+		this.pickupType[this.pickupCount] = ((byte) (-(tmp + 70)));
+		this.pickupX[this.pickupCount] = (x << 4);
+		this.pickupY[this.pickupCount] = ((y+1 << 4)
+				- this.frameSizes[this.pickupType[this.pickupCount]] - 4);
+		this.pickupCount++;
 	}
 
 	private void setHealthBarPos(int x, int y) {

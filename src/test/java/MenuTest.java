@@ -162,10 +162,10 @@ public class MenuTest {
 		d.press(GameDriver.FIRE);
 		d.until(5, 200);
 		int pickups = 0;
-		for (int i = 0; i < c.enemyType.length; i++)
-			if (c.enemyType[i] != -1)
+		for (int i = 0; i < c.pickupType.length; i++)
+			if (c.pickupType[i] != -1)
 				pickups++;
-		assertEquals("only level 2's pickups", c.enemyCount, pickups);
+		assertEquals("only level 2's pickups", c.pickupCount, pickups);
 		quit(d);
 		d.frames(30);
 		assertEquals("nothing starts by itself", 3, c.mode);
