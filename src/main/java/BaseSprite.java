@@ -128,7 +128,7 @@ public abstract class BaseSprite extends Sprite
 			// the sprite once it is off screen.
 			if (canRespawn) 
 			{
-				game.spawnHazard(getRight(), getBottom(), type);
+				game.spawnItems(getRight(), getBottom(), type);
 				reset();
 			}
 			

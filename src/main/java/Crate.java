@@ -64,7 +64,7 @@ public final class Crate extends BaseSprite{
 			game.mapData[tileRow*game.mapWidth+tileCol] = -1;
 			this.effect = game.particlePool.acquire();
 			this.effect.startExplosion(getRight(), getBottom());
-			game.spawnHazard(getRight(), getBottom(), this.type);
+			game.spawnItems(getRight(), getBottom(), this.type);
 		}
 	}
 	

@@ -26,7 +26,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public Image tileSetB;
 	public Image menuImage;
 	public Image borderImage;
-	public Image enemySheet;
+	public Image itemSheet;
 	public Image hazardImage;
 	public int hudX;
 	public int hudY;
@@ -223,25 +223,25 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public int viewCols;
 	public int viewRows;
 	public byte[] mapData;
-	public boolean[] enemyFrozen;
+	public boolean[] itemFrozen;
 	public int[] pickupX;
 	public int[] pickupY;
 	public int[] pickupTick;
 	public byte[] pickupType;
-	public int[] hazardX;
-	public int[] hazardY;
+	public int[] itemX;
+	public int[] itemY;
 	public int[] frameSizes;
 	public int[] frameOffsets;
-	public int[] hazardAge;
-	public int[] hazardFlip;
-	public byte[] hazardDX;
-	public byte[] hazardDY;
-	public byte[] hazardKind;
-	public byte[] hazardBounces;
-	public byte[] hazardBounce;
+	public int[] itemAge;
+	public int[] itemBobTick;
+	public byte[] itemDX;
+	public byte[] itemDY;
+	public byte[] itemKind;
+	public byte[] itemBounce;
+	public byte[] itemBlinkTick;
 	public int pickupCount;
 	public int spawnCount;
-	public int hazardTier;
+	public int itemTier;
 	public int cameraSpeed;
 	public byte mode;
 	public byte objectCount;
@@ -309,23 +309,23 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		for (loopI = pickupSlots; --loopI >= 0;) {
 			this.pickupType[loopI] = -1;
 		}
-		// Dropped item slots; kind -1 marks a free slot. spawnHazard fills free slots and
-		// updateHazards frees them again.
-		this.hazardX = new int[20];
-		this.hazardY = new int[20];
-		this.hazardDX = new byte[20];
-		this.hazardDY = new byte[20];
-		this.hazardKind = new byte[20];
-		this.hazardBounce = new byte[20];
-		this.hazardAge = new int[20];
-		this.hazardFlip = new int[20];
-		for (loopI = hazardX.length; --loopI >= 0;) {
-			this.hazardKind[loopI] = -1;
+		// Dropped item slots; kind -1 marks a free slot. spawnItems fills free slots and
+		// updateItems frees them again.
+		this.itemX = new int[20];
+		this.itemY = new int[20];
+		this.itemDX = new byte[20];
+		this.itemDY = new byte[20];
+		this.itemKind = new byte[20];
+		this.itemBlinkTick = new byte[20];
+		this.itemAge = new int[20];
+		this.itemBobTick = new int[20];
+		for (loopI = itemX.length; --loopI >= 0;) {
+			this.itemKind[loopI] = -1;
 		}
-		this.hazardBounces = new byte[20];
-		this.enemyFrozen = new boolean[20];
+		this.itemBounce = new byte[20];
+		this.itemFrozen = new boolean[20];
 
-		// Frames in enemySheet are square and stacked vertically. Each offset is the previous
+		// Frames in itemSheet are square and stacked vertically. Each offset is the previous
 		// offset plus the previous size, for example 65 + 18 = 83. Both tables are indexed by
 		// pickup type and item kind, so both must stay below 14.
 		this.frameOffsets = new int[] { 0, 12, 25, 38, 51, 65, 83, 99, 115,
@@ -431,7 +431,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			this.menuImage = ResourceLoader.load(27);
 			this.shopImage = ResourceLoader.load(7);
 			TileCollisionUtil.fontImage = ResourceLoader.load(23);
-			this.enemySheet = ResourceLoader.load(26);
+			this.itemSheet = ResourceLoader.load(26);
 			Patroller.sprite = ResourceLoader.load(14);
 			this.titleImage = ResourceLoader.load(25);
 			Bird.image = ResourceLoader.load(17);
@@ -1851,7 +1851,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		}
 	
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-		updateHazards();
+		updateItems();
 		updatePickups();
 		for (Effects a1 = this.particlePool.current; a1 != null; a1 = a1.nextEffect) {
 			a1.render(canvasGraphics, this.cameraX, this.cameraY);
@@ -1877,16 +1877,16 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Scatters a burst of items at (x, y). hazardTier is the bound passed to randomInt when each
+	 * Scatters a burst of items at (x, y). itemTier is the bound passed to randomInt when each
 	 * item's kind is picked. Kinds 15 and 16 drop one item and the rest drop 1 + randomInt(5). If
 	 * fewer slots are free, fewer items appear, without notice.
 	 */
-	public final void spawnHazard(int x, int y, int kind) {
+	public final void spawnItems(int x, int y, int kind) {
 
 		switch (kind) {
 		case 1:
 		case 2:
-			this.hazardTier = 1;
+			this.itemTier = 1;
 			break;
 		case 3:
 		case 4:
@@ -1895,20 +1895,20 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		case 11:
 		case 12:
 		case 13:
-			this.hazardTier = 2;
+			this.itemTier = 2;
 			break;
 		case 7:
 		case 8:
 		case 9:
-			this.hazardTier = 3;
+			this.itemTier = 3;
 			break;
 		case 10:
 		case 15:
 		case 16:
-			this.hazardTier = 4;
+			this.itemTier = 4;
 			break;
 		default:
-			this.hazardTier = 2;
+			this.itemTier = 2;
 		}
 		if ((kind == 15) || (kind == 16)) {
 			this.spawnCount = 1;
@@ -1917,126 +1917,126 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		}
 		this.spawnedCount = 0;
 
-		for (loopI = hazardX.length; --loopI >= 0;)
-			if (this.hazardKind[loopI] == -1) {
-				this.hazardX[loopI] = x;
-				this.hazardY[loopI] = y;
+		for (loopI = itemX.length; --loopI >= 0;)
+			if (this.itemKind[loopI] == -1) {
+				this.itemX[loopI] = x;
+				this.itemY[loopI] = y;
 
 				 tempRoll = TileCollisionUtil.randomInt(3);
-				this.hazardDX[loopI] = ((byte) TileCollisionUtil.randomInt(2) == 0 ? (byte) tempRoll
+				this.itemDX[loopI] = ((byte) TileCollisionUtil.randomInt(2) == 0 ? (byte) tempRoll
 						: (byte) (-tempRoll));
-				this.hazardBounces[loopI] = ((byte) (4 + TileCollisionUtil
+				this.itemBounce[loopI] = ((byte) (4 + TileCollisionUtil
 						.randomInt(5)));
-				tempRoll = (TileCollisionUtil.randomInt(this.hazardBounces[loopI]) + 3);
-				this.hazardDY[loopI] = ((byte) tempRoll);
-				this.hazardKind[loopI] = ((byte) TileCollisionUtil
-						.randomInt(this.hazardTier));
+				tempRoll = (TileCollisionUtil.randomInt(this.itemBounce[loopI]) + 3);
+				this.itemDY[loopI] = ((byte) tempRoll);
+				this.itemKind[loopI] = ((byte) TileCollisionUtil
+						.randomInt(this.itemTier));
 				if (++this.spawnedCount == this.spawnCount)
 					break;
 			}
 	}
 
 	/**
-	 * Moves, bounces, ages, draws and collects dropped items. A positive hazardDY moves the item
+	 * Moves, bounces, ages, draws and collects dropped items. A positive itemDY moves the item
 	 * up, and it loses 1 per frame down to -8.
 	 */
-	private void updateHazards() {
+	private void updateItems() {
 
-		for (loopI = this.hazardX.length; --loopI >= 0;)
-			if (this.hazardKind[loopI] != -1) {
-				if (!this.enemyFrozen[loopI]) {
-					this.hazardY[loopI] -= this.hazardDY[loopI];
-					this.hazardX[loopI] += this.hazardDX[loopI];
-					if (TileCollisionUtil.isBlockedRightByObject(this.hazardX[loopI], this.hazardY[loopI], loopI))
-
-					{
-						this.hazardDX[loopI] = ((byte) (-this.hazardDX[loopI]));
-					} else if (TileCollisionUtil.isBlockedLeftAt(this.hazardX[loopI], this.hazardY[loopI]))
+		for (loopI = this.itemX.length; --loopI >= 0;)
+			if (this.itemKind[loopI] != -1) {
+				if (!this.itemFrozen[loopI]) {
+					this.itemY[loopI] -= this.itemDY[loopI];
+					this.itemX[loopI] += this.itemDX[loopI];
+					if (TileCollisionUtil.isBlockedRightByObject(this.itemX[loopI], this.itemY[loopI], loopI))
 
 					{
-						this.hazardDX[loopI] = ((byte) (-this.hazardDX[loopI]));
+						this.itemDX[loopI] = ((byte) (-this.itemDX[loopI]));
+					} else if (TileCollisionUtil.isBlockedLeftAt(this.itemX[loopI], this.itemY[loopI]))
+
+					{
+						this.itemDX[loopI] = ((byte) (-this.itemDX[loopI]));
 					}
 
-					if (this.hazardDY[loopI] > -8) {
-						this.hazardDY[loopI]-=1;
+					if (this.itemDY[loopI] > -8) {
+						this.itemDY[loopI]-=1;
 					}
-					this.onGround = TileCollisionUtil.snapCeilingByIndex(this.hazardX[loopI], this.hazardY[loopI], loopI);
+					this.onGround = TileCollisionUtil.snapCeilingByIndex(this.itemX[loopI], this.itemY[loopI], loopI);
 
-					if ((this.hazardDY[loopI] > 0)
+					if ((this.itemDY[loopI] > 0)
 							&& (TileCollisionUtil.snapFloorByIndex(
-									this.hazardX[loopI], this.hazardY[loopI],
+									this.itemX[loopI], this.itemY[loopI],
 									loopI))) {
 
-						this.hazardDY[loopI] = 0;
+						this.itemDY[loopI] = 0;
 					} else
-						if((this.hazardDY[loopI] <= 0)&& (this.onGround))
+						if((this.itemDY[loopI] <= 0)&& (this.onGround))
 							{
 												
 						// Each landing lowers the next bounce by 2, so a start of 8 gives rises of
 						// 6, 4, 2 and 0 before the item freezes. Landing faster than 6 resets the
-						// height to 5. On freezing, hazardDX becomes the bob step.
-						if ((this.hazardBounces[loopI] <= 0)) {
-							this.enemyFrozen[loopI] = true;
-							this.hazardDX[loopI] = 1;
+						// height to 5. On freezing, itemDX becomes the bob step.
+						if ((this.itemBounce[loopI] <= 0)) {
+							this.itemFrozen[loopI] = true;
+							this.itemDX[loopI] = 1;
 							continue;
 						}
-						if (this.hazardDY[loopI] < -6) {
-							this.hazardDY[loopI] = (this.hazardBounces[loopI] = 5);
+						if (this.itemDY[loopI] < -6) {
+							this.itemDY[loopI] = (this.itemBounce[loopI] = 5);
 						} else {
-							this.hazardBounces[loopI] = ((byte) (this.hazardBounces[loopI] - 2));
-							this.hazardDY[loopI] = this.hazardBounces[loopI];
+							this.itemBounce[loopI] = ((byte) (this.itemBounce[loopI] - 2));
+							this.itemDY[loopI] = this.itemBounce[loopI];
 						}
 					}
 				}
 
 				// Items expire after 150 frames. From frame 101 on they are drawn only every
 				// second frame, so they blink.
-				if (++this.hazardAge[loopI] > 100) {
+				if (++this.itemAge[loopI] > 100) {
 
-					if (this.hazardAge[loopI] > 150) {
-						this.hazardAge[loopI] = 0;
-						this.hazardKind[loopI] = -1;
-						this.enemyFrozen[loopI] = false;
-						this.hazardBounce[loopI] = 0;
-						this.hazardFlip[loopI] = 0;
+					if (this.itemAge[loopI] > 150) {
+						this.itemAge[loopI] = 0;
+						this.itemKind[loopI] = -1;
+						this.itemFrozen[loopI] = false;
+						this.itemBlinkTick[loopI] = 0;
+						this.itemBobTick[loopI] = 0;
 						continue;
 					}
 					// blink: drawn only on every second frame once old
-					if (++this.hazardBounce[loopI] == 2) {
-						this.hazardBounce[loopI] = 0;
-						canvasGraphics.drawRegion(this.enemySheet, 0,
-								this.frameOffsets[this.hazardKind[loopI]],
-								this.frameSizes[this.hazardKind[loopI]],
-								this.frameSizes[this.hazardKind[loopI]], 0,
-								this.hazardX[loopI] + this.cameraX,
-								this.hazardY[loopI] + this.cameraY, 0);
+					if (++this.itemBlinkTick[loopI] == 2) {
+						this.itemBlinkTick[loopI] = 0;
+						canvasGraphics.drawRegion(this.itemSheet, 0,
+								this.frameOffsets[this.itemKind[loopI]],
+								this.frameSizes[this.itemKind[loopI]],
+								this.frameSizes[this.itemKind[loopI]], 0,
+								this.itemX[loopI] + this.cameraX,
+								this.itemY[loopI] + this.cameraY, 0);
 					}
 				} else {
-					canvasGraphics.drawRegion(this.enemySheet, 0,
-							this.frameOffsets[this.hazardKind[loopI]],
-							this.frameSizes[this.hazardKind[loopI]],
-							this.frameSizes[this.hazardKind[loopI]], 0,
-							this.hazardX[loopI] + this.cameraX,
-							this.hazardY[loopI] + this.cameraY, 0);
+					canvasGraphics.drawRegion(this.itemSheet, 0,
+							this.frameOffsets[this.itemKind[loopI]],
+							this.frameSizes[this.itemKind[loopI]],
+							this.frameSizes[this.itemKind[loopI]], 0,
+							this.itemX[loopI] + this.cameraX,
+							this.itemY[loopI] + this.cameraY, 0);
 				}
-				// A frozen item bobs: every 10 frames it moves by hazardDX (1) and the sign flips,
+				// A frozen item bobs: every 10 frames it moves by itemDX (1) and the sign flips,
 				// so it alternates between two heights one pixel apart.
-				if ((this.enemyFrozen[loopI])
-						&& (++this.hazardFlip[loopI] == 10)) {
-					this.hazardFlip[loopI] = 0;
+				if ((this.itemFrozen[loopI])
+						&& (++this.itemBobTick[loopI] == 10)) {
+					this.itemBobTick[loopI] = 0;
 
-					this.hazardY[loopI] -= this.hazardDX[loopI];
-					this.hazardDX[loopI] = ((byte) (-this.hazardDX[loopI]));
+					this.itemY[loopI] -= this.itemDX[loopI];
+					this.itemDX[loopI] = ((byte) (-this.itemDX[loopI]));
 				}
 
 				if (TileCollisionUtil.rectsOverlap(this.hero.x, this.hero.y, this.hero.width,
-						this.hero.height, this.hazardX[loopI] + 3, this.hazardY[loopI] + 3,
+						this.hero.height, this.itemX[loopI] + 3, this.itemY[loopI] + 3,
 
-						this.frameSizes[this.hazardKind[loopI]] - 3,
-						this.frameSizes[this.hazardKind[loopI]] - 3)) {
+						this.frameSizes[this.itemKind[loopI]] - 3,
+						this.frameSizes[this.itemKind[loopI]] - 3)) {
 					// Kinds 0 to 2 give 3, 5 and 10 coins and kind 3 gives 25 health; any other
 					// kind is only removed.
-					switch (this.hazardKind[loopI]) {
+					switch (this.itemKind[loopI]) {
 					case 0:
 						collectCoin(3);
 						resetHudPulse();
@@ -2054,15 +2054,15 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					}
 					pooledEffect = this.particlePool.acquire();
 					pooledEffect.startItem(
-							this.hazardX[loopI]
-									+ (this.frameSizes[this.hazardKind[loopI]] >> 1),
-							this.hazardY[loopI]
-									+ (this.frameSizes[this.hazardKind[loopI]] >> 1));
-					this.hazardAge[loopI] = 0;
-					this.hazardKind[loopI] = -1;
-					this.enemyFrozen[loopI] = false;
-					this.hazardBounce[loopI] = 0;
-					this.hazardFlip[loopI] = 0;
+							this.itemX[loopI]
+									+ (this.frameSizes[this.itemKind[loopI]] >> 1),
+							this.itemY[loopI]
+									+ (this.frameSizes[this.itemKind[loopI]] >> 1));
+					this.itemAge[loopI] = 0;
+					this.itemKind[loopI] = -1;
+					this.itemFrozen[loopI] = false;
+					this.itemBlinkTick[loopI] = 0;
+					this.itemBobTick[loopI] = 0;
 				}
 			}
 	}
@@ -2084,12 +2084,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			if (this.pickupType[loopI] != -1) {
 				if (isPickupOnScreen()) {
 					if (this.pickupType[loopI] == 5)
-						canvasGraphics.drawRegion(this.enemySheet, 0,
+						canvasGraphics.drawRegion(this.itemSheet, 0,
 								this.frameOffsets[5], 12, 18, 0,
 								this.pickupX[loopI] + this.cameraX,
 								this.pickupY[loopI] + this.cameraY, 0);
 					else {
-						canvasGraphics.drawRegion(this.enemySheet, 0,
+						canvasGraphics.drawRegion(this.itemSheet, 0,
 								this.frameOffsets[this.pickupType[loopI]],
 								this.frameSizes[this.pickupType[loopI]],
 								this.frameSizes[this.pickupType[loopI]], 0,

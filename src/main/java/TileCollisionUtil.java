@@ -396,8 +396,8 @@ public final class TileCollisionUtil {
 
    public static boolean isBlockedRightByObject(int x, int y, int k) {
       try {
-         // The object's width comes from shapeWidths through its shapeIndex entry.
-         tileCol = x + level.frameSizes[level.hazardKind[k]] + 1 >> 4;
+         // The item's width comes from frameSizes through its itemKind entry.
+         tileCol = x + level.frameSizes[level.itemKind[k]] + 1 >> 4;
          if (tileCol > levelColsMax) {
             return true;
          }
@@ -451,7 +451,7 @@ public final class TileCollisionUtil {
          if ((tileValue < 0 || tileValue >= 20) && ((tileValue = level.mapData[tileRow * levelCols + (x + 16 - 1 >> 4)]) < 0 || tileValue >= 20)) {
             return false;
          } else {
-            level.hazardY[k] = (tileRow << 4) + 16;
+            level.itemY[k] = (tileRow << 4) + 16;
             return true;
          }
       } catch (Exception ex) {
@@ -693,19 +693,19 @@ public final class TileCollisionUtil {
       try {
          // The shape width doubles as its height here, plus a 4-pixel margin that the snap below
          // subtracts again.
-         tileRow = y + level.frameSizes[level.hazardKind[k]] + 4 >> 4;
+         tileRow = y + level.frameSizes[level.itemKind[k]] + 4 >> 4;
          if (tileRow > levelRowsMax) {
             return true;
          } else {
             byte cell;
             byte cell2;
             if ((cell = level.mapData[tileRow * levelCols + (x + 1 >> 4)]) < 0 || cell >= 40) {
-               if ((cell2 = level.mapData[tileRow * levelCols + (x + level.frameSizes[level.hazardKind[k]] - 1 >> 4)]) < 0 || cell2 >= 40) {
+               if ((cell2 = level.mapData[tileRow * levelCols + (x + level.frameSizes[level.itemKind[k]] - 1 >> 4)]) < 0 || cell2 >= 40) {
                   return false;
                }
             }
 
-            level.hazardY[k] = (tileRow << 4) - level.frameSizes[level.hazardKind[k]] - 4;
+            level.itemY[k] = (tileRow << 4) - level.frameSizes[level.itemKind[k]] - 4;
             return true;
          }
       } catch (Exception ex) {

@@ -88,12 +88,12 @@ public class EnemyTest {
 		d.startLevel(1);
 		// Its left corner is under column 59, open, and its right one under the platform's first
 		// tile, column 60.
-		c.spawnHazard(59 * 16 + 1, 150, 15);
-		int k = c.hazardKind.length - 1;
-		c.hazardDX[k] = 0;
-		c.hazardDY[k] = 8;
+		c.spawnItems(59 * 16 + 1, 150, 15);
+		int k = c.itemKind.length - 1;
+		c.itemDX[k] = 0;
+		c.itemDY[k] = 8;
 		d.frames(6);
-		assertTrue("above the platform's underside", c.hazardY[k] < 128);
+		assertTrue("above the platform's underside", c.itemY[k] < 128);
 	}
 
 	/** A crate breaks on one hit: its map cell is cleared and it drops one item. */
@@ -111,8 +111,8 @@ public class EnemyTest {
 		assertEquals(5, crate.state);
 		assertEquals(-1, c.mapData[cell]);
 		int items = 0;
-		for (int i = 0; i < c.hazardKind.length; i++)
-			if (c.hazardKind[i] != -1)
+		for (int i = 0; i < c.itemKind.length; i++)
+			if (c.itemKind[i] != -1)
 				items++;
 		assertEquals(1, items);
 	}
