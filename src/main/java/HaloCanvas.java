@@ -71,7 +71,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public byte[] readBuffer;
 	public String completionText;
 	public Image hudImage;
-	public boolean showExtra;
+	public boolean savedShown;
 	public String killsText;
 	public String coinsStatText;
 	public String stepsText;
@@ -851,7 +851,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("HaloSword", true);
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
-			// On the level-complete screen menuIndex 0 and 1 stand for slots 1 and 2, hence
+			// On the save page menuIndex 0 and 1 stand for slots 1 and 2, hence
 			// records menuIndex+2 and menuIndex+5. The isNew branches always write slot 0, records
 			// 1 and 4.
 			if (!isNew) {
@@ -1008,7 +1008,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				+ this.levelScore[mode == 15 ? menuIndex : menuIndex + 1] + " $";
 	}
 
-	private void drawCompletion() {
+	private void drawSlotMenu() {
 		drawBackdrop();
 		TileCollisionUtil.drawLabel(canvasGraphics, this.sceneX + 36, this.sceneY + 16, 3);
 		canvasGraphics.drawRegion(this.hudImage, 0, 11, 19, 16, 0,
@@ -1038,7 +1038,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		drawStatusIcons(0);
 	}
 
-	private void enterLevelComplete() {
+	private void enterSavePage() {
 		this.mode = 14;
 		this.setSceneLayout(true);
 
@@ -1053,11 +1053,11 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.itemStep = 18;
 		buildCompletionText();
 
-		drawLevelComplete();
+		drawSavePage();
 		drawStatusIcons(0);
 	}
 
-	private void drawLevelComplete() {
+	private void drawSavePage() {
 		drawHud();
 
 		TileCollisionUtil.drawLabel(canvasGraphics, this.sceneX + 38, this.sceneY + 16, 2);
@@ -1069,7 +1069,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 
 		TileCollisionUtil.drawLabel(canvasGraphics, this.valueX, this.valueY, 
 				this.menuIndex == 0 ? 17 : 18);
-		if (this.showExtra) {
+		if (this.savedShown) {
 			TileCollisionUtil.drawLabel(canvasGraphics, this.valueX + 64, this.valueY, 15);
 		}
 		if (this.levelDone[(this.menuIndex + 1)]) {
@@ -1090,13 +1090,13 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.cursorY, 0);
 	}
 
-	private void redrawLevelComplete() {
+	private void redrawSavePage() {
 		canvasGraphics.setClip(sceneX, sceneY, 128, 128);
 		canvasGraphics.fillRect(sceneX, sceneY, 128, 128);
-		drawLevelComplete();
+		drawSavePage();
 	}
 
-	public final void enterInfoPage() {
+	public final void enterGameOver() {
 		setSceneLayout(true);
 		this.labelPosX = (sceneX + 27);
 		this.labelPosY = (sceneY + 21);
@@ -1107,11 +1107,11 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.itemStep = 18;
 		this.menuRow = 0;
 		this.mode = 17;
-		drawInfoPage();
+		drawGameOver();
 		drawStatusIcons(1);
 	}
 
-	private void drawInfoPage() {
+	private void drawGameOver() {
 		drawHud();
 		TileCollisionUtil.drawLabel(canvasGraphics, this.labelPosX, this.labelPosY, 9);
 		TileCollisionUtil.drawLabel(canvasGraphics, this.valueX, this.valueY, 10);
@@ -1119,10 +1119,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.cursorY, 0);
 	}
 
-	private void redrawInfoPage() {
+	private void redrawGameOver() {
 		canvasGraphics.setClip(sceneX, sceneY, 128, 128);
 		canvasGraphics.fillRect(sceneX, sceneY, 128, 128);
-		drawInfoPage();
+		drawGameOver();
 		drawStatusIcons(1);
 	}
 
@@ -1199,7 +1199,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		enterStatsPage();
 	}
 
-	public final void enterShop() {
+	public final void enterGameMenu() {
 		this.mode = 6;
 		this.setSceneLayout(true);
 		this.labelPosX = (sceneX + 50);
@@ -1210,11 +1210,11 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.cursorY = (this.valueY - 2);
 		this.itemStep = 18;
 		this.menuRow = 0;
-		drawShop();
+		drawGameMenu();
 		drawStatusIcons(0);
 	}
 
-	private void drawShop() {
+	private void drawGameMenu() {
 		drawHud();
 		TileCollisionUtil.drawLabel(canvasGraphics, this.labelPosX, this.labelPosY, 4);
 		TileCollisionUtil.drawLabel(canvasGraphics, this.valueX, this.valueY, 1);
@@ -1223,10 +1223,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.cursorY, 0);
 	}
 
-	private void redrawShop() {
+	private void redrawGameMenu() {
 		canvasGraphics.setClip(sceneX, sceneY, 128, 128);
 		canvasGraphics.fillRect(sceneX, sceneY, 128, 128);
-		drawShop();
+		drawGameMenu();
 	}
 
 	/**
@@ -1331,7 +1331,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		Runtime.getRuntime().gc();
 	}
 
-	private void enterLevelMenu() {
+	private void enterHelpMenu() {
 		this.mode = 9;
 		this.setSceneLayout(false);
 		this.labelPosX = (screenWidth - (this.menuImage.getWidth() >> 1) >> 1);
@@ -1344,7 +1344,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		this.menuRow = 0;
 	}
 
-	private void drawLevelMenu() {
+	private void drawHelpMenu() {
 		drawBackdrop();
 		
 		canvasGraphics.drawRegion(this.menuImage, 89, 55, 89, 17, 0, this.labelPosX,
@@ -1357,7 +1357,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		drawStatusIcons(0);
 	}
 
-	private void enterCredits() {
+	private void enterHelpPage() {
 		this.mode = 11;
 		this.setSceneLayout(false);
 		this.scrollY = this.sceneY;
@@ -1366,14 +1366,14 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Stops upward scrolling once the text is minY pixels above the panel top. The limits 323, 74
-	 * and 0 belong to the three credit pages.
+	 * and 0 belong to the three help pages.
 	 */
 	private void clampScrollY(int minY) {
 		if (this.scrollY < this.sceneY - minY)
 			this.scrollY = (this.sceneY - minY);
 	}
 
-	private void drawCredits() {
+	private void drawStoryPage() {
 		drawBackdrop();
 		canvasGraphics.setClip(this.sceneX, this.sceneY + 10, 128, 109);
 		TileCollisionUtil.drawHelpText(canvasGraphics, this.sceneX + 12, this.scrollY + 12, 0,
@@ -1391,12 +1391,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		drawStatusIcons(2);
 	}
 
-	private void enterCreditsA() {
-		this.enterCredits();
+	private void enterControlsPage() {
+		this.enterHelpPage();
 		this.mode = 10;
 	}
 
-	private void drawCreditsA() {
+	private void drawControlsPage() {
 		drawBackdrop();
 		canvasGraphics.setClip(sceneX, this.sceneY + 13, 128, 106);
 		TileCollisionUtil.drawHelpText(canvasGraphics, this.sceneX + 12, this.scrollY + 12, 2,
@@ -1413,12 +1413,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		drawStatusIcons(2);
 	}
 
-	private void enterCreditsB() {
-		this.enterCredits();
+	private void enterAuthorPage() {
+		this.enterHelpPage();
 		this.mode = 18;
 	}
 
-	private void drawCreditsB() {
+	private void drawAuthorPage() {
 		drawBackdrop();
 		canvasGraphics.setClip(sceneX, this.sceneY + 13, 128, 109);
 		TileCollisionUtil.drawLabel(canvasGraphics, this.sceneX + 35, this.scrollY + 12, 19);
@@ -1615,7 +1615,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			this.coinText = "0 vnđ";
 	}
 
-	private void enterShopList() {
+	private void enterDetails() {
 		this.mode = 13;
 		this.setSceneLayout(true);
 		this.labelPosX = (screenWidth - 76 >> 1);
@@ -1630,7 +1630,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		updateCoinText();
 		this.menuIndex = 0;
 		this.priceX = (sceneX + 128);
-		redrawShopList();
+		redrawDetails();
 		if (this.menuIndex == 0) {
 			if (shopOwned[menuIndex])
 				drawStatusIcons(0);
@@ -1639,7 +1639,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		}else drawStatusIcons(2);
 	}
 
-	private void redrawShopList() {
+	private void redrawDetails() {
 		drawHud();
 		TileCollisionUtil.drawLabel(canvasGraphics, this.sceneX + 11, sceneY + 11, 11);
 
@@ -1679,10 +1679,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			TileCollisionUtil.drawLabel(canvasGraphics, this.sceneX + 11, sceneY + 89, 6);
 	}
 
-	private void redrawShopListFull() {
+	private void redrawDetailsFull() {
 		canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 		canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		redrawShopList();
+		redrawDetails();
 		if (this.menuIndex == 0) {
 			if (this.shopOwned[menuIndex])
 				drawStatusIcons(0);
@@ -1846,7 +1846,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		// The hero's death opens the game-over page during his update; the page, drawn again over
 		// his own paint, ends the frame.
 		if (this.mode == 17) {
-			redrawInfoPage();
+			redrawGameOver();
 			return;
 		}
 	
@@ -3052,22 +3052,22 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			runGameFrame();
 			break;
 		case 9:
-			drawLevelMenu();
+			drawHelpMenu();
 			break;
 		case 10:
-			drawCreditsA();
+			drawControlsPage();
 			break;
 		case 11:
-			drawCredits();
+			drawStoryPage();
 			break;
 		case 15:
-			drawCompletion();
+			drawSlotMenu();
 			break;
 		case 16:
 			drawStatsPage();
 			break;
 		case 18:
-			drawCreditsB();
+			drawAuthorPage();
 			break;
 		}
 		flushGraphics(0, 0, screenWidth, screenHeight);
@@ -3131,7 +3131,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void confirmLevel() {
+	private void confirmGameOver() {
 		if (this.menuRow == 0) {
 			
 			resetGameState();
@@ -3151,21 +3151,21 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Item 0 is used up: it refills health and must be bought again.
 	 */
-	private void repairItem() {
+	private void usePotion() {
 		if ((this.menuIndex == 0) && (this.shopOwned[0])) {
 			this.shopOwned[0] = false;
 			hero.health = hero.maxHealth;
 			this.healthPercent = 100;
 			this.coinTotalText = (Integer.toString(this.healthPercent) + " $");
-			redrawShopListFull();
+			redrawDetailsFull();
 		}
 	}
 
-	private void confirmShopItem() {
+	private void confirmGameMenu() {
 		if (this.menuRow == 0)
-			enterShopList();
+			enterDetails();
 		else if (this.menuRow == 1)
-			enterLevelComplete();
+			enterSavePage();
 		else if (this.menuRow != 2) {
 			saveRequested = false;
 			resetGameState();
@@ -3303,7 +3303,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 						this.midlet.destroyApp(true);
 						break;
 					case 3:
-						enterLevelMenu();
+						enterHelpMenu();
 						this.setMode((byte) 9);
 					}
 				}
@@ -3438,7 +3438,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					enterLevelSelect();
 			}
 			break;
-// level menu
+// help menu
 		case 9:
 			switch (gameAction) {
 			case 1:
@@ -3467,20 +3467,20 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					switch (this.menuRow) {
 
 					case 2:
-						enterCreditsB();
+						enterAuthorPage();
 						break;
 					case 0:
-						enterCreditsA();
+						enterControlsPage();
 						break;
 					case 1:
-						enterCredits();
+						enterHelpPage();
 					}
 				} else if (keyCode == softKeyRight) {
 					startMainMenu();
 				}
 			}
 			break;
-// credits
+// help pages
 		case 10:
 		case 11:
 		case 18:
@@ -3514,7 +3514,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			case 8:
 			default:
 				if (keyCode == softKeyRight)
-					enterLevelMenu();
+					enterHelpMenu();
 			}
 			break;
 		case 6:
@@ -3529,7 +3529,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				} else {
 					this.cursorY -= (this.itemStep);
 				}
-				redrawShop();
+				redrawGameMenu();
 				break;
 			case 6:
 			case 5:
@@ -3540,14 +3540,14 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				} else {
 					this.cursorY += (this.itemStep);
 				}
-				redrawShop();
+				redrawGameMenu();
 				break;
 			case 8:
-				confirmShopItem();
+				confirmGameMenu();
 				break;
 			default:
 				if (keyCode == softKeyLeft) {
-					confirmShopItem();
+					confirmGameMenu();
 				} else {
 					if (keyCode == softKeyRight)
 						this.mode = 5;
@@ -3591,12 +3591,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					if ((keyCode == softKeyRight) && (hero.state != 17)
 							&& (hero.state != 19)
 							&& (hero.state != 10))
-						enterShop();
+						enterGameMenu();
 				}
 
 			}
 			break;
-		// shop list
+		// details
 		case 13:
 			switch (gameAction) {
 			case 1:
@@ -3605,19 +3605,19 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				else if (this.menuIndex < 4)
 					this.menuIndex+=3;
 				else this.menuIndex-=4;
-				redrawShopListFull();
+				redrawDetailsFull();
 				break;
 			case 2:
 				if (this.menuIndex > 0)
 					this.menuIndex-=1;
 				else this.menuIndex = 7;
-				redrawShopListFull();
+				redrawDetailsFull();
 				break;
 			case 5:
 				if (this.menuIndex < 7)
 					this.menuIndex+=1;
 				else this.menuIndex = 0;
-				redrawShopListFull();
+				redrawDetailsFull();
 				break;
 			case 6:
 				if (this.menuIndex == 7)
@@ -3625,49 +3625,49 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				else if (this.menuIndex < 4)
 					this.menuIndex+=4;
 				else this.menuIndex-=3;
-				redrawShopListFull();
+				redrawDetailsFull();
 				break;
 			case 8:
-				repairItem();
+				usePotion();
 				break;
 			default:
 				if (keyCode == softKeyLeft) {
-					repairItem();
+					usePotion();
 				} else if (keyCode == softKeyRight)
-					enterShop();
+					enterGameMenu();
 			}
 			break;
-		//level complete
+		// save
 		case 14:
 			switch (gameAction) {
 			case 5:
 				if (this.menuIndex < 1)
 					this.menuIndex+=1;
 				else this.menuIndex = 0;
-				this.showExtra = false;
-				redrawLevelComplete();
+				this.savedShown = false;
+				redrawSavePage();
 				break;
 			case 2:
 				if (this.menuIndex > 0)
 					this.menuIndex-=1;
 				else this.menuIndex = 1;
-				this.showExtra = false;
-				redrawLevelComplete();
+				this.savedShown = false;
+				redrawSavePage();
 				break;
 			default:
 				if ((keyCode == softKeyLeft) || (gameAction == 8)) {
-					// Saves once; showExtra blocks another save until the selection changes.
-					if (!this.showExtra) {
+					// Saves once; savedShown blocks another save until the selection changes.
+					if (!this.savedShown) {
 						
 						saveProgress(false);
 						this.levelDone[(this.menuIndex + 1)] = true;
-						this.showExtra = true;
-						redrawLevelComplete();
+						this.savedShown = true;
+						redrawSavePage();
 					}
 				} else if (keyCode == softKeyRight) {
-					this.showExtra = false;
+					this.savedShown = false;
 
-					enterShop();
+					enterGameMenu();
 				}
 			}
 			break;
@@ -3720,7 +3720,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			break;
-		// info
+		// game over
 		case 17:
 			switch (gameAction) {
 			case 1:
@@ -3731,7 +3731,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				} else {
 					this.cursorY -= (this.itemStep);
 				}
-				redrawInfoPage();
+				redrawGameOver();
 				break;
 			case 6:
 				this.menuRow+=1;
@@ -3741,14 +3741,14 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				} else {
 					this.cursorY += (this.itemStep);
 				}
-				redrawInfoPage();
+				redrawGameOver();
 				break;
 			case 8:
-				confirmLevel();
+				confirmGameOver();
 				break;
 			default:
 				if (keyCode == softKeyLeft) {
-					confirmLevel();
+					confirmGameOver();
 				}
 			}
 		}

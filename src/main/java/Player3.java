@@ -925,7 +925,7 @@ public final class Player3 extends Sprite
 					state = 18;
 				} else
 				{
-					game.enterInfoPage();
+					game.enterGameOver();
 					game.mode = 17;
 				}
 			}
@@ -1002,7 +1002,7 @@ public final class Player3 extends Sprite
 					state = 18;
 				} else
 				{
-					game.enterInfoPage();
+					game.enterGameOver();
 				}
 			break;
 
