@@ -2340,7 +2340,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		int worldX = playerX + this.cameraX;
 		int worldY = playerY + this.cameraY;
 		if (this.cameraMode == 0) {
-			if (!hero.facingRight) {
+			if (!hero.facingLeft) {
 				if (worldX < this.centerX) {
 					if (rightHeld) {
 						if (worldX >= this.centerX - 50)
@@ -2379,7 +2379,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					cameraSpeed = 5;
 				this.cameraX -= cameraSpeed;
 				advanceScroll(playerX, playerY);
-			} else if (hero.facingRight) {
+			} else if (hero.facingLeft) {
 				if (worldX > this.centerX) {
 					if (leftHeld) {
 						if (worldX <= centerX + 25)

@@ -62,7 +62,7 @@ public final class Player3 extends Sprite
 	private boolean jumpQueued;
 	private boolean flipFlag;
 	private boolean flipFlag2;
-	private boolean facingLeft;
+	private boolean thrustLeft;
 	private boolean attackQueued;
 	private boolean dashQueued;
 	private boolean fastWalk;
@@ -77,7 +77,7 @@ public final class Player3 extends Sprite
 	public boolean grounded;
 	public boolean canSwing;
 	public boolean airborne;
-	public boolean facingRight;
+	public boolean facingLeft;
 	public byte slideSteps;
 	private byte invulnTimer;
 	private byte blinkPhase;
@@ -156,14 +156,14 @@ public final class Player3 extends Sprite
 			if(HaloCanvas.leftHeld)
 			{
 				direction = 2;
-				facingRight = true;
+				facingLeft = true;
 				renderer.setDirection(2);
 				state = 1;
 			} else
 			if(HaloCanvas.rightHeld)
 			{
 				direction = 0;
-				facingRight = false;
+				facingLeft = false;
 				renderer.setDirection(0);
 				state = 1;
 			}
@@ -210,7 +210,7 @@ public final class Player3 extends Sprite
 			if(HaloCanvas.leftHeld)
 			{
 				direction = 2;
-				facingRight = true;
+				facingLeft = true;
 				renderer.setDirection(2);
 				x -= walkSpeed;
 				TileCollisionUtil.snapToLeftWall(x, y, this);
@@ -218,7 +218,7 @@ public final class Player3 extends Sprite
 			if(HaloCanvas.rightHeld)
 			{
 				direction = 0;
-				facingRight = false;
+				facingLeft = false;
 				renderer.setDirection(0);
 				if(!TileCollisionUtil.snapToRightWall(x, y, this))
 					if(fastWalk)
@@ -275,7 +275,7 @@ public final class Player3 extends Sprite
 			if(HaloCanvas.rightHeld)
 			{
 				direction = 0;
-				facingRight = false;
+				facingLeft = false;
 				if(!TileCollisionUtil.hitsRightWall(x, y, this))
 					x += 3;
 				renderer.setDirection(0);
@@ -283,7 +283,7 @@ public final class Player3 extends Sprite
 			if(HaloCanvas.leftHeld)
 			{
 				direction = 2;
-				facingRight = true;
+				facingLeft = true;
 				if(!game.cutscene)
 				{
 					if(!TileCollisionUtil.hitsLeftWall(x, y, this))
@@ -503,22 +503,22 @@ public final class Player3 extends Sprite
 			{
 				if(HaloCanvas.leftHeld)
 				{
-					if(!facingLeft)
+					if(!thrustLeft)
 					{
 						startSwing((byte)1);
 						direction = 2;
-						facingRight = true;
+						facingLeft = true;
 						renderer.setDirection(2);
 					}
 				} else
-				if(HaloCanvas.rightHeld && facingLeft)
+				if(HaloCanvas.rightHeld && thrustLeft)
 				{
 					startSwing((byte)1);
 					direction = 0;
-					facingRight = false;
+					facingLeft = false;
 					renderer.setDirection(0);
 				}
-				if(!facingLeft)
+				if(!thrustLeft)
 				{
 					// Moves 6 px a tick while thrust is held, for at most 10 ticks, stopped by
 					// walls.
@@ -921,7 +921,7 @@ public final class Player3 extends Sprite
 					y = -frameHeight;
 					health = maxHealth;
 					direction = 0;
-					facingRight = false;
+					facingLeft = false;
 					state = 18;
 				} else
 				{
@@ -998,7 +998,7 @@ public final class Player3 extends Sprite
 					y = -frameHeight;
 					health = maxHealth;
 					direction = 0;
-					facingRight = false;
+					facingLeft = false;
 					state = 18;
 				} else
 				{
@@ -1372,7 +1372,7 @@ public final class Player3 extends Sprite
 			attackQueued = false;
 			// Facing is fixed when the thrust begins. Pressing the opposite way during it ends the
 			// thrust in state 1.
-			facingLeft = direction == 2;
+			thrustLeft = direction == 2;
 			state = newAction;
 			game.cameraSpeed = 6;
 			return;

@@ -129,8 +129,7 @@ public class GameDriver {
 			int dx = enemy.x + enemy.frameWidth / 2 - (c.hero.x + 10);
 			boolean overhead = enemy.getBottom() < c.hero.y;
 			releaseAll();
-			// Player3.facingRight is true while the hero faces left.
-			if (Math.abs(dx) > (overhead ? 40 : 22) || (dx > 0) == c.hero.facingRight)
+			if (Math.abs(dx) > (overhead ? 40 : 22) || (dx > 0) == c.hero.facingLeft)
 				c.keyPressed(dx > 0 ? RIGHT : LEFT);
 			else if (jump && overhead && Math.abs(dx) < 20 && i % 4 == 0)
 				c.keyPressed(UP);
