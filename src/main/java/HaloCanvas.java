@@ -53,12 +53,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public int menuRow;
 	public boolean introDone;
 	private RecordStore recordStore = null;
-	public boolean[] levelDone = new boolean[4];
-	public byte[] levelScore = new byte[4];
-	public byte[] levelStars = new byte[4];
+	public boolean[] slotSaved = new boolean[4];
+	public byte[] slotCompletion = new byte[4];
+	public byte[] slotLevel = new byte[4];
 	public boolean soundOn;
 	public boolean dirty;
-	public boolean[] shopBought = new boolean[9];
+	public boolean[] levelCleared = new boolean[9];
 	public boolean[] shopOwned = new boolean[8];
 	public boolean[] bonusUnlocked = new boolean[8];
 	public boolean[] bonusOwned = new boolean[4];
@@ -72,9 +72,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public String completionText;
 	public Image hudImage;
 	public boolean savedShown;
-	public String killsText;
+	public String scoreText;
 	public String coinsStatText;
-	public String stepsText;
+	public String killsText;
 	public String totalCoinsText;
 	public int sceneRows;
 	public int sceneCols;
@@ -716,9 +716,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	private void resetGameData() {
 		this.soundOn = false;
 		this.dirty = false;
-		loopI = this.shopBought.length;
+		loopI = this.levelCleared.length;
 		while (--loopI >= 0)
-			this.shopBought[loopI] = false;
+			this.levelCleared[loopI] = false;
 		loopI = this.shopOwned.length;
 		while (--loopI >= 0)
 			this.shopOwned[loopI] = false;
@@ -738,9 +738,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	 */
 	private void writeSlotBuffer(int slot) {
 		try {
-			dataOut.writeBoolean(levelDone[slot]);
-			dataOut.writeByte(levelScore[slot]);
-			dataOut.writeByte(levelStars[slot]);
+			dataOut.writeBoolean(slotSaved[slot]);
+			dataOut.writeByte(slotCompletion[slot]);
+			dataOut.writeByte(slotLevel[slot]);
 			dataOut.flush();
 			savedBytes = byteOut.toByteArray();
 		} catch (Exception e) {
@@ -758,8 +758,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		try {
 			dataOut.writeBoolean(soundOn);
 			dataOut.writeBoolean(dirty);
-			for (loopI = 0; loopI < shopBought.length; loopI++)
-				dataOut.writeBoolean(shopBought[loopI]);
+			for (loopI = 0; loopI < levelCleared.length; loopI++)
+				dataOut.writeBoolean(levelCleared[loopI]);
 			for (loopI = 0; loopI < shopOwned.length; loopI++)
 				dataOut.writeBoolean(shopOwned[loopI]);
 			// Only hero states 9, 18 and 10 are stored as they are; any other state is stored as
@@ -803,8 +803,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		try {
 			soundOn = dataIn.readBoolean();
 			dirty = dataIn.readBoolean();
-			for (loopI = 0; loopI < shopBought.length; loopI++)
-				shopBought[loopI] = dataIn.readBoolean();
+			for (loopI = 0; loopI < levelCleared.length; loopI++)
+				levelCleared[loopI] = dataIn.readBoolean();
 			for (loopI = 0; loopI < shopOwned.length; loopI++)
 				shopOwned[loopI] = dataIn.readBoolean();
 			hero.state = dataIn.readByte();
@@ -842,11 +842,11 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			return;
 		int slot = isNew ? 0 : menuIndex + 1;
 		int cleared = 0;
-		for (int i = 0; i < shopBought.length; i++)
-			if (shopBought[i])
+		for (int i = 0; i < levelCleared.length; i++)
+			if (levelCleared[i])
 				cleared++;
 		// The slot's completion is the share of the nine levels cleared.
-		levelScore[3] = (byte) (cleared * 100 / shopBought.length);
+		slotCompletion[3] = (byte) (cleared * 100 / levelCleared.length);
 		try {
 			recordStore = RecordStore.openRecordStore("HaloSword", true);
 			byteOut = new ByteArrayOutputStream();
@@ -857,8 +857,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			if (!isNew) {
 				if (recordStore.getNumRecords() == 3) {
 					// Index 3 of the level arrays is the working copy for the level being played;
-					// startLevel stores the level number in levelStars[3].
-					levelDone[3] = true;
+					// startLevel stores the level number in slotLevel[3].
+					slotSaved[3] = true;
 					writeSlotBuffer(3);
 					recordStore.setRecord(menuIndex + 2, savedBytes, 0,
 							savedBytes.length);
@@ -876,7 +876,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					recordStore.setRecord(menuIndex + 5, savedBytes, 0,
 							savedBytes.length);
 				} else if (recordStore.getNumRecords() == 6) {
-					levelDone[3] = true;
+					slotSaved[3] = true;
 					writeSlotBuffer(3);
 					recordStore.setRecord(menuIndex + 2, savedBytes, 0,
 							savedBytes.length);
@@ -894,14 +894,14 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				recordStore.addRecord(savedBytes, 0, savedBytes.length);
 				recordStore.addRecord(savedBytes, 0, savedBytes.length);
 
-				levelDone[3] = true;
+				slotSaved[3] = true;
 				writeSlotBuffer(3);
 				recordStore.setRecord(1, savedBytes, 0, savedBytes.length);
 				byteOut.reset();
 				writeGameState();
 				recordStore.setRecord(4, savedBytes, 0, savedBytes.length);
 			} else if (recordStore.getNumRecords() == 6) {
-				levelDone[3] = true;
+				slotSaved[3] = true;
 				writeSlotBuffer(3);
 				recordStore.setRecord(1, savedBytes, 0, savedBytes.length);
 				byteOut.reset();
@@ -914,9 +914,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			dataOut.close();
 			recordStore.closeRecordStore();
 			// The slot now holds the working copy, so Continue finds it in this run too.
-			levelDone[slot] = true;
-			levelScore[slot] = levelScore[3];
-			levelStars[slot] = levelStars[3];
+			slotSaved[slot] = true;
+			slotCompletion[slot] = slotCompletion[3];
+			slotLevel[slot] = slotLevel[3];
 		} catch (Exception e) {
 			System.out.println("" + e);
 		}
@@ -924,7 +924,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * fresh=true runs at startup. An empty store gets three summary records; otherwise the three
-	 * summaries are read into levelDone, levelScore and levelStars. fresh=false resumes slot
+	 * summaries are read into slotSaved, slotCompletion and slotLevel. fresh=false resumes slot
 	 * menuIndex (0 to 2) from its state record menuIndex+4.
 	 */
 	private void loadProgress(boolean fresh) {
@@ -934,9 +934,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				if (recordStore.getNumRecords() < 1) {
 					byteOut = new ByteArrayOutputStream();
 					dataOut = new DataOutputStream(byteOut);
-					loopI = levelDone.length;
+					loopI = slotSaved.length;
 					while (--loopI >= 0)
-						levelDone[loopI] = false;
+						slotSaved[loopI] = false;
 					writeSlotBuffer(0);
 					recordStore.addRecord(savedBytes, 0, savedBytes.length);
 					recordStore.addRecord(savedBytes, 0, savedBytes.length);
@@ -949,12 +949,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					dataIn = new DataInputStream(byteIn);
 					for (loopI = 1; loopI <= 3; loopI++) {
 						recordStore.getRecord(loopI, readBuffer, 0);
-						levelDone[loopI - 1] = dataIn.readBoolean();
+						slotSaved[loopI - 1] = dataIn.readBoolean();
 						// Score and stars are read only when the done flag is set, so a summary
 						// for an unfinished slot may end after its first byte.
-						if (levelDone[loopI - 1]) {
-							levelScore[loopI - 1] = dataIn.readByte();
-							levelStars[loopI - 1] = dataIn.readByte();
+						if (slotSaved[loopI - 1]) {
+							slotCompletion[loopI - 1] = dataIn.readByte();
+							slotLevel[loopI - 1] = dataIn.readByte();
 						}
 						// Rewinds to byte 0 of readBuffer so the next record is parsed from its
 						// start.
@@ -967,11 +967,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				readBuffer = new byte[100];
 				byteIn = new ByteArrayInputStream(readBuffer);
 				dataIn = new DataInputStream(byteIn);
-				if (levelDone[menuIndex]) {
+				if (slotSaved[menuIndex]) {
 					// The level is loaded before the state record is read, so the saved hero,
-					// camera and shop values overwrite what loading the map set. Here levelStars
-					// holds the level number, not a count.
-					startLevel(levelStars[menuIndex]);
+					// camera and shop values overwrite what loading the map set.
+					startLevel(slotLevel[menuIndex]);
 					recordStore.getRecord(menuIndex + 4, readBuffer, 0);
 					readGameState();
 					// readGameState restores the mode that was showing when the save was made, so
@@ -1005,7 +1004,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	private void buildCompletionText() {
 		// The continue page lists slots 0 to 2; the save page's rows are slots 1 and 2.
 		this.completionText = "hoàn thành  "
-				+ this.levelScore[mode == 15 ? menuIndex : menuIndex + 1] + " $";
+				+ this.slotCompletion[mode == 15 ? menuIndex : menuIndex + 1] + " $";
 	}
 
 	private void drawSlotMenu() {
@@ -1018,7 +1017,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		canvasGraphics.drawRegion(this.hudImage, 0, 11, 19, 16, 0,
 				this.labelPosX + 48, this.labelPosY, 0);
 		TileCollisionUtil.drawLabel(canvasGraphics, this.valueX, this.valueY, this.menuIndex + 16);
-		if (this.levelDone[this.menuIndex]) {
+		if (this.slotSaved[this.menuIndex]) {
 			TileCollisionUtil.drawText(canvasGraphics, this.completionText, this.valueX,
 					this.valueY + 16);
 		} else {
@@ -1072,7 +1071,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		if (this.savedShown) {
 			TileCollisionUtil.drawLabel(canvasGraphics, this.valueX + 64, this.valueY, 15);
 		}
-		if (this.levelDone[(this.menuIndex + 1)]) {
+		if (this.slotSaved[(this.menuIndex + 1)]) {
 			buildCompletionText();
 			TileCollisionUtil.drawText(canvasGraphics, this.completionText, this.valueX,
 					this.valueY + 16);
@@ -1140,9 +1139,9 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			rankText = ": c";
 		else
 			rankText = ": d";
-		killsText = (": " + score);
+		scoreText = (": " + score);
 		coinsStatText = (": " + coins);
-		stepsText = (": " + kills);
+		killsText = (": " + kills);
 		totalCoinsText = (": " + totalCoins + " $");
 	}
 
@@ -1165,11 +1164,11 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		drawFrameBorder();
 		TileCollisionUtil.drawLabel(canvasGraphics, labelPosX, labelPosY, 7);
 		TileCollisionUtil.drawButtonLabel(canvasGraphics, valueX, valueY, 8);
-		TileCollisionUtil.drawText(canvasGraphics, killsText, sceneX + 79, valueY);
+		TileCollisionUtil.drawText(canvasGraphics, scoreText, sceneX + 79, valueY);
 
 		TileCollisionUtil.drawText(canvasGraphics, coinsStatText, sceneX + 79, valueY + 16);
 
-		TileCollisionUtil.drawText(canvasGraphics, stepsText, sceneX + 79, valueY + 32);
+		TileCollisionUtil.drawText(canvasGraphics, killsText, sceneX + 79, valueY + 32);
 
 		TileCollisionUtil.drawText(canvasGraphics, totalCoinsText, sceneX + 79,
 
@@ -1194,7 +1193,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	 * level select, saves the auto slot and shows the summary.
 	 */
 	public final void finishLevel() {
-		shopBought[levelIndex - 1] = true;
+		levelCleared[levelIndex - 1] = true;
 		saveProgress(true);
 		enterStatsPage();
 	}
@@ -1527,12 +1526,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		TileCollisionUtil.drawLabel(canvasGraphics, this.labelPosX, this.labelPosY, 13);
 		canvasGraphics.drawRegion(this.shopImage, 0, 0, 94, 78, 0, this.cursorItemX,
 				this.cursorItemY, 0);
-		// A lock marker is shown while any of shopBought 0 to 3 or 5 to 8 is unset.
+		// A lock marker is shown while any of levelCleared 0 to 3 or 5 to 8 is unset.
 		// checkMenuAdvance uses the same condition to allow entry 5.
-		if ((!shopBought[0]) || (!shopBought[1]) || (!shopBought[2])
+		if ((!levelCleared[0]) || (!levelCleared[1]) || (!levelCleared[2])
 
-				|| (!shopBought[3]) || (!shopBought[5]) || (!shopBought[6])
-				|| (!shopBought[7]) || (!shopBought[8])) {
+				|| (!levelCleared[3]) || (!levelCleared[5]) || (!levelCleared[6])
+				|| (!levelCleared[7]) || (!levelCleared[8])) {
 
 			canvasGraphics.drawRegion(this.shopImage, 76, 117, 5, 13, 0,
 					this.cursorItemX + 28, this.cursorItemY + 39, 0);
@@ -1692,14 +1691,14 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * levelStars[3] keeps the level number for the next save, and saveRequested lets saveProgress
+	 * slotLevel[3] keeps the level number for the next save, and saveRequested lets saveProgress
 	 * run. A cameraSpeed of 0 is treated as unset and starts at 3.
 	 */
 	private void startLevel(int level) {
 		try {
 			if (cameraSpeed == 0)
 				cameraSpeed = 3;
-			levelStars[3] = (byte) level;
+			slotLevel[3] = (byte) level;
 			loadLevel(level);
 			this.levelIndex = (byte) level;
 			
@@ -3110,7 +3109,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Entries 4 and 6 to 9 cannot be started, and entry 5 needs every shopBought flag except index
+	 * Entries 4 and 6 to 9 cannot be started, and entry 5 needs every levelCleared flag except index
 	 * 4. Any other entry starts the fade to black that drawLevelSelect turns into startLevel.
 	 */
 	private void checkMenuAdvance() {
@@ -3120,10 +3119,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			return;
 
 		if (this.menuIndex == 5) {
-			if ((this.shopBought[0]) && (this.shopBought[1])
-					&& (this.shopBought[2]) && (this.shopBought[3])
-					&& (this.shopBought[5]) && (this.shopBought[6])
-					&& (this.shopBought[7]) && (this.shopBought[8]))
+			if ((this.levelCleared[0]) && (this.levelCleared[1])
+					&& (this.levelCleared[2]) && (this.levelCleared[3])
+					&& (this.levelCleared[5]) && (this.levelCleared[6])
+					&& (this.levelCleared[7]) && (this.levelCleared[8]))
 
 				startFadeIn();
 		} else {
@@ -3660,7 +3659,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					if (!this.savedShown) {
 						
 						saveProgress(false);
-						this.levelDone[(this.menuIndex + 1)] = true;
+						this.slotSaved[(this.menuIndex + 1)] = true;
 						this.savedShown = true;
 						redrawSavePage();
 					}

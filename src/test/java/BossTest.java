@@ -31,7 +31,7 @@ public class BossTest {
 		assertEquals("killed once", kills, c.kills);
 		assertTrue("defeat flag", c.bonusOwned[flag]);
 		assertEquals("summary", 16, c.mode);
-		assertTrue("level cleared", c.shopBought[c.levelIndex - 1]);
+		assertTrue("level cleared", c.levelCleared[c.levelIndex - 1]);
 	}
 
 	/** Level 2 from level select; afterwards the lab sells item 3, the fire sword. */

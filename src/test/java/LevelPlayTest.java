@@ -21,9 +21,9 @@ public class LevelPlayTest {
 			d.frames(1);
 		d.releaseAll();
 		assertEquals(16, c.mode);
-		assertTrue("level 1 recorded as cleared", c.shopBought[0]);
-		assertTrue("auto slot saved", c.levelDone[0]);
-		assertEquals(1, c.levelStars[0]);
+		assertTrue("level 1 recorded as cleared", c.levelCleared[0]);
+		assertTrue("auto slot saved", c.slotSaved[0]);
+		assertEquals(1, c.slotLevel[0]);
 		assertTrue("coin pickups counted", c.coins >= 3 + 5 + 10 + 50);
 		assertTrue("chip 0 unlocked", c.bonusUnlocked[0]);
 		assertEquals(": 100 $", c.totalCoinsText);

@@ -184,7 +184,7 @@ public class MenuTest {
 		GameDriver d = new GameDriver();
 		HaloCanvas c = d.canvas;
 		d.playFromLevelSelect(1);
-		c.shopBought[0] = true;
+		c.levelCleared[0] = true;
 		d.walkTo(600, 400);
 		c.coins = 1234;
 		int x = c.hero.x;
@@ -193,8 +193,8 @@ public class MenuTest {
 		d.press(GameDriver.FIRE);
 		assertEquals(14, c.mode);
 		d.press(GameDriver.FIRE);
-		assertTrue(c.levelDone[1]);
-		assertEquals("slot 1 holds level 1", 1, c.levelStars[1]);
+		assertTrue(c.slotSaved[1]);
+		assertEquals("slot 1 holds level 1", 1, c.slotLevel[1]);
 		c.stopGame();
 
 		d = new GameDriver();
