@@ -21,7 +21,7 @@ public final class Crawler extends BaseSprite {
     public byte drawTick;
     public byte hideTimer;
     public byte hitCount;
-    public int halfWidth2;
+    public int pinchHealth;
     public byte spriteRow;
     public int timer;
     public int hitWidth;
@@ -45,9 +45,9 @@ public final class Crawler extends BaseSprite {
         this.collisionHeight = this.frameHeight;
         this.health = 69;
         this.healthDefault = this.health;
-        // halfWidth2 holds half the starting health (69 / 2 = 34), the threshold for the leap
+        // pinchHealth holds half the starting health (69 / 2 = 34), the threshold for the leap
         // attack.
-        this.halfWidth2 = this.health / 2;
+        this.pinchHealth = this.health / 2;
         this.type = 100;
         this.direction = 2;
         this.state = 10;
@@ -116,14 +116,14 @@ public final class Crawler extends BaseSprite {
                     this.frameNumber2 = 0;
                     if (this.lastAction != 7) {
                         this.lastAction = 0;
-                        if (this.health <= this.halfWidth2 && Math.abs(this.game.hero.getRight() - this.getRight()) > 50) {
+                        if (this.health <= this.pinchHealth && Math.abs(this.game.hero.getRight() - this.getRight()) > 50) {
                             this.state = 11;
                         } else {
                             this.state = 7;
                         }
                     } else if (this.lastAction == 7) {
                         this.lastAction = 0;
-                        if (this.health > this.halfWidth2) {
+                        if (this.health > this.pinchHealth) {
                             this.state = 9;
                         } else {
                             this.state = 11;

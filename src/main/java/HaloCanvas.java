@@ -14,7 +14,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public int red;
 	public int green;
 	public int blue;
-	public Effects[] GameWorld;
+	public Effects[] effectSlots;
 	public Effects currentParticle;
 	public NodePool particlePool;
 	public byte particleCount;
@@ -288,15 +288,15 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		detectSoftKeys();
 		TileCollisionUtil.loadHelpTexts();
 		TileCollisionUtil.wrapHelpTexts();
-		this.GameWorld = new Effects[6];
-		this.particleCount = (byte) GameWorld.length;
+		this.effectSlots = new Effects[6];
+		this.particleCount = (byte) effectSlots.length;
 		try {
 			for (loopI = this.particleCount; --loopI >= 0;) {
-				GameWorld[loopI] = new Effects(this);
+				effectSlots[loopI] = new Effects(this);
 			}
 		} catch (Exception e) {
 		}
-		this.particlePool = new NodePool(this.GameWorld);
+		this.particlePool = new NodePool(this.effectSlots);
 
 		// Pickup slots; type -1 marks a free slot.
 		this.pickupType = new byte[40];
@@ -352,7 +352,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public final void renderEffects() {
 		for (loopI = particleCount; --loopI >= 0;) {
 
-			currentParticle = GameWorld[loopI];
+			currentParticle = effectSlots[loopI];
 			currentParticle.renderExplosion(canvasGraphics, this.cameraX,
 					this.cameraY);
 			currentParticle.trySpawn(this.cameraX, this.cameraY);
@@ -361,7 +361,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 
 	public final void resetEffectFlags() {
 		for (loopI = particleCount; --loopI >= 0;) {
-			GameWorld[loopI].explosionActive = false;
+			effectSlots[loopI].explosionActive = false;
 		}
 	}
 

@@ -9,7 +9,7 @@ public final class Patroller extends BaseSprite {
     public static Image sprite;
     public boolean edgeHit;
     public boolean turnedBack;
-    public byte dirY;
+    public byte jumpStepX;
     private byte[] walkCycle;
     public boolean shotActive;
     public int shotX;
@@ -67,11 +67,11 @@ public final class Patroller extends BaseSprite {
                         if (this.direction == 0) {
                             // turnedBack is true when there is no ground below ahead. At such an
                             // edge it jumps off only when randomInt(20) returns 0; otherwise it
-                            // turns around. dirY holds the horizontal step of that jump.
+                            // turns around. jumpStepX holds the horizontal step of that jump.
                             this.turnedBack = !TileCollisionUtil.isBlockedRightBelow(this.x, this.y, this);
                             if (this.turnedBack && TileCollisionUtil.randomInt(20) == 0) {
                                 this.state = 2;
-                                this.dirY = 3;
+                                this.jumpStepX = 3;
                                 break;
                             }
 
@@ -84,7 +84,7 @@ public final class Patroller extends BaseSprite {
                             this.edgeHit = !TileCollisionUtil.isBlockedLeftBelow(this.x, this.y, this);
                             if (this.edgeHit && TileCollisionUtil.randomInt(20) == 0) {
                                 this.state = 2;
-                                this.dirY = -3;
+                                this.jumpStepX = -3;
                                 break;
                             }
 
@@ -124,7 +124,7 @@ public final class Patroller extends BaseSprite {
                             this.frame = 3;
                             ++this.frameNumber2;
                         } else {
-                            this.x += this.dirY;
+                            this.x += this.jumpStepX;
                             this.y -= this.jumpSpeed;
                             if (this.jumpSpeed == 0) {
                                 this.frame = 4;

@@ -34,7 +34,7 @@ public final class Player2 extends BaseSprite
   public int flashTicks, flickerCount, flickerTimer;
 
   // health threshold that switches the attack pattern
-  public int distanceLimit;
+  public int pinchHealth;
 
   public int targetGap;
 
@@ -48,7 +48,7 @@ public final class Player2 extends BaseSprite
     frameHeights = new int[] {16, 16, 16, 16, 16};
     blinkPattern = new byte[] {2, 3, 4, 3};
     setUpBoss();
-    distanceLimit = health / 2;
+    pinchHealth = health / 2;
   }
 
   public final void paint(Graphics g)
@@ -85,7 +85,7 @@ public final class Player2 extends BaseSprite
         }
         if(frameNumber2 == 40)
         {
-          if(health > distanceLimit)
+          if(health > pinchHealth)
           {
             // This if/else chain has no braces. With lastAction WALK the else-if below applies.
             // Otherwise FALL leads to WALK, SLASH to WALK with turning set, and anything else to
@@ -120,7 +120,7 @@ public final class Player2 extends BaseSprite
                 else
                   if(lastAction == A_PINCH)
                   {
-                    // At or below distanceLimit the table changes. FALL leads to PINCH, and PINCH
+                    // At or below pinchHealth the table changes. FALL leads to PINCH, and PINCH
                     // to chase or slash with a wider 50 px threshold. WALK leads to DASH, and DASH
                     // to WALK with turning set.
                     targetGap = getRight() - game.hero.x;

@@ -6,10 +6,10 @@ public final class Player3 extends Sprite
 
 	public static Image spriteSheet;
 	/**
-	 * Indexed together with attackDelays by the value from chooseDirection, so both tables must
+	 * Indexed together with throwFrames by the value from chooseDirection, so both tables must
 	 * keep the same length.
 	 */
-	private static final int attackFrames[] = {
+	private static final int throwTransforms[] = {
 		0, 0, 0, 7, 5, 5, 5, 1, 3, 3, 3, 4, 6, 6, 6, 2
 	};
 	public int health;
@@ -21,7 +21,7 @@ public final class Player3 extends Sprite
 	public int attackDy;
 	public long attackDistance;
 
-	private static final int attackDelays[] = {
+	private static final int throwFrames[] = {
 		19, 22, 25, 22, 19, 22, 25, 22, 19, 22, 25, 22, 19, 22, 25, 22
 	};
 	public int savedDir;
@@ -826,9 +826,9 @@ public final class Player3 extends Sprite
 				if(target != null && ((Sprite)target).visible)
 				{
 					attackIndex = TileCollisionUtil.chooseDirection(target);
-					throwAnim = attackDelays[attackIndex];
-					renderer.setFrame(attackDelays[attackIndex]);
-					((Sprite)renderer).direction = attackFrames[attackIndex];
+					throwAnim = throwFrames[attackIndex];
+					renderer.setFrame(throwFrames[attackIndex]);
+					((Sprite)renderer).direction = throwTransforms[attackIndex];
 					// velocity toward the target in fixed point (<< 7)
 					attackDx = (getRight() << 7) - (((Sprite)target).x << 7);
 					attackDy = (y - 33 << 7) - (((Sprite)target).y << 7);
@@ -842,7 +842,7 @@ public final class Player3 extends Sprite
 					velY = (int)-((attackDy << 7) / attackDistance) << 4;
 				} else
 				{
-					throwAnim = attackDelays[0];
+					throwAnim = throwFrames[0];
 					((Sprite)renderer).direction = 0;
 					renderer.setFrame(throwAnim);
 					velX = 0;

@@ -77,13 +77,13 @@ public final class Shooter extends BaseSprite {
                             // and facing 2 only when the player is to the left. Both need the
                             // player within 200 px across and 50 px in foot height.
                             if (super.direction == 0) {
-                                if (canFireLeft(super.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
+                                if (canFireRight(super.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
                                     // No case handles state 3, so the shooter stands still while
                                     // drawAttack advances frameNumber2 to 50.
                                     super.state = 3;
                                     attacking = true;
                                 }
-                            } else if (canFireRight(super.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
+                            } else if (canFireLeft(super.x - ((Sprite) this.game.hero).x, this.getBottom() - this.game.hero.getBottom())) {
                                 super.state = 3;
                                 attacking = true;
                             }
@@ -216,13 +216,13 @@ public final class Shooter extends BaseSprite {
         }
     }
 
-    private boolean canFireRight(int dx, int dy) {
+    private boolean canFireLeft(int dx, int dy) {
         return dx > 0
                 && dx <= super.rangeX
                 && Math.abs(dy) <= super.rangeY;
     }
 
-    private boolean canFireLeft(int dx, int dy) {
+    private boolean canFireRight(int dx, int dy) {
         return dx < 0
                 && -dx <= super.rangeX
                 && Math.abs(dy) <= super.rangeY;

@@ -96,11 +96,11 @@ public final class ShooterEnemy extends BaseSprite
 		                    {
 		                        // x1 is own x minus player x. With direction 0 the player must be
 		                        // left of x, otherwise right of it, within 130 px either way.
-		                        if (canShootRight(x - this.game.hero.x,
+		                        if (canShootLeft(x - this.game.hero.x,
 		                                getBottom() - this.game.hero.getBottom()))
 		                            state = 3;
 		                    } 
-		                    else if (canShootLeft(x - this.game.hero.x,
+		                    else if (canShootRight(x - this.game.hero.x,
 		                            getBottom() - this.game.hero.getBottom()))
 		                        state = 3;
 		                }
@@ -211,14 +211,14 @@ public final class ShooterEnemy extends BaseSprite
 	}
 
 	// player direction logic
-	private boolean canShootRight(int x1, int y1) 
+	private boolean canShootLeft(int x1, int y1) 
     {
         return x1 > 0 && 
                 x1 <= rangeX && 
                 Math.abs(y1) <= rangeY;
     }
 	
-	private boolean canShootLeft(int x1, int y1) 
+	private boolean canShootRight(int x1, int y1) 
     {
         return x1 < 0 && 
                 -x1 <= rangeX && 
