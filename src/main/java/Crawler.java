@@ -137,7 +137,7 @@ public final class Crawler extends BaseSprite {
                     this.frame = 8;
                     this.frameNumber2 = 0;
                     this.timer = 0;
-                    ++this.game.totalCoins;
+                    ++this.game.bonusesFound;
                     this.game.bonusOwned[0] = true;
                     // exitReached is cleared at the start, so state 13 follows only once it is set
                     // again.

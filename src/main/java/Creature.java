@@ -155,7 +155,7 @@ public final class Creature extends BaseSprite {
                     this.frame = 6;
                     this.frameNumber2 = 0;
                     this.lastState = 0;
-                    ++this.game.totalCoins;
+                    ++this.game.bonusesFound;
                     this.game.bonusOwned[1] = true;
                     this.effectActive = false;
                     // Cleared here, so state 13 follows only once it is set again.

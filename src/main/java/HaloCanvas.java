@@ -75,7 +75,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public String scoreText;
 	public String coinsStatText;
 	public String killsText;
-	public String totalCoinsText;
+	public String bonusesText;
 	public int sceneRows;
 	public int sceneCols;
 	public int sceneX;
@@ -173,8 +173,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public int score;
 	public int kills;
 	public int rank;
-	public int totalCoins;
-	public byte rankPoints;
+	public int bonusesFound;
+	public byte bonusTotal;
 	public String rankText;
 	public int paletteIndex;
 	private final int particleMax;
@@ -200,10 +200,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	private Image bufferImage;
 	private long frameStart;
 	private long frameTime;
-	public int spawnX;
-	public int spawnY;
-	public int spawnLeft;
-	public int spawnFloorY;
+	public int exitX;
+	public int exitY;
+	public int exitLeft;
+	public int exitFloorY;
 	public int cameraX;
 	public int cameraY;
 	public static int screenWidth;
@@ -1126,11 +1126,11 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * totalCoins becomes the percentage of rank points found, so 3 of 6 gives 50. rankPoints must
+	 * bonusesFound becomes the percentage of bonusTotal found, so 3 of 6 gives 50. bonusTotal must
 	 * be above 0 here; resetGameState sets it to 0 and only loadLevel raises it.
 	 */
 	private void buildStatsText() {
-		totalCoins = (totalCoins * 100 / rankPoints);
+		bonusesFound = (bonusesFound * 100 / bonusTotal);
 		if (rank < 17)
 			rankText = ": a";
 		else if ((rank >= 17) && (rank < 34))
@@ -1142,7 +1142,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		scoreText = (": " + score);
 		coinsStatText = (": " + coins);
 		killsText = (": " + kills);
-		totalCoinsText = (": " + totalCoins + " $");
+		bonusesText = (": " + bonusesFound + " $");
 	}
 
 	public final void enterStatsPage() {
@@ -1170,7 +1170,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 
 		TileCollisionUtil.drawText(canvasGraphics, killsText, sceneX + 79, valueY + 32);
 
-		TileCollisionUtil.drawText(canvasGraphics, totalCoinsText, sceneX + 79,
+		TileCollisionUtil.drawText(canvasGraphics, bonusesText, sceneX + 79,
 
 				valueY + 48);
 		TileCollisionUtil.drawText(canvasGraphics, rankText, sceneX + 79, valueY + 64);
@@ -2136,7 +2136,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 						break;
 					default:
 						this.bonusUnlocked[(this.pickupType[loopI] - 6)] = true;
-						this.totalCoins+=1;
+						this.bonusesFound+=1;
 					}
 					pooledEffect = this.particlePool.acquire();
 					pooledEffect.startItem(
@@ -2245,16 +2245,16 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Reaching the exit x while standing exactly at spawnFloorY starts the victory state and the
+	 * Reaching the exit x while standing exactly at exitFloorY starts the victory state and the
 	 * mode 1 camera pan.
 	 */
 	private void checkLevelEnd(int x, int y) {
-		if ((x >= this.spawnLeft) && (y == this.spawnFloorY)) {
+		if ((x >= this.exitLeft) && (y == this.exitFloorY)) {
 
 			hero.startVictory();
 			this.cameraMode = 1;
 			TileCollisionUtil.levelMode = 1;
-			this.scrollMaxX = (-spawnLeft - 5);
+			this.scrollMaxX = (-exitLeft - 5);
 		}
 	}
 
@@ -2421,7 +2421,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			this.cameraX -= 5;
 			this.bgOffsetX-=3;
 			this.bgX-=1;
-			if (this.cameraX <= -this.spawnLeft - 16) {
+			if (this.cameraX <= -this.exitLeft - 16) {
 				this.cameraMode = 0;
 				this.cutscene = true;
 			}
@@ -2510,8 +2510,8 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		TileCollisionUtil.levelMode = 0;
 		this.rank = 0;
 		this.rankText = "a";
-		rankPoints = 0;
-		this.totalCoins = 0;
+		bonusTotal = 0;
+		this.bonusesFound = 0;
 		this.score = 0;
 		this.kills = 0;
 		this.objectCount = 0;
@@ -2603,12 +2603,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				setMapSize(30, 165, 16);
 				this.gameObjects = new BaseSprite[60];
 				this.sparks = new Effect[15];
-				// Bonus flags already set in the progress add to totalCoins up front, matching the
+				// Bonus flags already set in the progress add to bonusesFound up front, matching the
 				// pickups the map scan below does not place again.
 				if (this.bonusUnlocked[0])
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				if (this.bonusUnlocked[3])
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 
 				this.red = 117;
 				this.green = 166;
@@ -2621,7 +2621,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.gameObjects = new BaseSprite[62];
 				this.sparks = new Effect[15];
 				if (this.bonusOwned[0]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				this.red = 117;
 				this.green = 166;
@@ -2634,7 +2634,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.gameObjects = new BaseSprite[69];
 				this.sparks = new Effect[15];
 				if (this.bonusUnlocked[4]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				this.red = 150;
 				this.green = 190;
@@ -2646,7 +2646,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				setMapSize(14, 50, 16);
 				this.gameObjects = new BaseSprite[60];
 				if (this.bonusOwned[3]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				setupBackgroundB();
 				break;
@@ -2655,7 +2655,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.gameObjects = new BaseSprite[20];
 				setupBackgroundB();
 				if (this.bonusUnlocked[7]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				break;
 			case 6:
@@ -2663,10 +2663,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.gameObjects = new BaseSprite[20];
 				setupBackgroundB();
 				if (this.bonusUnlocked[1]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				if (this.bonusOwned[1]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				break;
 			case 7:
@@ -2674,10 +2674,10 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.gameObjects = new BaseSprite[20];
 				setupBackgroundB();
 				if (this.bonusUnlocked[2]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				if (this.bonusUnlocked[6]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				break;
 			case 8:
@@ -2685,7 +2685,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.gameObjects = new BaseSprite[20];
 				setupBackgroundB();
 				if (this.bonusOwned[2]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				break;
 			case 9:
@@ -2693,7 +2693,7 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				this.gameObjects = new BaseSprite[20];
 				setupBackgroundB();
 				if (this.bonusUnlocked[5]) {
-					this.totalCoins+=1;
+					this.bonusesFound+=1;
 				}
 				break;
 			}
@@ -2723,17 +2723,17 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					switch (tmp = this.mapData[(this.rowBase+ cols)]
 							) {
 					// Exit marker. Objects stand on the bottom of their cell, so row r gives y =
-					// (r+1)*16. A marker in column 100 gives spawnX 1600 and spawnLeft 1579.
-					// scrollMaxX is the camera offset that puts spawnLeft 21 pixels left of the
+					// (r+1)*16. A marker in column 100 gives exitX 1600 and exitLeft 1579.
+					// scrollMaxX is the camera offset that puts exitLeft 21 pixels left of the
 					// right screen edge.
 					case -128:
-						spawnX = (cols << 4);
-						spawnY = (rows+1 << 4);
-						spawnLeft = (spawnX - 21);
-						scrollMaxX = (-spawnLeft + screenWidth - 21);
-						spawnFloorY = (spawnY - 29);
+						exitX = (cols << 4);
+						exitY = (rows+1 << 4);
+						exitLeft = (exitX - 21);
+						scrollMaxX = (-exitLeft + screenWidth - 21);
+						exitFloorY = (exitY - 29);
 
-						TileCollisionUtil.wallLimitX = (spawnLeft + 21);
+						TileCollisionUtil.wallLimitX = (exitLeft + 21);
 
 						break;
 					case -100:
@@ -2762,12 +2762,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 					case -76:
 						// Codes -76 to -83 are the eight bonus pickups: -76 is bonus 0 and -83 is
 						// bonus 7. A bonus already unlocked is not placed again, but it still
-						// counts toward rankPoints, the divisor in buildStatsText.
+						// counts toward bonusTotal, the divisor in buildStatsText.
 						if( !this.bonusUnlocked[-(76 + tmp)]){
 							addPickup(cols, rows);
 						}
 						
-						this.rankPoints++;
+						this.bonusTotal++;
 						break;
 					case -75:
 					case -74:
@@ -2867,12 +2867,12 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			
-			// Even levels add one more rank point; each of them also checks a bonusOwned flag
+			// Even levels add one more to bonusTotal; each of them also checks a bonusOwned flag
 			// above.
 			if ((level == 2) || (level == 4) || (level == 6) || (level == 8)) {
-				this.rankPoints++;
+				this.bonusTotal++;
 			}
-			this.hero.startX = spawnLeft;
+			this.hero.exitLeft = exitLeft;
 			setHealthBarPos(10, 10);
 		} catch (Exception ex) {
 			System.out.println(ex + "loadMap error");

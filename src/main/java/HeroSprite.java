@@ -287,7 +287,7 @@ public final class HeroSprite extends BaseSprite {
                     ((BaseSprite) this).frame = 7;
                     this.frameNumber2 = 0;
                     fireTimer = 0;
-                    game.totalCoins++;
+                    game.bonusesFound++;
                     game.bonusOwned[3] = true;
                     // Cleared here, so state 13 follows only once it is set again.
                     game.exitReached = false;

@@ -163,7 +163,7 @@ public final class Player2 extends BaseSprite
           frameNumber2 = 0;
 
           flashTicks = 0;
-          game.totalCoins++;
+          game.bonusesFound++;
           game.bonusOwned[2] = true;
           effectActive = false;
           // Cleared on entry so only a later set of exitReached moves to S_END.

@@ -83,7 +83,7 @@ public final class Player3 extends Sprite
 	private byte blinkPhase;
 	public boolean invulnerable;
 	public int hitDistance;
-	public int startX;
+	public int exitLeft;
 	public BaseSprite target;
 	public int targetDistance;
 
@@ -628,7 +628,7 @@ public final class Player3 extends Sprite
 				animInit = false;
 				entering = false;
 			}
-			if(x > startX + 70)
+			if(x > exitLeft + 70)
 			{
 				if(!entering)
 				{

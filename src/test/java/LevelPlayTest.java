@@ -26,7 +26,7 @@ public class LevelPlayTest {
 		assertEquals(1, c.slotLevel[0]);
 		assertTrue("coin pickups counted", c.coins >= 3 + 5 + 10 + 50);
 		assertTrue("chip 0 unlocked", c.bonusUnlocked[0]);
-		assertEquals(": 100 $", c.totalCoinsText);
+		assertEquals(": 100 $", c.bonusesText);
 		d.frames(10);
 		d.pressUntil(GameDriver.FIRE, 3, 100);
 	}
