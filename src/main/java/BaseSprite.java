@@ -289,7 +289,7 @@ public abstract class BaseSprite extends Sprite
 		return y + halfHeight;
 	}
 
-	public final int getRight2() 
+	public final int getFrameRight() 
 	{
 		return x + frameWidth;
 	}

@@ -10,8 +10,8 @@ public final class Bird extends BaseSprite{
 	public byte frameTimer;
 	public int posX;
 	public int posY;
-	public int width4 = 8;
-	public int height4 = 7;
+	public int flightWidth = 8;
+	public int flightHeight = 7;
 	public boolean flying;
 	
 	public Bird(HaloCanvas canvas, int startX, int startY) throws Exception{
@@ -109,7 +109,7 @@ public final class Bird extends BaseSprite{
 							frame = 3;
 						}else if(frameNumber2 == 10){
 							if (direction == 0) {
-								startFlying(getRight2(), getBottom()-15, 4);
+								startFlying(getFrameRight(), getBottom()-15, 4);
 							} else {
 								startFlying(x, getBottom()-15, -4);
 							}
@@ -148,15 +148,15 @@ public final class Bird extends BaseSprite{
 				landOnPlayer();
 			} else if (TileCollisionUtil.snapFloorToBox(posX, posY, this)) {
 				landOnPlayer();
-			} else if (game.hero.checkHitTarget(this, posX, posY, width4, height4)) {
+			} else if (game.hero.checkHitTarget(this, posX, posY, flightWidth, flightHeight)) {
 				landOnPlayer();
-			} else if (game.hero.overlaps(posX, posY, width4, height4)) {
+			} else if (game.hero.overlaps(posX, posY, flightWidth, flightHeight)) {
 				landOnPlayer();
 			}
 			
 			setOffset(x + px, y + py);
 			g.drawRegion(image, 0, 170, 
-					width4, height4, 
+					flightWidth, flightHeight, 
 					0, posX + px, posY + py, 0);
 		}
 	}

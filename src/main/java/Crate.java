@@ -37,7 +37,7 @@ public final class Crate extends BaseSprite{
 		if (this.state != 5) {
 			updateBounds(px, py);
 			setOffset(x + px, y + py);
-			if (!isOnScreen2(px, py)) {
+			if (!isInView(px, py)) {
 				return;
 			}
 			
@@ -68,7 +68,7 @@ public final class Crate extends BaseSprite{
 		}
 	}
 	
-	private boolean isOnScreen2(int px, int py) {
+	private boolean isInView(int px, int py) {
 		if (x > limitX || spriteRight < -px || 
 				y > limitY || spriteBottom < -py){
 			return false;

@@ -39,9 +39,9 @@ public final class Goblin extends BaseSprite{
 
 	public int flyX;
 	public int flyY;
-	public int width2 = 13;
-	public int height2 = 7;
-	public byte frame3 = 3;
+	public int flyWidth = 13;
+	public int flyHeight = 7;
+	public byte flyFrame = 3;
 	public byte flySpeedX;
 	public boolean flying;
 	
@@ -91,7 +91,7 @@ public final class Goblin extends BaseSprite{
 							frame = 0;
 						} else if (frameNumber2 == 5) {
 							if (direction == 0) {
-								startFlying(getRight2(), getBottom(), 6);
+								startFlying(getFrameRight(), getBottom(), 6);
 							} else {
 								startFlying(x, getBottom(), -6);
 							}
@@ -144,10 +144,10 @@ public final class Goblin extends BaseSprite{
   	
 	private void updateFlight(Graphics g, int px, int py){
 		if(flying){
-    		TileCollisionUtil.setViewBounds(flyX, flyY, width2, height2, px, py);
+    		TileCollisionUtil.setViewBounds(flyX, flyY, flyWidth, flyHeight, px, py);
     		if (!TileCollisionUtil.isInView(flyX, flyY, px, py)) {
 				flying = false;
-			} else if (game.hero.checkHitTarget(this, flyX, flyY, width2, height2)) {
+			} else if (game.hero.checkHitTarget(this, flyX, flyY, flyWidth, flyHeight)) {
 				flying = false;
 				placeEffect(flyX+5, flyY+5);
 			}
@@ -155,8 +155,8 @@ public final class Goblin extends BaseSprite{
     		flyX += flySpeedX;
     		
     		if (flying)
-    			g.drawRegion(image, 0, frames[frame3],
-    				width2, height2, 
+    			g.drawRegion(image, 0, frames[flyFrame],
+    				flyWidth, flyHeight, 
     				0, flyX + px, flyY + py, 0);
 		}
 	}

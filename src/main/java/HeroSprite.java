@@ -25,7 +25,7 @@ public final class HeroSprite extends BaseSprite {
     public boolean landed;
     public boolean active;
     public byte subState;
-    public byte frame7;
+    public byte shotFrame;
     public byte jumpVelX;
     public byte jumpVelY;
     public boolean turnedBack;
@@ -366,7 +366,7 @@ public final class HeroSprite extends BaseSprite {
                     subState = 1;
                     shotTimer = 0;
                     animTick = 0;
-                    frame7 = 10;
+                    shotFrame = 10;
                     shotVelX = ((BaseSprite) this).direction == 2 ? (byte) -8 : (byte) 8;
                     posX = ((BaseSprite) this).direction == 2 ? ((Sprite) this).x : ((Sprite) this).x + ((Sprite) this).frameWidth;
                     posY = ((Sprite) this).y + 10;
@@ -374,7 +374,7 @@ public final class HeroSprite extends BaseSprite {
                 posX += shotVelX;
                 if (++animTick == 2) {
                     animTick = 0;
-                    frame7 = frame7 == 10 ? (byte) 11 : (byte) 10;
+                    shotFrame = shotFrame == 10 ? (byte) 11 : (byte) 10;
                 }
                 TileCollisionUtil.setViewBounds(posX, posY, heights[2], widths[2], offX, offY);
                 // For the first 5 ticks the shot survives even outside the view, so a shot spawned
@@ -385,7 +385,7 @@ public final class HeroSprite extends BaseSprite {
                     active = false;
                 }
                 game.hero.checkHitTarget(this, posX, posY, heights[2], widths[2]);
-                graphics.drawRegion(sheet, 0, frames[frame7],
+                graphics.drawRegion(sheet, 0, frames[shotFrame],
                         widths[2], heights[2], ((BaseSprite) this).direction == 0 ? 5 : 4,
                         posX + offX, posY + offY, 0);
                 break;
@@ -395,7 +395,7 @@ public final class HeroSprite extends BaseSprite {
                     subState = 2;
                     shotTimer = 0;
                     animTick = 0;
-                    frame7 = 8;
+                    shotFrame = 8;
                     posX = getRight() - 8;
                     posY = getBottom() - 2;
                     targetDX = (posX << 7) - (((Sprite) game.hero).x << 7);
@@ -409,7 +409,7 @@ public final class HeroSprite extends BaseSprite {
                     stepDY = -((int) ((targetDY << 7) / distance)) << 3;
                 }
                 if (++animTick % 2 == 0) {
-                    frame7 = frame7 == 8 ? (byte) 9 : (byte) 8;
+                    shotFrame = shotFrame == 8 ? (byte) 9 : (byte) 8;
                 }
                 // The position is kept in whole pixels, so the 1/128 fraction is dropped every
                 // tick. The >> floors, so a step of -608 moves 5 px left while +608 moves only 4
@@ -425,7 +425,7 @@ public final class HeroSprite extends BaseSprite {
                 if (game.hero.checkHitTarget(this, posX, posY, widths[0], heights[0])) {
                     endAttack();
                 }
-                graphics.drawRegion(sheet, 0, frames[frame7],
+                graphics.drawRegion(sheet, 0, frames[shotFrame],
                         widths[0], heights[0], 0, posX + offX, posY + offY, 0);
                 break;
 
@@ -436,7 +436,7 @@ public final class HeroSprite extends BaseSprite {
                     shotTimer = 0;
                     animTick = 0;
                     phaseTick = 0;
-                    frame7 = 10;
+                    shotFrame = 10;
                     posY = ((Sprite) this).y;
                     dropSpeed = -10;
                 }
@@ -468,7 +468,7 @@ public final class HeroSprite extends BaseSprite {
                     animTick++;
                     if (animTick == 2) {
                         animTick = 0;
-                        frame7 = frame7 == 10 ? (byte) 11 : (byte) 10;
+                        shotFrame = shotFrame == 10 ? (byte) 11 : (byte) 10;
                     }
                     shotTimer++;
                     // At tick 30 the shot jumps to the player's x and the 10 px step turns from
@@ -485,7 +485,7 @@ public final class HeroSprite extends BaseSprite {
                     }
                     game.hero.checkHitTarget(this, posX, posY, widths[2], heights[2]);
                     // Transform 3 draws the falling shot rotated 180 degrees.
-                    graphics.drawRegion(sheet, 0, frames[frame7],
+                    graphics.drawRegion(sheet, 0, frames[shotFrame],
                             widths[2], heights[2], dropSpeed < 0 ? 0 : 3, posX + offX, posY + offY, 0);
                 }
                 break;

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Missile extends BaseSprite{
-	public boolean visible2;
-	public byte state2;
-	public int startX2;
-	public int startY2;
+	public boolean partVisible;
+	public byte lastState;
+	public int partStartX;
+	public int partStartY;
 	public int posX;
 	public int posY;
 	public byte kind;
-	public int width3 = 10;
-	public int height3 = 13;
-	public byte frame4 = 2;
+	public int partWidth = 10;
+	public int partHeight = 13;
+	public byte partFrame = 2;
 	public byte speedX;
 	public byte fallSpeed;
 	public int dx, dy;
@@ -19,7 +19,7 @@ public final class Missile extends BaseSprite{
 	public int velX, velY;
 	public boolean touchingGround;
 	public int range;
-	public boolean hit2;
+	public boolean partHit;
 	
 	public Missile(HaloCanvas canvas, int startX, int startY) throws Exception{
 		super(canvas, 52, 45, 26, 1, startX, startY);
@@ -85,8 +85,8 @@ public final class Missile extends BaseSprite{
 			if (isOnScreen(px, py) || isNearScreen(px, py)) {
 				switch (this.state){
 					case 1:
-						if (state2 != 0) {
-							state2 = 0;
+						if (lastState != 0) {
+							lastState = 0;
 							this.flagged = false;
 							resetPosition();
 							speedX = -4;
@@ -101,8 +101,8 @@ public final class Missile extends BaseSprite{
 						break;
 						
 					case 3:
-						if (state2 != 2) {
-							state2 = 2;
+						if (lastState != 2) {
+							lastState = 2;
 							frame = 1;
 							fallSpeed = -3;
 							kind = 2;
@@ -116,8 +116,8 @@ public final class Missile extends BaseSprite{
 						break;
 						
 					case 7:
-						if (state2 != 1) {
-							state2 = 1;
+						if (lastState != 1) {
+							lastState = 1;
 							this.flagged = false;
 							
 							speedX = -4;
@@ -146,8 +146,8 @@ public final class Missile extends BaseSprite{
 						break;
 						
 					case 8:
-						if (state2 != 3) {
-							state2 = 3;
+						if (lastState != 3) {
+							lastState = 3;
 							this.flagged = false;
 							speedX = -5;
 						}
@@ -184,26 +184,26 @@ public final class Missile extends BaseSprite{
 	}
 	
 	private void drawWithCollision(Graphics g, int px, int py) {
-		TileCollisionUtil.setViewBounds(posX, posY, width3, height3, px, py);
+		TileCollisionUtil.setViewBounds(posX, posY, partWidth, partHeight, px, py);
 		touchingGround = TileCollisionUtil.isInView(posX, posY, px, py);
-		if (!touchingGround && !hit2) {
-			visible2 = false;
+		if (!touchingGround && !partHit) {
+			partVisible = false;
 			return;
 		} 
 		
-		if (touchingGround && !hit2) {
-			visible2 = true;
+		if (touchingGround && !partHit) {
+			partVisible = true;
 		}
 		
-		if (visible2) {
+		if (partVisible) {
 			if (kind == 2) {
 				applyGravity();
 				if (TileCollisionUtil.snapCeilingToTarget(posX, posY, this)) {
 					onHitPlayer();
-				} else if (game.hero.checkHitTarget(this, posX, posY, width3, height3)) {
+				} else if (game.hero.checkHitTarget(this, posX, posY, partWidth, partHeight)) {
 					onHitPlayer();
 				}
-			} else if (game.hero.overlaps(posX, posY, width3, height3)){
+			} else if (game.hero.overlaps(posX, posY, partWidth, partHeight)){
 				onHitPlayer();
 			}
 			
@@ -215,9 +215,9 @@ public final class Missile extends BaseSprite{
 	private void setPosition(int startX, int startY) {
 		posX = startX;
 		posY = startY;
-		startX2 = startX;
-		startY2 = startY;
-		visible2 = true;
+		partStartX = startX;
+		partStartY = startY;
+		partVisible = true;
 	}
 	
 	private void applyGravity() {
@@ -229,28 +229,28 @@ public final class Missile extends BaseSprite{
 	}
 	
 	private void resetPosition() {
-		posX = startX2;
-		posY = startY2;
+		posX = partStartX;
+		posY = partStartY;
 		kind = 0;
-		visible2 = true;
+		partVisible = true;
 	}
 	
 	
 	private void onHitPlayer() {
-		hit2 = true;
-		visible2 = false;
+		partHit = true;
+		partVisible = false;
 		
 		effect = game.particlePool.acquire();
 		effect.startExplosion(posX + 6, posY + 10);
 	}
 	
 	private void drawFrame(Graphics g, int offsetX, int offsetY) {
-		if (!visible2) {
+		if (!partVisible) {
 			return;
 		}
 		
-		g.drawRegion(image, 0, frames[frame4],
-				width3, height3, 
+		g.drawRegion(image, 0, frames[partFrame],
+				partWidth, partHeight, 
 				direction, offsetX, offsetY, 0);
 	}
 	

@@ -14,7 +14,7 @@ public final class Ox extends BaseSprite {
      */
     private byte[] walkFrames = new byte[]{0, 1, 2, 1};
     public byte walkSpeed;
-    public byte state4;
+    public byte lastState;
 
     public Ox(HaloCanvas game, int startX, int startY) throws Exception {
         super(game, 144, 24, 24, 0, startX, startY);
@@ -51,9 +51,9 @@ public final class Ox extends BaseSprite {
 
             switch (super.state) {
                 case 1:
-                    // state4 records which state was set up: 1 walk, 2 wind-up, 3 charge, 4 slide.
-                    if (this.state4 != 1) {
-                        this.state4 = 1;
+                    // lastState records which state was set up: 1 walk, 2 wind-up, 3 charge, 4 slide.
+                    if (this.lastState != 1) {
+                        this.lastState = 1;
                         super.frameNumber2 = 0;
                         this.walkSpeed = super.direction == 0 ? (byte) 2 : (byte) -2;
                     }
@@ -83,8 +83,8 @@ public final class Ox extends BaseSprite {
                     }
                     break;
                 case 3:
-                    if (this.state4 != 3) {
-                        this.state4 = 3;
+                    if (this.lastState != 3) {
+                        this.lastState = 3;
                         super.frameNumber2 = 0;
                         this.frameNumber3 = 0;
                         this.walkSpeed = super.direction == 0 ? (byte) 8 : (byte) -8;
@@ -108,8 +108,8 @@ public final class Ox extends BaseSprite {
                     }
                     break;
                 case 21:
-                    if (this.state4 != 2) {
-                        this.state4 = 2;
+                    if (this.lastState != 2) {
+                        this.lastState = 2;
                         super.frameNumber2 = 0;
                         this.frameNumber3 = 0;
                         ((Sprite) this).frame = 3;
@@ -131,8 +131,8 @@ public final class Ox extends BaseSprite {
                     }
                     break;
                 case 22:
-                    if (this.state4 != 4) {
-                        this.state4 = 4;
+                    if (this.lastState != 4) {
+                        this.lastState = 4;
                         super.frameNumber2 = 0;
                         this.frameNumber3 = 0;
                         ((Sprite) this).frame = 5;

@@ -18,14 +18,14 @@ public final class Patroller extends BaseSprite {
     public byte stateCode;
     public byte jumpSpeed;
     public byte spriteRow;
-    public int frameWidth3;
-    public int frameHeight3;
+    public int shotWidth;
+    public int shotHeight;
 
     public Patroller(HaloCanvas game, int x, int y) throws Exception {
         super(game, 192, 21, 32, 1, x, y);
         this.walkCycle = new byte[]{0, 1, 2, 1};
-        this.frameWidth3 = 10;
-        this.frameHeight3 = 10;
+        this.shotWidth = 10;
+        this.shotHeight = 10;
         this.spriteRow = 6;
         // Row 6 of the sheet, at y 192, holds the 10x10 shot image.
         this.frames[6] = 192;
@@ -152,7 +152,7 @@ public final class Patroller extends BaseSprite {
                             this.frame = 5;
                         } else if (this.frameNumber2 == 5) {
                             if (this.direction == 0) {
-                                this.launchShot(this.getRight2(), this.getBottom(), 6);
+                                this.launchShot(this.getFrameRight(), this.getBottom(), 6);
                             } else {
                                 this.launchShot(this.x, this.getBottom(), -6);
                             }
@@ -192,16 +192,16 @@ public final class Patroller extends BaseSprite {
         if (this.shotActive) {
             // Leaving view or hitting the player ends the shot, but it still moves and is drawn on
             // this call. The hit effect is placed at the centre of the 10x10 shot.
-            TileCollisionUtil.setViewBounds(this.shotX, this.shotY, this.frameWidth3, this.frameHeight3, off_x, off_y);
+            TileCollisionUtil.setViewBounds(this.shotX, this.shotY, this.shotWidth, this.shotHeight, off_x, off_y);
             if (!TileCollisionUtil.isInView(this.shotX, this.shotY, off_x, off_y)) {
                 this.shotActive = false;
-            } else if (this.game.hero.checkHitTarget(this, this.shotX, this.shotY, this.frameWidth3, this.frameHeight3)) {
+            } else if (this.game.hero.checkHitTarget(this, this.shotX, this.shotY, this.shotWidth, this.shotHeight)) {
                 this.shotActive = false;
                 this.placeEffect(this.shotX + 5, this.shotY + 5);
             }
 
             this.shotX += this.shotStep;
-            gfx.drawRegion(sprite, 0, frames[this.spriteRow], this.frameWidth3, this.frameHeight3, 0, this.shotX + off_x, this.shotY + off_y, 0);
+            gfx.drawRegion(sprite, 0, frames[this.spriteRow], this.shotWidth, this.shotHeight, 0, this.shotX + off_x, this.shotY + off_y, 0);
         }
     }
 

@@ -148,7 +148,7 @@ public final class RocketEnemy extends BaseSprite
 	                    {
 	                        frame = 5;
 	                        if (direction == 0) 
-	                            shoot(getRight2(), getBottom(),
+	                            shoot(getFrameRight(), getBottom(),
 	                                    6, 0);
 	                        else 
 	                            shoot(x, getBottom(),

@@ -9,15 +9,15 @@ public final class Shooter extends BaseSprite {
 
     public static Image sheet;
 
-    public int frameWidth2 = 13;
+    public int beamWidth = 13;
     public int column;
-    public int frameHeight2 = 13;
+    public int beamHeight = 13;
     public int blinkCounter;
-    public byte frameNumber4;
+    public byte segmentFrame;
     public int drawX;
     public int baseY;
     public byte segmentCount;
-    public byte state3;
+    public byte lastState;
     public boolean attacking;
 
     public Shooter(HaloCanvas game, int startX, int startY, int facing) throws Exception {
@@ -28,7 +28,7 @@ public final class Shooter extends BaseSprite {
         this.frames[2] = 41;
         this.frames[3] = 54;
         this.frames[4] = 67;
-        this.frameNumber4 = 3;
+        this.segmentFrame = 3;
         // The beam's y stays at the spawn height, because drawAttack draws and hit-tests at baseY
         // rather than y.
         this.baseY = ((Sprite) this).y;
@@ -63,10 +63,10 @@ public final class Shooter extends BaseSprite {
             if (this.isOnScreen(camX, camY)) {
                 switch (super.state) {
                     case 0:
-                        // state3 records which phase was last set up. Returning from an attack
+                        // lastState records which phase was last set up. Returning from an attack
                         // finds it at 1, so frame and frameNumber2 restart from zero.
-                        if (this.state3 != 0) {
-                            this.state3 = 0;
+                        if (this.lastState != 0) {
+                            this.lastState = 0;
                             super.frameNumber2 = 0;
                             super.frame = 0;
                         }
@@ -107,8 +107,8 @@ public final class Shooter extends BaseSprite {
     // Flashes for 20 ticks, then fires a beam of 13px segments to the screen edge until tick 50.
     private void drawAttack(Graphics g, int camX, int camY) {
         if (attacking) {
-            if (this.state3 != 1) {
-                this.state3 = 1;
+            if (this.lastState != 1) {
+                this.lastState = 1;
                 super.frameNumber2 = 0;
                 this.blinkCounter = 0;
             }
@@ -142,14 +142,14 @@ public final class Shooter extends BaseSprite {
                 if (this.blinkCounter % 2 == 0) {
                     // Segments swap between frames 3 and 4 every second tick, so the beam
                     // flickers.
-                    this.frameNumber4 = this.frameNumber4 == 3 ? (byte) 4 : (byte) 3;
+                    this.segmentFrame = this.segmentFrame == 3 ? (byte) 4 : (byte) 3;
                 }
 
                 g.drawRegion(
                         sheet,
                         0,
                         this.frames[2],
-                        this.frameWidth2, this.frameHeight2,
+                        this.beamWidth, this.beamHeight,
                         super.direction,
                         super.direction == 2
                                 ? this.drawX + 2 + camX
@@ -173,16 +173,16 @@ public final class Shooter extends BaseSprite {
                         g.drawRegion(
                                 sheet,
                                 0,
-                                this.frames[this.frameNumber4],
-                                this.frameWidth2,
-                                this.frameHeight2,
+                                this.frames[this.segmentFrame],
+                                this.beamWidth,
+                                this.beamHeight,
                                 0,
                                 this.drawX + 1 - (this.column * 13) + camX,
                                 this.baseY + camY,
                                 0);
 
                         // Hit tests use world coordinates, so camX is left out.
-                        this.game.hero.checkHitTarget(this, this.drawX + 1 - (this.column * 13), this.baseY, this.frameWidth2, this.frameHeight2);
+                        this.game.hero.checkHitTarget(this, this.drawX + 1 - (this.column * 13), this.baseY, this.beamWidth, this.beamHeight);
                     }
                 } else {
                     // This is the same count toward the right edge. With screen x 100 and
@@ -193,15 +193,15 @@ public final class Shooter extends BaseSprite {
                         g.drawRegion(
                                 sheet,
                                 0,
-                                this.frames[this.frameNumber4],
-                                this.frameWidth2,
-                                this.frameHeight2,
+                                this.frames[this.segmentFrame],
+                                this.beamWidth,
+                                this.beamHeight,
                                 0,
                                 this.drawX - 1 + (this.column * 13) + camX,
                                 this.baseY + camY,
                                 0);
 
-                        this.game.hero.checkHitTarget(this, this.drawX - 1 + (this.column * 13), this.baseY, this.frameWidth2, this.frameHeight2);
+                        this.game.hero.checkHitTarget(this, this.drawX - 1 + (this.column * 13), this.baseY, this.beamWidth, this.beamHeight);
                     }
                 }
             } else if (super.frameNumber2 == 50) {

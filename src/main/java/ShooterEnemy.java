@@ -13,7 +13,7 @@ public final class ShooterEnemy extends BaseSprite
 	public int frameW;
 	public int frameH;
 	public int distX, distY;
-	public byte frame5;
+	public byte shotFrame;
 	public byte lastState;
 	public boolean shot;
 	public long distance;
@@ -28,7 +28,7 @@ public final class ShooterEnemy extends BaseSprite
 		
 		frameW = 7;
 		frameH = 7;
-		frame5 = 1;
+		shotFrame = 1;
 		
 		frames[1] = 30;
 		rangeX = 130;
@@ -139,7 +139,7 @@ public final class ShooterEnemy extends BaseSprite
 	                // Draws the muzzle charge every other tick; frameNumber2 was reset on entry to
 	                // state 3.
 	                if (frameNumber2 % 2 == 0)
-	                    g.drawRegion(img, 0, frames[frame5],
+	                    g.drawRegion(img, 0, frames[shotFrame],
 	                    		frameW, frameH, 0, 
 	                            direction == 0 ? 
 	                            		x + cameraX : x + frameWidth - 6 + cameraX, 
@@ -205,7 +205,7 @@ public final class ShooterEnemy extends BaseSprite
             }
             
             if (shot)
-            	g.drawRegion(img, 0, frames[frame5],
+            	g.drawRegion(img, 0, frames[shotFrame],
             		frameW, frameH, 0, shotX + cameraX, shotY + cameraY, 0);
         }
 	}

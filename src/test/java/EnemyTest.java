@@ -74,10 +74,10 @@ public class EnemyTest {
 		Missile m = (Missile) d.find(Missile.class);
 		// A swing's hit (weapon mode 3) while it is far out of view: it dies and returns at once.
 		m.takeHit((byte) 3);
-		d.walkTo(m.startX2 - 150, 1000);
+		d.walkTo(m.partStartX - 150, 1000);
 		d.frames(10);
 		assertEquals(1, m.state);
-		assertEquals("its dropped part does not fall", m.startY2, m.posY);
+		assertEquals("its dropped part does not fall", m.partStartY, m.posY);
 	}
 
 	/** An item bouncing up under the left end of map 1's platform (row 7) passes through it. */
