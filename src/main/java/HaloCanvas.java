@@ -266,14 +266,6 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 	public HaloCanvas(HaloMidlet midlet) {
 
 		super(false);
-		byte[][] keyPairs;
-		byte[] speeds;
-
-		keyPairs = new byte[][] {
-				new byte[] { 3, 4 },
-				new byte[] { 1, 2 }
-		};
-		speeds = new byte[] { 5, 15 };
 
 		paletteIndex = 99;
 		coins = 0;
@@ -666,7 +658,6 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		// the 18-pixel strips drawMainMenu copies.
 		this.cursorX = screenWidth - (this.menuImage.getWidth() >> 1) >> 1;
 		this.cursorY = this.menuBaseY;
-		this.menuImage.getWidth();
 		this.itemStep = this.menuImage.getHeight() / 5;
 
 		this.menuY = 10;
@@ -2541,7 +2532,6 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		bgOffsetY = screenHeight - groundImage.getHeight();
 		bgTop = bgOffsetY - 50;
 		bgLimit = bgTop;
-		this.tileImage = null;
 		this.tileImage = this.tileSetA;
 	}
 
@@ -2557,7 +2547,6 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 		bgTop = (bgOffsetY - 40);
 		bgLimit = (bgTop + 50);
 		initRain();
-		this.tileImage = null;
 		this.tileImage = this.tileSetB;
 	}
 
@@ -3088,7 +3077,6 @@ public final class HaloCanvas extends GameCanvas implements Runnable {
 			this.frameTime = (System.currentTimeMillis() - this.frameStart);
 			try {
 				if (this.frameTime < 38L) {
-					Thread.currentThread();
 					Thread.sleep(38L - this.frameTime);
 				}
 			} catch (Exception exception) {

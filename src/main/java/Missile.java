@@ -24,12 +24,9 @@ public final class Missile extends BaseSprite{
 	public Missile(HaloCanvas canvas, int startX, int startY) throws Exception{
 		super(canvas, 52, 45, 26, 1, startX, startY);
 		
-		byte frames2[] = {0, 1, 2, 1};
-		
 		this.frames[2] = 52;
 		this.speedX = -2;
-		int sY = startY - 7;
-		this.setPosition(startX+5, sY);
+		this.setPosition(startX+5, startY - 7);
 		this.rangeNotify = 150;
 		this.rangeNotifyY = 150;
 		this.rangeX = 70;
